@@ -1,0 +1,242 @@
+package biz.zenlafen.pma;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.res.ResourcesCompat;
+
+import biz.zenlafen.pma.core.Utils;
+
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Generic info screen. It inflates the layout named by the "layout" extra and tints the status bar
+ * and footer with the "color" extra. Then it runs setup specific to that layout.
+ */
+public class InfoActivity extends AppCompatActivity {
+    String title;
+    Bundle extra;
+    Utils utils;
+
+    Integer layout,color;
+
+    LinearLayout infoLayout;
+    View customView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_info);
+        getSupportActionBar().hide();
+
+        utils=new Utils(this);
+        extra=getIntent().getExtras();
+        initLayout();
+
+    }
+
+    public void initLayout() {
+        // Default colour is colorPrimary when the extra is absent.
+        color=extra.getInt("color",R.color.colorPrimary);
+        layout=extra.getInt("layout",0);
+
+        infoLayout=findViewById(R.id.infoLayout);
+
+        // The "layout" extra must name a layout resource; its default of 0 does not.
+        customView=getLayoutInflater().inflate(layout,null);
+        infoLayout.addView(customView);
+
+        // setStatusBarColor exists from API 21. The colour is drawn only with
+        // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            Window window = getWindow();
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(getResources().getColor(color));
+        }
+
+        LinearLayout footer=findViewById(R.id.footer);
+        footer.setBackgroundColor(getResources().getColor(color));
+
+
+
+        TextView close=findViewById(R.id.close);
+        utils.initFontAwesomeIcon(close);
+        close.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+
+        // Layouts not listed here get only the close button wiring.
+        switch (layout){
+            case R.layout.info_check_email:
+                loginInfo();
+                break;
+            case R.layout.info_wrong_email:
+                loginInfo();
+                break;
+            case R.layout.info_cluster:
+                infoCluster();
+                break;
+            case R.layout.info_cluster_detail:
+                infoClusterDetail();
+                break;
+            case R.layout.info_history:
+                infoHistory();
+                break;
+        }
+    }
+
+    private void loginInfo(){
+        // Centres the inflated view for both login info layouts.
+        infoLayout.setGravity(Gravity.CENTER);
+
+        TextView icon=customView.findViewById(R.id.icon);
+        utils.initFontAwesomeIcon(icon);
+    }
+
+    private void infoCluster(){
+        try{
+            // The "data" extra holds a JSON object. Type "department" switches the three texts to
+            // dark blue and shows the department description.
+            JSONObject jsonObject=new JSONObject(extra.getString("data",null));
+            TextView t1=customView.findViewById(R.id.t1);
+            TextView t2=customView.findViewById(R.id.t2);
+            TextView t3=customView.findViewById(R.id.t3);
+            LinearLayout departmentDesc=customView.findViewById(R.id.departmentDesc);
+
+            if(jsonObject.optString("type").equals("department")){
+                t1.setTextColor(getResources().getColor(R.color.dark_blue));
+                t2.setTextColor(getResources().getColor(R.color.dark_blue));
+                t3.setTextColor(getResources().getColor(R.color.dark_blue));
+                departmentDesc.setVisibility(View.VISIBLE);
+            }
+        }catch (Exception e){}
+    }
+    private void infoHistory(){
+        ImageView img=customView.findViewById(R.id.imageView);
+        // Only "tr" swaps the image; any other language keeps the layout's default.
+        if(utils.getPreferencesValue("language").equals("tr")){
+            img.setImageResource(R.drawable.history_help_tr);
+        }
+
+    }
+    /**
+     * Lists each dimension of the cluster in "data" with its question names. Non-360 clusters use
+     * dark blue for the title and dimension names. 360 clusters use dark green for dimension
+     * names, and the title keeps the layout colour.
+     */
+    private void infoClusterDetail(){
+        try{
+            JSONObject jsonObject=new JSONObject(extra.getString("data",null));
+            JSONObject client=utils.getClientObject(jsonObject.getString("id"),"c");
+
+            int color=getResources().getColor(R.color.dark_green);
+            TextView title=customView.findViewById(R.id.title);
+            title.setText(client.optString("name"));
+            if(!jsonObject.optBoolean("is360")){
+                color=getResources().getColor(R.color.dark_blue);
+                title.setTextColor(color);
+            }
+
+            LinearLayout clusterDetail=customView.findViewById(R.id.clusterDetail);
+            float width= getResources().getDimension(R.dimen.dp_8);
+            // lp1 puts an 8dp top margin above each dimension name. lp2 adds no margin to question
+            // rows.
+            LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            lp1.setMargins(0, (int)getResources().getDimension(R.dimen.dp_8), 0, 0);
+            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+
+            JSONArray array=getClusterDetails(jsonObject.getString("id"));
+
+                for(int j = 0; j < array.length(); j++){
+                    JSONObject object=array.getJSONObject(j);
+                    TextView tv=new TextView(this);
+                    tv.setText(object.getString("name"));
+                    tv.setTextColor(color);
+                    tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.sp_8));
+                    tv.setLayoutParams(lp1);
+                    tv.setTypeface(ResourcesCompat.getFont(this,R.font.quicksand_bold));
+                    clusterDetail.addView(tv);
+
+                    // getClusterDetails always sets "questions", so this array is present.
+                    for(int k = 0; k < object.optJSONArray("questions").length(); k++){
+                        String str=object.optJSONArray("questions").optString(k);
+                        TextView tv2=new TextView(this);
+                        tv2.setText(str);
+                        tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.sp_8));
+                        tv2.setLayoutParams(lp2);
+                        tv2.setTypeface(ResourcesCompat.getFont(this,R.font.quicksand));
+                        clusterDetail.addView(tv2);
+                    }
+                }
+
+            Log.d("details",jsonObject.toString());
+        }catch (Exception e){}
+    }
+
+    /**
+     * Joins the stored "dimensions" and "questions" maps. Each dimension whose cluster_id equals
+     * clusterId becomes {"name":..., "questions":[names]}. Entries follow the key order of the
+     * stored object. If parsing fails, the entries gathered so far are returned, possibly none.
+     */
+    private JSONArray getClusterDetails(String clusterId){
+        JSONArray array=new JSONArray();
+        try{
+            JSONObject dimensions=new JSONObject(utils.getPreferencesValue("dimensions"));
+            JSONObject questions=new JSONObject(utils.getPreferencesValue("questions"));
+
+            Iterator<String> iter = dimensions.keys();
+            while (iter.hasNext()) {
+                String key = iter.next();
+                JSONObject d=dimensions.getJSONObject(key);
+               if(d.optString("cluster_id").equals(clusterId)){
+                  JSONArray dq= getDimensionQuestions(key,questions);
+
+                   JSONObject o=new JSONObject();
+                   o.put("name",dimensions.getJSONObject(key).optString("name"));
+                   o.put("questions",dq);
+                   array.put(o);
+               }
+            }
+        }catch (Exception e){}
+        Log.d("details1",array.toString());
+        return array;
+    }
+
+    /**
+     * Returns the names of questions whose dimension_id equals the dimension's key in the
+     * dimensions map.
+     */
+    private JSONArray getDimensionQuestions(String dimensionId,JSONObject questions){
+        JSONArray array=new JSONArray();
+        try{
+
+            Iterator<String> iter = questions.keys();
+            while (iter.hasNext()) {
+                String key = iter.next();
+                JSONObject q=questions.getJSONObject(key);
+                if(q.optString("dimension_id").equals(dimensionId)){
+                    array.put(questions.getJSONObject(key).optString("name"));
+                }
+            }
+
+        }catch (Exception e){}
+
+        return array;
+    }
+}
