@@ -17,6 +17,7 @@ import biz.zenlafen.pma.R;
 import biz.zenlafen.pma.core.Utils;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public class Detail extends Fragment  {
 
 			Object[] array = utils.getLineChartData(report);
 			ArrayList<String> chartLabels = (ArrayList<String>) array[0];
-			ArrayList<Integer> points = (ArrayList<Integer>) array[1];
+			ArrayList<Entry> points = (ArrayList<Entry>) array[1];
 
 			if (points.size() > 0) {
 				/* fill line chart */

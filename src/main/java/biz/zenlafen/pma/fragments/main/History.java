@@ -436,6 +436,10 @@ public class History extends Fragment {
         }
 
         @Override
+        public void onSwipeItemStarted(History.ViewHolder holder, int position) {
+        }
+
+        @Override
         public void onSetSwipeBackground(History.ViewHolder holder, int position, int type) {
         }
 

@@ -1,0 +1,37 @@
+package biz.zenlafen.pma;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+
+import biz.zenlafen.pma.fragments.login.EmailCheck;
+import biz.zenlafen.pma.fragments.login.Welcome;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+    static LoginActivity launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("biz.zenlafen.pma");
+        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void launcherShowsWelcomeAndLoginOpensEmailPage() {
+        LoginActivity activity = launch();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.loginLayout) instanceof Welcome);
+        Button login = activity.findViewById(R.id.loginBtn);
+        Screens.waitFor(() -> login.getVisibility() == View.VISIBLE);
+
+        login.performClick();
+        Screens.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.loginLayout) instanceof EmailCheck);
+    }
+}

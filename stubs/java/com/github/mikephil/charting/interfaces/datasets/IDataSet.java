@@ -1,0 +1,12 @@
+// Stand-in for MPAndroidChart (a renderer, not served here): keeps what the app sets, draws nothing.
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.Entry;
+
+public interface IDataSet<T extends Entry> {
+    int getEntryCount();
+
+    T getEntryForIndex(int index);
+
+    String getLabel();
+}
