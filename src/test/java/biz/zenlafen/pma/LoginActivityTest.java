@@ -9,6 +9,7 @@ import android.widget.Button;
 import biz.zenlafen.pma.fragments.login.EmailCheck;
 import biz.zenlafen.pma.fragments.login.Welcome;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
+
+    @Before
+    public void backend() {
+        Screens.backend();
+    }
 
     static LoginActivity launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
