@@ -39,6 +39,12 @@ public final class Backend {
         CatalogueRoutes.register(r);
         ReportRoutes.register(r);
         PeopleRoutes.register(r);
+        PendingRoutes.register(r);
+        FeedbackRoutes.register(r);
+        HistoryRoutes.register(r);
+        QuestionRoutes.register(r);
+        ProcessRoutes.register(r);
+        OtherReportRoutes.register(r);
         return r;
     }
 

@@ -606,6 +606,7 @@ public class DepartmentActivity extends AppCompatActivity {
                 URL url = new URL(utils.getApiUrl() + "report/department/pdf");
                 HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
                 urlConnection.setRequestProperty("Content-Type", "application/json");
                 urlConnection.setRequestProperty("Accept", "application/json");
                 urlConnection.setRequestProperty("Authorization", "Bearer " + utils.getPreferencesValue("accessToken"));
@@ -675,6 +676,7 @@ public class DepartmentActivity extends AppCompatActivity {
                 URL url = new URL(utils.getApiUrl() + "department/" + extra.getString("departmentId", "") + "/frequency/report");
                 HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
                 urlConnection.setRequestProperty("Content-Type", "application/json");
                 urlConnection.setRequestProperty("Accept", "application/json");
                 urlConnection.setRequestProperty("Authorization", "Bearer " + utils.getPreferencesValue("accessToken"));

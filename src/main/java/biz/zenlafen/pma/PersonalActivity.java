@@ -605,6 +605,7 @@ public class PersonalActivity extends AppCompatActivity {
                 URL url = new URL(utils.getApiUrl() + "report/user/pdf");
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("Accept", "application/json");
                 conn.setRequestProperty("Authorization", "Bearer " + utils.getPreferencesValue("accessToken"));

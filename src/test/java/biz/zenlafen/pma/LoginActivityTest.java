@@ -2,7 +2,6 @@ package biz.zenlafen.pma;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
@@ -12,9 +11,7 @@ import biz.zenlafen.pma.fragments.login.Welcome;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -24,15 +21,9 @@ public class LoginActivityTest {
         Screens.backend();
     }
 
-    static LoginActivity launch() {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("biz.zenlafen.pma");
-        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-    }
-
     @Test
     public void launcherShowsWelcomeAndLoginOpensEmailPage() {
-        LoginActivity activity = launch();
+        LoginActivity activity = Screens.launch();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.loginLayout) instanceof Welcome);
         Button login = activity.findViewById(R.id.loginBtn);
         Screens.waitFor(() -> login.getVisibility() == View.VISIBLE);

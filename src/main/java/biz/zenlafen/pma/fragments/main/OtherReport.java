@@ -294,6 +294,7 @@ public class OtherReport extends Fragment {
                 URL url = new URL(utils.getApiUrl() + "otherreport/" + selectedOtherReportId + "/download");
                 urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
                 urlConnection.setRequestProperty("Content-Type", "application/json");
                 urlConnection.setRequestProperty("Accept", "application/json");
                 urlConnection.setRequestProperty("Authorization", "Bearer "+utils.getPreferencesValue("accessToken"));
