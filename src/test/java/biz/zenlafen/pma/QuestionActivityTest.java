@@ -1,0 +1,226 @@
+package biz.zenlafen.pma;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+
+import backend.Backend;
+import backend.Model.CustomQuestion;
+
+import biz.zenlafen.pma.fragments.question.Add;
+import biz.zenlafen.pma.fragments.question.Related;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Custom questions of a power employee: QuestionActivity from MainActivity's New tab. */
+@RunWith(RobolectricTestRunner.class)
+public class QuestionActivityTest {
+    ActivityController<QuestionActivity> controller;
+    QuestionActivity activity;
+
+    @Before
+    public void backend() {
+        Screens.backend();
+    }
+
+    /** Signs in, taps New then "ask a question", and waits for the question list. */
+    private void open(String email) {
+        MainActivity main = Screens.signIn(email);
+        main.findViewById(R.id.newBtn).performClick();
+        Screens.waitFor(() -> main.findViewById(R.id.askQuestionBtn) != null
+                && main.findViewById(R.id.askQuestionBtn).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.askQuestionBtn).performClick();
+        Intent[] started = new Intent[1];
+        Screens.waitFor(() -> {
+            Intent i;
+            do {
+                i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            } while (i != null && !QuestionActivity.class.getName().equals(i.getComponent().getClassName()));
+            return (started[0] = i) != null;
+        });
+        controller = Robolectric.buildActivity(QuestionActivity.class, started[0]).setup();
+        activity = controller.get();
+        listed();
+    }
+
+    private Fragment top() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.questionLayout);
+    }
+
+    private <T extends View> T view(int id) {
+        return top().getView().findViewById(id);
+    }
+
+    /** Waits for the list of the top page to be filled, then gives its texts. */
+    private String listed() {
+        Screens.waitFor(() -> top() != null && top().getView() != null && ((ListView) view(R.id.listView)).getAdapter() != null);
+        return Screens.texts(view(R.id.listView));
+    }
+
+    /** Taps a row of the top page's list, then an item of the menu that opens. */
+    private void menu(int row, int item) {
+        shadowOf((ListView) view(R.id.listView)).performItemClick(row);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+        Screens.waitFor(() -> true);
+    }
+
+    private static void type(EditText field, String text) {
+        field.requestFocus();
+        field.setText(text);
+        field.clearFocus();
+    }
+
+    /** The list's footer "+": a new question. */
+    private void plus() {
+        ListView list = view(R.id.listView);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.textView).performClick();
+    }
+
+    /** Fills the Add page in English (spinner position 1) and saves. */
+    private void write(String text, String... options) {
+        Screens.waitFor(() -> top() instanceof Add && top().getView() != null);
+        Spinner languages = view(R.id.languages);
+        languages.setSelection(1);
+        Screens.waitFor(() -> true);
+        type(view(R.id.trQuestion), text);
+        for (int i = 0; i < options.length; i++) type(view(new int[] {R.id.tr1, R.id.tr2, R.id.tr3}[i]), options[i]);
+        view(R.id.save).performClick();
+        Screens.waitFor(() -> true);
+    }
+
+    /** Picks a person on SearchActivity from the Ask page's "+", then returns to the Ask page. */
+    private void pick(String query) {
+        plus();
+        SearchActivity search = Screens.next(SearchActivity.class);
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery(query, true);
+        ListView hits = search.findViewById(R.id.listView);
+        Screens.waitFor(() -> hits.getAdapter() != null);
+        shadowOf(hits).performItemClick(0);
+        assertTrue(search.isFinishing());
+        controller.pause().resume();
+    }
+
+    private static CustomQuestion question(String text) {
+        for (CustomQuestion c : Backend.state().customQuestions) if (text.equals(c.content.get("en"))) return c;
+        return null;
+    }
+
+    @Test
+    public void listShowsMyQuestions() {
+        open("sara@acme.example");
+        String rows = listed();
+        assertTrue(rows, rows.contains("How clear are the team's goals this quarter?\nen, tr / 2 soru"));
+        assertFalse(rows, rows.contains("planning tool"));
+    }
+
+    @Test
+    public void listWithoutQuestionsIsEmpty() {
+        open("mark@acme.example");
+        assertEquals(1, ((ListView) view(R.id.listView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void addQuestionPostsItAndListShowsIt() {
+        open("mark@acme.example");
+        plus();
+        write("Is the release plan realistic?", "No", "Yes");
+        Screens.waitFor(() -> listed().contains("Is the release plan realistic?\nen"));
+        CustomQuestion c = question("Is the release plan realistic?");
+        assertEquals(2, c.creatorId);
+        assertEquals("[{\"point\":1,\"en\":\"No\"},{\"point\":2,\"en\":\"Yes\"}]", c.optionSet.toString());
+    }
+
+    @Test
+    public void addAlertsForNoTextOrOneOption() {
+        open("mark@acme.example");
+        plus();
+        write("", "No", "Yes");
+        assertTrue(Screens.dialog(), Screens.dialog().contains("Please enter the question text."));
+        type(view(R.id.trQuestion), "Is the release plan realistic?");
+        type(view(R.id.tr2), "");
+        view(R.id.save).performClick();
+        assertTrue(Screens.dialog(), Screens.dialog().contains("Please add at least two options."));
+        assertEquals(3, Backend.state().customQuestions.size());
+    }
+
+    @Test
+    public void editQuestionPutsChangeAndListShowsIt() {
+        open("olivia@acme.example");
+        menu(0, 1);
+        write("Do you use the new planning tool daily?");
+        Screens.waitFor(() -> listed().contains("Do you use the new planning tool daily?"));
+        assertEquals("Do you use the new planning tool daily?", Backend.state().customQuestion(503).content.get("en"));
+    }
+
+    @Test
+    public void connectedQuestionIsListedInRelatedAndEditedThere() {
+        open("olivia@acme.example");
+        menu(0, 2);
+        Screens.waitFor(() -> top() instanceof Add && top().getView() != null);
+        ((android.widget.CheckBox) view(R.id.trCheckBox)).setChecked(true);
+        write("Why not?");
+        Screens.waitFor(() -> listed().contains("/ 2 soru"));
+        assertEquals(503, question("Why not?").parentId);
+
+        menu(0, 1);
+        Screens.waitFor(() -> top() instanceof Related && listed().contains("Why not?\nen"));
+        menu(0, 0);
+        write("Why not yet?");
+        Screens.waitFor(() -> top() instanceof Related && listed().contains("Why not yet?"));
+        assertEquals(503, question("Why not yet?").parentId);
+        assertTrue(question("Why not yet?").freeText());
+    }
+
+    @Test
+    public void deleteQuestionRemovesIt() {
+        open("olivia@acme.example");
+        menu(0, 3);
+        Screens.waitFor(() -> !listed().contains("planning tool"));
+        assertNull(Backend.state().customQuestion(503));
+    }
+
+    @Test
+    public void deleteAnsweredQuestionShowsAlert() {
+        open("sara@acme.example");
+        menu(0, 3);
+        Screens.waitFor(() -> Screens.dialog().contains("This question has answers and cannot be deleted."));
+        assertTrue(listed().contains("How clear are the team's goals"));
+    }
+
+    @Test
+    public void askWithFewerThanThreeOthersShowsAlert() {
+        open("sara@acme.example");
+        menu(0, 0);
+        pick("ken");
+        assertTrue(listed(), listed().contains("Sara Lane\n") && listed().contains("Ken Ward\n"));
+        activity.findViewById(R.id.send).performClick();
+        assertTrue(Screens.dialog(), Screens.dialog().contains("The minimum number of people to choose is 3."));
+    }
+
+    @Test
+    public void askWholeOrganisationShowsItsCount() {
+        open("sara@acme.example");
+        menu(0, 0);
+        view(R.id.allOrg).performClick();
+        Screens.waitFor(() -> Screens.texts(top().getView()).contains("Number of people who will receive your question: 9"));
+    }
+}
