@@ -347,7 +347,7 @@ public class Pending extends Fragment {
                     {
 
                         // shows the remaining time as hh:mm:ss under the button text
-                        new CountDownTimer((Integer) expireIns.get(position)*1000, 1000){
+                        new CountDownTimer((Integer) expireIns.get(position)*1000L, 1000){
 
                             public void onTick(long millisUntilFinished) {
                                 // Worked example: 3,725,000 ms gives 3725 s, 62 min, 1 h, then 62
