@@ -628,6 +628,7 @@ public class Utils {
      * Keys are read oldest first. Scores are capped at 100, and scores of 0 or less get neither a
      * label nor an entry. The label is the month taken from the second "-" field of the key:
      * "…-04-…" gives 4, which reads date_labels[3]. Callers get {labels, entries} in that order.
+     * Each entry's x is the index of its own label, so a skipped month moves no later point.
      * If an error occurs part way, the points added so far are kept.
      */
     public Object[] getLineChartData(JSONObject data) {
@@ -647,7 +648,7 @@ public class Utils {
                     }
                     if (yval > 0) {
                         labels.add(getDateLabel(Integer.parseInt(default_date_array[1])));
-                        dataVals.add(new Entry(i, yval));
+                        dataVals.add(new Entry(labels.size() - 1, yval));
                     }
                 }
             } catch (Exception ex) {
