@@ -12,7 +12,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
 
 import com.github.barteksc.pdfviewer.PDFView;
 import com.google.android.gms.common.util.IOUtils;
@@ -21,7 +20,6 @@ import com.lowagie.text.pdf.PdfReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -38,12 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class OtherReportTest {
 
     @Before
-    public void backend() throws Exception {
+    public void backend() {
         Screens.backend();
-        // FileProvider keeps the files root of the first test's data directory in a static cache.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Sara opens Other → Other reports and waits for the list or the empty message. */

@@ -32,7 +32,6 @@ import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -48,12 +47,8 @@ public class ReportsTest {
     private static final String SARA = "sara@acme.example", OLIVIA = "olivia@acme.example";
 
     @Before
-    public void backend() throws Exception {
+    public void backend() {
         Screens.backend();
-        // FileProvider caches its roots in a static map; each test has its own files directory.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @Test

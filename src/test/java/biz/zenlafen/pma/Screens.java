@@ -10,6 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -23,10 +27,20 @@ public final class Screens {
     private Screens() {
     }
 
-    /** Starts the backend replacement once and gives it its seed data again. */
+    /**
+     * Starts the backend replacement once and gives it its seed data again. FileProvider keeps the
+     * files root of the first test's data directory in a static cache, so that is emptied too.
+     */
     public static void backend() {
         Backend.start();
         Backend.reset();
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after about ten seconds. */
