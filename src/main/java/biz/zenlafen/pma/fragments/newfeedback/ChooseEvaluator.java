@@ -623,7 +623,7 @@ public class ChooseEvaluator extends Fragment {
                     // list of users already asked.
                     if (object.equals("204")) {
                         confirmationPopUp();
-                    } else if (object.equals("404") || object.equals("404")) {
+                    } else if (object.equals("404") || object.equals("400")) {
                         utils.alert("", getString(R.string.error));
                     } else {
                         try {
