@@ -28,7 +28,6 @@ import java.util.List;
 import java.util.Map;
 
 import backend.Backend;
-import backend.Model;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,7 +114,7 @@ public class NewFeedbackTest {
         list(a, 6);
         Backend.state().clusters.removeIf(cl -> cl.id == 3);
         top(a).findViewById(R.id.send).performClick();
-        Screens.waitFor(() -> !Screens.dialog().isEmpty());
+        Screens.waitFor(() -> Screens.dialog().endsWith("OK\n"));
         assertEquals("An error occurred. Please try again.\nOK\n", Screens.dialog());
     }
 
@@ -171,8 +170,15 @@ public class NewFeedbackTest {
         String code = ((TextView) m.findViewById(R.id.accessCode)).getText().toString();
         assertTrue(code, code.matches("[A-Z0-9]{6}"));
         assertTrue(Screens.texts(m).contains("First aid"));
-        Model.Feedback f = Backend.state().feedbacks.get(Backend.state().feedbacks.size() - 1);
-        assertEquals(List.of("training", "First aid", code), List.of(f.kind, f.trainingName, f.accessCode));
+
+        MainActivity ken = Screens.signIn("ken@acme.example");
+        ken.findViewById(R.id.otherBtn).performClick();
+        ken.findViewById(R.id.attendeeCode).performClick();
+        Screens.waitFor(() -> ken.findViewById(R.id.accessCode) != null);
+        ((EditText) ken.findViewById(R.id.accessCode)).setText(code);
+        ken.findViewById(R.id.attendBtn).performClick();
+        Screens.next(EvaluateActivity.class);
+        assertTrue(pending("ken", "\"type\":6", "\"training_name\":\"First aid\"", "\"access_code\":\"" + code + "\""));
     }
 
     @Test
