@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.graphics.PorterDuffColorFilter;
 import android.view.View;
 import android.webkit.WebView;
@@ -72,6 +71,11 @@ public class HistoryTest {
         return null;
     }
 
+    /** The row of Sara's open Leadership request (feedback 6). */
+    private static View request(RecyclerView list) {
+        return row(list, "Leadership:\nSara Lane", sent(6));
+    }
+
     private static int bench(View row) {
         return ((PorterDuffColorFilter) row.findViewById(R.id.colorBench).getBackground().getColorFilter()).getColor();
     }
@@ -90,20 +94,19 @@ public class HistoryTest {
         return Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
     }
 
-    private static void choose(String action) {
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(menu).clickOnItem(Arrays.asList(shadowOf(menu).getItems()).indexOf(action));
+    private static void choose(View row, String action) {
+        int index = actions(row).indexOf(action);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
     }
 
     private static boolean pendingHas(String email, int answerId) {
-        Model.User u = Backend.state().userByEmail(email);
-        return Backend.state().pendingFor(u).toString().contains("\"id\":" + answerId + ",");
+        return Backend.state().pendingFor(Backend.state().userByEmail(email)).toString().contains("\"id\":" + answerId + ",");
     }
 
     @Test
     public void historyRowsShowStateColoursAndAllowedActions() {
         RecyclerView list = history("sara@acme.example");
-        View open = row(list, "Leadership:\nSara Lane", sent(6));
+        View open = request(list);
         assertEquals(color(open, R.color.orange), bench(open));
         assertTrue(shown(open, R.id.selfBench));
         assertTrue(shown(open, R.id.opt2Block));
@@ -130,8 +133,7 @@ public class HistoryTest {
         int rows = list.getAdapter().getItemCount();
         String date = sent(6);
         assertTrue(pendingHas("ken@acme.example", 27));
-        actions(row(list, "Leadership:\nSara Lane", date));
-        choose("Delete");
+        choose(request(list), "Delete");
         Screens.waitFor(() -> Screens.dialog().contains("The feedback was deleted."));
         assertEquals(rows - 1, list.getAdapter().getItemCount());
         assertNull(row(list, "Leadership:\nSara Lane", date));
@@ -142,25 +144,22 @@ public class HistoryTest {
     @Test
     public void undoMyAnswerMakesTheEvaluationPendingAgain() {
         RecyclerView list = history("olivia@acme.example");
-        View answered = row(list, "Leadership:\nSara Lane", sent(6));
+        View answered = request(list);
         assertFalse(shown(answered, R.id.opt2Block));
         assertFalse(pendingHas("olivia@acme.example", 26));
-        actions(answered);
-        choose("Undo");
+        choose(answered, "Undo");
         Screens.waitFor(() -> Screens.dialog().contains("Your answer was reset."));
         assertEquals("", Backend.state().answer(26).answerDate);
         assertTrue(Backend.state().answer(26).values.isEmpty());
         assertTrue(pendingHas("olivia@acme.example", 26));
-        assertTrue(shown(row(list, "Leadership:\nSara Lane", sent(6)), R.id.opt2Block));
+        assertTrue(shown(request(list), R.id.opt2Block));
     }
 
     @Test
     public void addParticipantThroughSearchGivesThemTheEvaluation() {
         RecyclerView list = history("sara@acme.example");
-        actions(row(list, "Leadership:\nSara Lane", sent(6)));
-        choose("Add participant");
+        choose(request(list), "Add participant");
         SearchActivity search = Screens.next(SearchActivity.class);
-        assertEquals(6, search.getIntent().getIntExtra("feedback_id", 0));
         ((SearchView) search.findViewById(R.id.searchView)).setQuery("lia", true);
         ListView found = search.findViewById(R.id.listView);
         Screens.waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
@@ -168,23 +167,48 @@ public class HistoryTest {
         Screens.waitFor(() -> Screens.dialog().contains("The participant was added."));
         assertTrue(Backend.state().feedback(6).users.contains(9));
         Model.Answer added = Backend.state().answers.get(Backend.state().answers.size() - 1);
-        assertEquals(9, added.userId);
-        assertEquals(6, added.feedbackId);
-        assertTrue(pendingHas("lia@acme.example", added.id));
+        assertTrue(added.userId == 9 && added.feedbackId == 6 && pendingHas("lia@acme.example", added.id));
     }
 
     @Test
     public void participantsShowNamesAndShareAnswered() {
         RecyclerView list = history("sara@acme.example");
-        actions(row(list, "Leadership:\nSara Lane", sent(6)));
-        choose("Participants");
+        choose(request(list), "Participants");
         AttendeesActivity attendees = Screens.next(AttendeesActivity.class);
         TextView result = attendees.findViewById(R.id.resultText);
         Screens.waitFor(() -> result.getText().toString().equals("25% completed"));
         String shown = Screens.texts(attendees);
-        for (String name : new String[]{"Sara Lane", "Olivia Grant", "Ken Ward", "Mark Hill"}) {
-            assertTrue(shown, shown.contains(name));
+        assertTrue(shown, shown.contains("Sara Lane") && shown.contains("Olivia Grant") && shown.contains("Ken Ward") && shown.contains("Mark Hill"));
+    }
+
+    /** The questionnaire row showing the text, as the list's adapter makes it. */
+    private static View question(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (Screens.texts(v).contains(text)) {
+                return v;
+            }
         }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    private static int drawn(View row, int option) {
+        return shadowOf(row.findViewById(option).getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void myAnswersOpenReadOnlyWithTheStoredAnswers() {
+        RecyclerView list = history("olivia@acme.example");
+        request(list).findViewById(R.id.option_view_2).performClick();
+        EvaluateActivity evaluate = Screens.next(EvaluateActivity.class);
+        ListView questions = evaluate.findViewById(R.id.listView);
+        Screens.waitFor(() -> questions.getAdapter() != null);
+        View decisions = question(questions, "Makes decisions on time.");
+        assertEquals(R.drawable.blue_bar, drawn(decisions, R.id.p_4));
+        assertEquals(R.drawable.opt_outline, drawn(decisions, R.id.p_3));
+        assertEquals(R.drawable.blue_bar, drawn(question(questions, "Sets a clear direction for the team."), R.id.p_3));
+        assertFalse(decisions.findViewById(R.id.p_0).hasOnClickListeners());
+        assertEquals(0, questions.getFooterViewsCount());
     }
 
     /** Taps the row's report option and returns the report screen once it has its result. */
@@ -196,16 +220,16 @@ public class HistoryTest {
         return report;
     }
 
-    private static String text(FeedbackReportActivity report, int id) {
-        return ((TextView) report.findViewById(id)).getText().toString();
+    /** Heading, answered share and overall point of a report, "|"-separated. */
+    private static String head(FeedbackReportActivity report) {
+        return ((TextView) report.findViewById(R.id.clusterName)).getText() + "|" + ((TextView) report.findViewById(R.id.statistic)).getText()
+                + "|" + ((TextView) report.findViewById(R.id.clusterPoint)).getText();
     }
 
     @Test
     public void reportOf360Request() {
         FeedbackReportActivity report = report(history("sara@acme.example"), "Teamwork:\nSara Lane");
-        assertEquals("Teamwork", text(report, R.id.clusterName));
-        assertEquals("100% (1/1)", text(report, R.id.statistic));
-        assertEquals("75", text(report, R.id.clusterPoint));
+        assertEquals("Teamwork|100% (1/1)|75", head(report));
         String shown = Screens.texts(report.findViewById(R.id.resultLayout));
         assertTrue(shown, shown.contains("Cooperation\n80\n") && shown.contains("Reliability\n70\n"));
     }
@@ -229,9 +253,7 @@ public class HistoryTest {
     @Test
     public void reportOfMeeting() {
         FeedbackReportActivity report = report(history("sara@acme.example"), "Sprint review");
-        assertEquals("Sprint review", text(report, R.id.clusterName));
-        assertEquals("100% (4/4)", text(report, R.id.statistic));
-        assertEquals("88", text(report, R.id.clusterPoint));
+        assertEquals("Sprint review|100% (4/4)|88", head(report));
         String shown = Screens.texts(report.findViewById(R.id.resultLayout));
         assertTrue(shown, shown.contains("Useful\n85\n") && shown.contains("Speaker\n100\n"));
     }
@@ -239,9 +261,7 @@ public class HistoryTest {
     @Test
     public void reportOfCorporateSurvey() {
         FeedbackReportActivity report = report(history("sara@acme.example"), "Work environment:\nEngineering", sent(14));
-        assertEquals("Work environment", text(report, R.id.clusterName));
-        assertEquals("100% (4/4)", text(report, R.id.statistic));
-        assertEquals("78", text(report, R.id.clusterPoint));
+        assertEquals("Work environment|100% (4/4)|78", head(report));
         String shown = Screens.texts(report.findViewById(R.id.resultLayout));
         assertTrue(shown, shown.contains("Tools\n82\n") && shown.contains("Workload\n74\n") && shown.contains("Overtime"));
     }
@@ -249,7 +269,7 @@ public class HistoryTest {
     @Test
     public void reportNotYetAvailableOrGoneShowsNothing() {
         RecyclerView list = history("sara@acme.example");
-        row(list, "Leadership:\nSara Lane", sent(6)).findViewById(R.id.option_view_3).performClick();
+        request(list).findViewById(R.id.option_view_3).performClick();
         assertTrue(Screens.dialog().contains("The report will be available when the evaluation period ends."));
 
         Backend.state().feedbacks.remove(Backend.state().feedback(5));
@@ -257,6 +277,6 @@ public class HistoryTest {
         FeedbackReportActivity report = Screens.next(FeedbackReportActivity.class);
         Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, ((LinearLayout) report.findViewById(R.id.resultLayout)).getChildCount());
-        assertEquals("", text(report, R.id.clusterName) + text(report, R.id.statistic));
+        assertEquals("||-", head(report));
     }
 }

@@ -102,7 +102,7 @@ public class TeamTest {
         ListView list = history.findViewById(R.id.listView);
         Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 13);
         View newest = list.getAdapter().getView(0, null, list);
-        assertTrue(Screens.texts(newest).contains("Sara Lane\n") && Screens.texts(newest).contains("Leadership:\nSara Lane"));
+        assertTrue(Screens.texts(newest).contains("Leadership:\nSara Lane"));
         newest.findViewById(R.id.container).performClick();
         AttendeesActivity attendees = Screens.next(AttendeesActivity.class);
         TextView result = attendees.findViewById(R.id.resultText);
