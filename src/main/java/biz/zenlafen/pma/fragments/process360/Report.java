@@ -175,6 +175,7 @@ public class Report extends Fragment {
                                         // The team list is handed to SubUser as JSON text, read
                                         // from the field at click time.
                                         args.putString("result",Report.this.subs.toString());
+                                        args.putString("name",extra.getString("name",""));
                                         SubUser subUser = new SubUser();
                                         subUser.setArguments(args);
                                         utils.loadFragment(subUser, R.id.process360Layout, true);

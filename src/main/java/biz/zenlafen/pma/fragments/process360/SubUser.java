@@ -179,6 +179,7 @@ public class SubUser extends Fragment {
                         intent.putExtra("process360Id", process360Ids.get(position));
                         intent.putExtra("userId", ids.get(position));
                         intent.putExtra("name", names.get(position));
+                        intent.putExtra("processId", fragmentActivity.getIntent().getStringExtra("processId"));
                         fragmentActivity.startActivity(intent);
                     }
                 });
