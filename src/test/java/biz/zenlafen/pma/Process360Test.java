@@ -27,7 +27,6 @@ import java.util.List;
 
 import backend.Backend;
 import backend.Model.Answer;
-import backend.Model.Participant;
 import biz.zenlafen.pma.fragments.process360.ReportDetail;
 import biz.zenlafen.pma.fragments.process360.SubUser;
 
@@ -107,9 +106,8 @@ public class Process360Test {
 
         choose.findViewById(R.id.send).performClick();
         Screens.waitFor(choose::isFinishing);
-        Participant p = Backend.state().participant(3);
-        assertEquals(List.of(4, 6, 2, 7, 8, 3), p.selected);
-        assertTrue(pending("tom@acme.example", 3).contains(3));
+        assertEquals(List.of(4, 6, 2, 7, 8, 3), Backend.state().participant(3).selected);
+        assertTrue(tasks("tom@acme.example", 3).contains("{\"id\":3,"));
     }
 
     @Test
@@ -121,7 +119,7 @@ public class Process360Test {
         List<Integer> raters = new ArrayList<>();
         for (Answer a : Backend.state().answers) if (a.process360Id == 4) raters.add(a.userId);
         assertEquals(List.of(6, 4, 5, 2, 7), raters);
-        assertTrue(pendingNames("eve@acme.example", 7).contains("Ali Demir"));
+        assertTrue(tasks("eve@acme.example", 7).contains("\"evaluated_person_name\":\"Ali Demir\""));
     }
 
     @Test
@@ -133,8 +131,8 @@ public class Process360Test {
         confirm.findViewById(R.id.reject).performClick();
         Screens.waitFor(confirm::isFinishing);
         assertEquals("Add a peer from Sales", Backend.state().participant(4).correctionNote);
-        assertTrue(pending("ali@acme.example", 2).contains(4));
-        assertFalse(pending("tom@acme.example", 3).contains(4));
+        assertTrue(tasks("ali@acme.example", 2).contains("{\"id\":4,"));
+        assertEquals("[]", tasks("tom@acme.example", 3));
     }
 
     @Test
@@ -285,24 +283,12 @@ public class Process360Test {
         choose.pause().resume();
     }
 
-    /** The ids of a user's pending rows of one type. */
-    private static List<Integer> pending(String email, int type) {
-        List<Integer> ids = new ArrayList<>();
-        for (JsonElement r : rowsOf(email, type)) ids.add(r.getAsJsonObject().get("id").getAsInt());
-        return ids;
-    }
-
-    private static List<String> pendingNames(String email, int type) {
-        List<String> names = new ArrayList<>();
-        for (JsonElement r : rowsOf(email, type)) names.add(r.getAsJsonObject().get("evaluated_person_name").getAsString());
-        return names;
-    }
-
-    private static JsonArray rowsOf(String email, int type) {
+    /** A user's pending rows of one type, as JSON text. */
+    private static String tasks(String email, int type) {
         JsonArray out = new JsonArray();
         for (JsonElement r : Backend.state().pendingFor(Backend.state().userByEmail(email)))
             if (r.getAsJsonObject().get("type").getAsInt() == type) out.add(r);
-        return out;
+        return out.toString();
     }
 
     /** The texts of every row of a list, built through its adapter. */
