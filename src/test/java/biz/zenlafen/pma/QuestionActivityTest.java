@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -18,9 +20,13 @@ import androidx.fragment.app.Fragment;
 
 import backend.Backend;
 import backend.Model.CustomQuestion;
+import backend.Model.Feedback;
 
 import biz.zenlafen.pma.fragments.question.Add;
 import biz.zenlafen.pma.fragments.question.Related;
+import biz.zenlafen.pma.fragments.question.Result;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,10 +76,14 @@ public class QuestionActivityTest {
         return top().getView().findViewById(id);
     }
 
-    /** Waits for the list of the top page to be filled, then gives its texts. */
+    /** Waits for the list of the top page to be filled, then gives the texts of all its rows (the screen shows only a few). */
     private String listed() {
-        Screens.waitFor(() -> top() != null && top().getView() != null && ((ListView) view(R.id.listView)).getAdapter() != null);
-        return Screens.texts(view(R.id.listView));
+        Screens.waitFor(() -> top() != null && top().getView() != null && view(R.id.listView) != null
+                && ((ListView) view(R.id.listView)).getAdapter() != null);
+        ListView list = view(R.id.listView);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.append(Screens.texts(list.getAdapter().getView(i, null, list)));
+        return rows.toString();
     }
 
     /** Taps a row of the top page's list, then an item of the menu that opens. */
@@ -117,6 +127,15 @@ public class QuestionActivityTest {
         shadowOf(hits).performItemClick(0);
         assertTrue(search.isFinishing());
         controller.pause().resume();
+    }
+
+    /** Sends from the Ask page, approves, and waits for the Result page; gives the new request. */
+    private Feedback send() {
+        activity.findViewById(R.id.send).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> top() instanceof Result && Screens.texts(top().getView()).contains("Your question has been sent."));
+        List<Feedback> all = Backend.state().feedbacks;
+        return all.get(all.size() - 1);
     }
 
     private static CustomQuestion question(String text) {
@@ -176,7 +195,7 @@ public class QuestionActivityTest {
         open("olivia@acme.example");
         menu(0, 2);
         Screens.waitFor(() -> top() instanceof Add && top().getView() != null);
-        ((android.widget.CheckBox) view(R.id.trCheckBox)).setChecked(true);
+        ((CheckBox) view(R.id.trCheckBox)).setChecked(true);
         write("Why not?");
         Screens.waitFor(() -> listed().contains("/ 2 soru"));
         assertEquals(503, question("Why not?").parentId);
@@ -217,10 +236,26 @@ public class QuestionActivityTest {
     }
 
     @Test
-    public void askWholeOrganisationShowsItsCount() {
+    public void askDirectReportsThenManagersPlusPickSendsQuestion() {
+        open("sara@acme.example");
+        menu(0, 0);
+        view(R.id.directReporters).performClick();
+        Screens.waitFor(() -> listed().contains("Eve Stone") && listed().contains("Ken Ward") && listed().contains("Lia Park"));
+        view(R.id.onlyManagers).performClick();
+        Screens.waitFor(() -> listed().contains("Olivia Grant") && listed().contains("Tom Reed") && !listed().contains("Eve Stone"));
+        pick("ken");
+        Feedback f = send();
+        assertEquals(501, f.questionId);
+        assertEquals(List.of(3, 1, 2, 4, 8), f.users);
+        assertTrue(Backend.state().pendingFor(Backend.state().user(8)).toString().contains("How clear are the team's goals this quarter?"));
+    }
+
+    @Test
+    public void askWholeOrganisationShowsItsCountAndSends() {
         open("sara@acme.example");
         menu(0, 0);
         view(R.id.allOrg).performClick();
         Screens.waitFor(() -> Screens.texts(top().getView()).contains("Number of people who will receive your question: 9"));
+        assertEquals(9, send().users.size());
     }
 }
