@@ -120,10 +120,10 @@ public final class Backend {
         }
     }
 
-    /** The link of the reset mail: it contains "token" and ends with the token. */
+    /** The link of the reset mail, as the app's VIEW filter takes it: it contains "token" and ends with the token. */
     public static String resetLinkFor(String email) {
         String t = resetTokenFor(email);
-        return t == null ? null : "https://" + HOST + "/reset/token/" + t;
+        return t == null ? null : "https://app.survey-backend.example/token/" + t;
     }
 
     /** Signs a known user in, as login would, and returns the access token (null for an unknown e-mail). */

@@ -160,7 +160,7 @@ public class LoginJobsTest {
 
     @Test
     public void unknownResetTokenShowsError() {
-        ChangePasswordActivity c = changePasswordPage("https://" + Backend.HOST + "/reset/token/0123456789abcdef");
+        ChangePasswordActivity c = changePasswordPage("https://app.survey-backend.example/token/0123456789abcdef");
         ((EditText) c.findViewById(R.id.password)).setText("newpw34");
         ((EditText) c.findViewById(R.id.passwordRpt)).setText("newpw34");
         c.findViewById(R.id.save).performClick();
@@ -205,8 +205,12 @@ public class LoginJobsTest {
     }
 
     /** LoginActivity opened by the mail's link, then the ChangePasswordActivity it starts. */
+    /** Opens the link as the system would: through the manifest's VIEW filter, which must lead to LoginActivity. */
     static ChangePasswordActivity changePasswordPage(String link) {
-        Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(LoginActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        Robolectric.buildActivity(LoginActivity.class, view).setup();
         return Screens.next(ChangePasswordActivity.class);
     }
 
