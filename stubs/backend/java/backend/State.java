@@ -221,13 +221,6 @@ public final class State {
         return out;
     }
 
-    public List<User> membersOf(int departmentId) {
-        List<Integer> tree = subtree(departmentId);
-        List<User> out = new ArrayList<>();
-        for (User u : users) if (tree.contains(u.departmentId)) out.add(u);
-        return out;
-    }
-
     /** Rater group of answerer a for evaluated e: s self, m manager, d direct report, p peer, o other. */
     public String group(int a, int e) {
         if (a == e) return "s";
