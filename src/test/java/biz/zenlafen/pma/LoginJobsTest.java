@@ -67,10 +67,9 @@ public class LoginJobsTest {
         Screens.launch();
         Screens.waitFor(() -> Screens.dialog().contains(string(R.string.update_required)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent[] store = new Intent[1];
-        Screens.waitFor(() -> (store[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_VIEW, store[0].getAction());
-        assertEquals("https://play.google.com/store/apps/details?id=biz.zenlafen.pma", store[0].getDataString());
+        Intent store = Screens.started(i -> true);
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=biz.zenlafen.pma", store.getDataString());
     }
 
     @Test

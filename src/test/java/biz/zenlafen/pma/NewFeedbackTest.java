@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -32,7 +31,6 @@ import backend.Backend;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -246,16 +244,7 @@ public class NewFeedbackTest {
 
     /** Like Screens.next, but keeps the controller, so that the activity can be resumed after SearchActivity. */
     private static ActivityController<NewFeedbackActivity> started() {
-        Intent[] started = new Intent[1];
-        Screens.waitFor(() -> {
-            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            while (i != null && !NewFeedbackActivity.class.getName().equals(i.getComponent().getClassName())) {
-                i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            }
-            started[0] = i;
-            return i != null;
-        });
-        ActivityController<NewFeedbackActivity> c = Robolectric.buildActivity(NewFeedbackActivity.class, started[0]).setup();
+        ActivityController<NewFeedbackActivity> c = Screens.nextController(NewFeedbackActivity.class);
         Screens.waitFor(() -> true);
         return c;
     }

@@ -3,9 +3,7 @@ package biz.zenlafen.pma;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -36,9 +34,7 @@ import com.google.gson.JsonElement;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +77,7 @@ public class Process360Test {
     public void chooseAssessorsWithinLimitsAndSend() {
         MainActivity nina = Screens.signIn("nina@acme.example");
         clickPending(nina, "Choose the assessors");
-        ActivityController<Process360ChooseActivity> c = nextController(Process360ChooseActivity.class);
+        ActivityController<Process360ChooseActivity> c = Screens.nextController(Process360ChooseActivity.class);
         Process360ChooseActivity choose = c.get();
         LinearLayout predefined = choose.findViewById(R.id.preDefinedList), picks = choose.findViewById(R.id.customList);
         Screens.waitFor(() -> predefined.getChildCount() == 3);
@@ -301,19 +297,5 @@ public class Process360Test {
 
     private static String title(AppCompatActivity activity) {
         return ((TextView) activity.getSupportActionBar().getCustomView().findViewById(R.id.title)).getText().toString();
-    }
-
-    /** Like Screens.next, but keeps the controller so that the test can resume the activity later. */
-    private static <T extends Activity> ActivityController<T> nextController(Class<T> type) {
-        Intent[] started = new Intent[1];
-        Screens.waitFor(() -> {
-            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            while (i != null && !type.getName().equals(i.getComponent().getClassName())) {
-                i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            }
-            started[0] = i;
-            return i != null;
-        });
-        return Robolectric.buildActivity(type, started[0]).setup();
     }
 }

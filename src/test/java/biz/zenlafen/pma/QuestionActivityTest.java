@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -31,9 +30,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,15 +52,7 @@ public class QuestionActivityTest {
         Screens.waitFor(() -> main.findViewById(R.id.askQuestionBtn) != null
                 && main.findViewById(R.id.askQuestionBtn).getVisibility() == View.VISIBLE);
         main.findViewById(R.id.askQuestionBtn).performClick();
-        Intent[] started = new Intent[1];
-        Screens.waitFor(() -> {
-            Intent i;
-            do {
-                i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            } while (i != null && !QuestionActivity.class.getName().equals(i.getComponent().getClassName()));
-            return (started[0] = i) != null;
-        });
-        controller = Robolectric.buildActivity(QuestionActivity.class, started[0]).setup();
+        controller = Screens.nextController(QuestionActivity.class);
         activity = controller.get();
         listed();
     }

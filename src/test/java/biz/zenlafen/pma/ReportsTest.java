@@ -29,8 +29,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.TextStyle;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 import org.apache.poi.ss.usermodel.Sheet;
@@ -39,7 +37,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -228,16 +225,7 @@ public class ReportsTest {
 
     /** The next share chooser the app started. */
     private static Intent chooser() {
-        List<Intent> found = new ArrayList<>();
-        Screens.waitFor(() -> {
-            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            while (i != null && !Intent.ACTION_CHOOSER.equals(i.getAction())) {
-                i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            }
-            if (i != null) found.add(i);
-            return i != null;
-        });
-        return found.get(0);
+        return Screens.started(i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
     }
 
     private static void assertStream(Intent chooser, File file, String type) {

@@ -15,11 +15,13 @@ import androidx.core.content.FileProvider;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import backend.Backend;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Test helpers: replies of the backend arrive on background threads and are posted to the main looper. */
@@ -74,18 +76,29 @@ public final class Screens {
         return next(MainActivity.class);
     }
 
-    /** Waits until the app starts an activity of that class, then creates and shows it with the app's intent. */
-    public static <T extends Activity> T next(Class<T> type) {
+    /** Waits until the app starts an activity whose intent matches, and returns that intent. */
+    public static Intent started(Predicate<Intent> wanted) {
         Intent[] started = new Intent[1];
         waitFor(() -> {
             Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            while (i != null && !type.getName().equals(i.getComponent().getClassName())) {
+            while (i != null && !wanted.test(i)) {
                 i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
             started[0] = i;
             return i != null;
         });
-        T activity = Robolectric.buildActivity(type, started[0]).setup().get();
+        return started[0];
+    }
+
+    /** Waits until the app starts an activity of that class, then creates and shows it with the app's intent. */
+    public static <T extends Activity> ActivityController<T> nextController(Class<T> type) {
+        Intent intent = started(i -> i.getComponent() != null && type.getName().equals(i.getComponent().getClassName()));
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Like nextController, for a test that needs only the activity. */
+    public static <T extends Activity> T next(Class<T> type) {
+        T activity = nextController(type).get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
