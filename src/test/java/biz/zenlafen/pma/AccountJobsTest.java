@@ -49,6 +49,7 @@ public class AccountJobsTest {
         View login = a.findViewById(R.id.loginBtn);
         Screens.waitFor(() -> login.getVisibility() == View.VISIBLE);
         assertTrue(Screens.dialog().contains(string(R.string.token_expired)));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).count());
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.waitFor(() -> prefs().getString("accessToken", "").isEmpty());

@@ -11,8 +11,8 @@ import okhttp3.Response;
 
 /**
  * Calls one backend route with the stored access token. HTTP 200 hands the body to the listener,
- * any other status its code as text ("204", "404", ...), and 401 also shows the token-expired
- * dialog. An I/O failure goes to onFailure. The body is sent for POST, PUT and PATCH only.
+ * any other status its code as text ("204", "404", ...). 401 shows the token-expired dialog and
+ * goes to onFailure, as an I/O failure does. The body is sent for POST, PUT and PATCH only.
  */
 public class GlobalAsyncTask extends AsyncTask<Void, Void, String> {
 
@@ -63,6 +63,8 @@ public class GlobalAsyncTask extends AsyncTask<Void, Void, String> {
         }
         if (result.equals("401")) {
             utils.alertExpired();
+            listener.onFailure(new Exception(result));
+            return;
         }
         listener.onSuccess(result);
     }
