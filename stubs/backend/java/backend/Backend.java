@@ -22,7 +22,7 @@ public final class Backend {
     /** Where the SSO stand-in sends the browser when none is given (the app's redirect URL). */
     public static final String SSO_REDIRECT = "https://app.example/redirectsso";
     /** A password reset token stays fresh this long; asking again meanwhile gives 400. */
-    public static final int RESET_MINUTES = 15;
+    public static final int RESET_MINUTES = 24 * 60;
 
     static final Object LOCK = new Object();
     private static final SecureRandom RANDOM = new SecureRandom();

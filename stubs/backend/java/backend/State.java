@@ -52,7 +52,7 @@ public final class State {
         public final String token;
         public final LocalDateTime issued;
 
-        Reset(String token, LocalDateTime issued) { this.token = token; this.issued = issued; }
+        public Reset(String token, LocalDateTime issued) { this.token = token; this.issued = issued; }
     }
 
     static State load(Path seed) throws IOException {

@@ -101,8 +101,8 @@ public class LoginActivity extends AppCompatActivity {
 
                     if(res==true){
                         // For a VIEW link whose URI contains "token", the last path segment goes
-                        // to ChangePasswordActivity as the token. Other links start nothing and
-                        // show no login button.
+                        // to ChangePasswordActivity as the token, and the login button waits
+                        // behind it. Other links start nothing and show no login button.
                         if(action!=null&&action.equals(Intent.ACTION_VIEW)){
                             Uri data=getIntent().getData();
 
@@ -113,6 +113,7 @@ public class LoginActivity extends AppCompatActivity {
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.putExtra("token",data.getLastPathSegment());
                                 getApplicationContext().startActivity(intent);
+                                showLoginBtn();
                             }
                         }else{
                             String accessToken=utils.getPreferencesValue("accessToken");

@@ -25,10 +25,12 @@ import biz.zenlafen.pma.fragments.login.Password;
 import biz.zenlafen.pma.fragments.login.SSOLogin;
 
 import java.io.IOException;
+import java.time.LocalDateTime;
 import java.util.List;
 
 import backend.Backend;
 import backend.Model;
+import backend.State;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -130,6 +132,9 @@ public class LoginJobsTest {
         assertTrue(Screens.texts(Screens.next(InfoActivity.class)).contains("We have sent you an e-mail"));
         assertNotNull(Backend.resetTokenFor(NINA));
 
+        // The alert speaks of 24 hours, so a request of 20 minutes ago still counts.
+        Backend.state().resets.put(Backend.state().userByEmail(NINA).id,
+                new State.Reset(Backend.resetTokenFor(NINA), LocalDateTime.now().minusMinutes(20)));
         page.findViewById(R.id.refreshPassword).performClick();
         Screens.waitFor(() -> Screens.dialog().contains(string(R.string.reset_password_alert24)));
     }
@@ -147,11 +152,16 @@ public class LoginJobsTest {
     @Test
     public void changePasswordFromResetLink() throws IOException {
         call("POST", "login/pw/reset", null, "{\"email\":\"" + NINA + "\"}");
-        ChangePasswordActivity c = changePasswordPage(Backend.resetLinkFor(NINA));
+        LoginActivity link = openLink(Backend.resetLinkFor(NINA));
+        ChangePasswordActivity c = Screens.next(ChangePasswordActivity.class);
         ((EditText) c.findViewById(R.id.password)).setText("newpw34");
         ((EditText) c.findViewById(R.id.passwordRpt)).setText("newpw34");
         c.findViewById(R.id.save).performClick();
         Screens.waitFor(c::isFinishing);
+        View login = link.findViewById(R.id.loginBtn);
+        Screens.waitFor(() -> login.getVisibility() == View.VISIBLE);
+        login.performClick();
+        Screens.waitFor(() -> top(link) instanceof EmailCheck);
 
         assertEquals("200", call("POST", "login", null, "{\"username\":\"" + NINA + "\",\"pw\":\"newpw34\"}")[0]);
         assertEquals("400", call("POST", "login", null, "{\"username\":\"" + NINA + "\",\"pw\":\"pass12\"}")[0]);
@@ -159,7 +169,8 @@ public class LoginJobsTest {
 
     @Test
     public void unknownResetTokenShowsError() {
-        ChangePasswordActivity c = changePasswordPage("https://app.survey-backend.example/token/0123456789abcdef");
+        openLink("https://app.survey-backend.example/token/0123456789abcdef");
+        ChangePasswordActivity c = Screens.next(ChangePasswordActivity.class);
         ((EditText) c.findViewById(R.id.password)).setText("newpw34");
         ((EditText) c.findViewById(R.id.passwordRpt)).setText("newpw34");
         c.findViewById(R.id.save).performClick();
@@ -203,14 +214,12 @@ public class LoginJobsTest {
         return a;
     }
 
-    /** LoginActivity opened by the mail's link, then the ChangePasswordActivity it starts. */
-    /** Opens the link as the system would: through the manifest's VIEW filter, which must lead to LoginActivity. */
-    static ChangePasswordActivity changePasswordPage(String link) {
+    /** Opens the mail's link as the system would: through the manifest's VIEW filter, which must lead to LoginActivity. */
+    static LoginActivity openLink(String link) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
         assertEquals(LoginActivity.class.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
-        Robolectric.buildActivity(LoginActivity.class, view).setup();
-        return Screens.next(ChangePasswordActivity.class);
+        return Robolectric.buildActivity(LoginActivity.class, view).setup().get();
     }
 
     static Fragment top(LoginActivity a) {
