@@ -337,7 +337,7 @@ public class Process360ChooseActivity extends AppCompatActivity {
         try {
             final Integer userId = tempList.getInt("id", 0);
             // Same guard as initCustomList: a pick that is already chosen, predefined or the
-            // current user is ignored without a server check.
+            // current user is cleared without a server check.
             if(tempList.contains("name") && !userId.equals(currentUserId) && !selectedUserIds.contains(userId) && !preDefinedIds.contains(userId)) {
                 JSONObject object = new JSONObject();
                 object.put("assessor_id", String.valueOf(userId));
@@ -367,6 +367,10 @@ public class Process360ChooseActivity extends AppCompatActivity {
 
                 GlobalAsyncTask task = new GlobalAsyncTask(this, onEventListener, "process360/" + extra.getInt("process360_id", 0) + "/check/evaluationlimit", "POST", object.toString());
                 task.execute();
+            } else {
+                SharedPreferences.Editor editor = tempList.edit();
+                editor.clear();
+                editor.apply();
             }
         } catch(Exception e) {}
     }

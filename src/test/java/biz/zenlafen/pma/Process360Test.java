@@ -76,6 +76,15 @@ public class Process360Test {
     @Test
     public void chooseAssessorsWithinLimitsAndSend() {
         MainActivity nina = Screens.signIn("nina@acme.example");
+        // A predefined pick is dropped, and does not come back when the screen is opened again.
+        clickPending(nina, "Choose the assessors");
+        ActivityController<Process360ChooseActivity> first = Screens.nextController(Process360ChooseActivity.class);
+        LinearLayout firstPredefined = first.get().findViewById(R.id.preDefinedList);
+        Screens.waitFor(() -> firstPredefined.getChildCount() == 3);
+        pick(first, "Tom");
+        assertEquals(0, ((LinearLayout) first.get().findViewById(R.id.customList)).getChildCount());
+        first.pause().stop().destroy();
+
         clickPending(nina, "Choose the assessors");
         ActivityController<Process360ChooseActivity> c = Screens.nextController(Process360ChooseActivity.class);
         Process360ChooseActivity choose = c.get();
@@ -186,8 +195,18 @@ public class Process360Test {
 
     @Test
     public void reportPdfOpensInPdfActivity() {
-        openReport("sara@acme.example").findViewById(R.id.pdf).performClick();
-        PdfActivity pdf = Screens.next(PdfActivity.class);
+        Process360Activity report = openReport("sara@acme.example");
+        report.findViewById(R.id.pdf).performClick();
+        assertPdf(Screens.next(PdfActivity.class));
+
+        ListView list = report.findViewById(R.id.listView);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.actionIcon).performClick();
+        Screens.waitFor(() -> report.getSupportFragmentManager().findFragmentById(R.id.process360Layout) instanceof ReportDetail);
+        report.getSupportFragmentManager().findFragmentById(R.id.process360Layout).getView().findViewById(R.id.pdf).performClick();
+        assertPdf(Screens.next(PdfActivity.class));
+    }
+
+    private static void assertPdf(PdfActivity pdf) {
         assertEquals("Intsases-Rapor-Sara Lane.pdf", pdf.getIntent().getStringExtra("name"));
         byte[] bytes = ((PDFView) pdf.findViewById(R.id.pdfView)).getDocument();
         assertEquals("%PDF", new String(bytes, 0, 4));

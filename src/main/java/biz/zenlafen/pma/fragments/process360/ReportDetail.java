@@ -120,7 +120,7 @@ public class ReportDetail extends Fragment {
         pdf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                ((Process360Activity)fragmentActivity).new DownloadPdf().execute();
             }
         });
 
