@@ -77,19 +77,14 @@ public class Process360Test {
     public void chooseAssessorsWithinLimitsAndSend() {
         MainActivity nina = Screens.signIn("nina@acme.example");
         // A predefined pick is dropped, and does not come back when the screen is opened again.
-        clickPending(nina, "Choose the assessors");
-        ActivityController<Process360ChooseActivity> first = Screens.nextController(Process360ChooseActivity.class);
-        LinearLayout firstPredefined = first.get().findViewById(R.id.preDefinedList);
-        Screens.waitFor(() -> firstPredefined.getChildCount() == 3);
+        ActivityController<Process360ChooseActivity> first = openChoose(nina);
         pick(first, "Tom");
         assertEquals(0, ((LinearLayout) first.get().findViewById(R.id.customList)).getChildCount());
         first.pause().stop().destroy();
 
-        clickPending(nina, "Choose the assessors");
-        ActivityController<Process360ChooseActivity> c = Screens.nextController(Process360ChooseActivity.class);
+        ActivityController<Process360ChooseActivity> c = openChoose(nina);
         Process360ChooseActivity choose = c.get();
         LinearLayout predefined = choose.findViewById(R.id.preDefinedList), picks = choose.findViewById(R.id.customList);
-        Screens.waitFor(() -> predefined.getChildCount() == 3);
         assertEquals("Tom Reed\nManager\nAli Demir\nPeer\nMark Hill\nColleague\n", Screens.texts(predefined));
 
         pick(c, "Lia");
@@ -172,11 +167,8 @@ public class Process360Test {
         assertTrue(rows, rows.startsWith("Leadership\n80\n…\n"));
         assertTrue(rows, rows.contains("Manager\n85\nDirect reports\n84\nPeer\n60\nMyself\n80\nCommunication\n74\n…\n"));
 
-        ListView list = report.findViewById(R.id.listView);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.actionIcon).performClick();
-        Screens.waitFor(() -> report.getSupportFragmentManager().findFragmentById(R.id.process360Layout) instanceof ReportDetail);
+        ListView dims = firstClusterDetail(report).findViewById(R.id.listView);
         assertEquals("Leadership", title(report));
-        ListView dims = report.getSupportFragmentManager().findFragmentById(R.id.process360Layout).getView().findViewById(R.id.listView);
         assertTrue(rows(dims).startsWith("Vision\n86\nManager\n100\nDirect reports\n90\nPeer\n60\nMyself\n80\nDecision making\n"));
 
         report.onBackPressed();
@@ -198,11 +190,7 @@ public class Process360Test {
         Process360Activity report = openReport("sara@acme.example");
         report.findViewById(R.id.pdf).performClick();
         assertPdf(Screens.next(PdfActivity.class));
-
-        ListView list = report.findViewById(R.id.listView);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.actionIcon).performClick();
-        Screens.waitFor(() -> report.getSupportFragmentManager().findFragmentById(R.id.process360Layout) instanceof ReportDetail);
-        report.getSupportFragmentManager().findFragmentById(R.id.process360Layout).getView().findViewById(R.id.pdf).performClick();
+        firstClusterDetail(report).findViewById(R.id.pdf).performClick();
         assertPdf(Screens.next(PdfActivity.class));
     }
 
@@ -247,6 +235,14 @@ public class Process360Test {
         return report;
     }
 
+    /** Taps the first cluster's detail icon of a report and returns the detail page shown. */
+    private static View firstClusterDetail(Process360Activity report) {
+        ListView list = report.findViewById(R.id.listView);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.actionIcon).performClick();
+        Screens.waitFor(() -> report.getSupportFragmentManager().findFragmentById(R.id.process360Layout) instanceof ReportDetail);
+        return report.getSupportFragmentManager().findFragmentById(R.id.process360Layout).getView();
+    }
+
     private static Process360Activity openDetail(MainActivity main) {
         main.findViewById(R.id.evaluateInfo).performClick();
         Process360Activity detail = Screens.next(Process360Activity.class);
@@ -284,6 +280,15 @@ public class Process360Test {
                 return;
             }
         }
+    }
+
+    /** Opens the choose screen from the Pending tab and waits for its three predefined assessors. */
+    private static ActivityController<Process360ChooseActivity> openChoose(MainActivity main) {
+        clickPending(main, "Choose the assessors");
+        ActivityController<Process360ChooseActivity> c = Screens.nextController(Process360ChooseActivity.class);
+        LinearLayout predefined = c.get().findViewById(R.id.preDefinedList);
+        Screens.waitFor(() -> predefined.getChildCount() == 3);
+        return c;
     }
 
     /** Picks a person through SearchActivity and brings the choose screen back to the front. */
