@@ -5,6 +5,9 @@ import static biz.zenlafen.pma.LoginJobsTest.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
@@ -49,11 +52,19 @@ public class AccountJobsTest {
         View login = a.findViewById(R.id.loginBtn);
         Screens.waitFor(() -> login.getVisibility() == View.VISIBLE);
         assertTrue(Screens.dialog().contains(string(R.string.token_expired)));
-        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).count());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && activityOf(d.getContext()) == a).count());
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.waitFor(() -> prefs().getString("accessToken", "").isEmpty());
         assertEquals(View.VISIBLE, login.getVisibility());
+    }
+
+    /** A reply left from an earlier test may show its dialog on that test's activity: count only this one's. */
+    static Context activityOf(Context c) {
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return c;
     }
 
     @Test
