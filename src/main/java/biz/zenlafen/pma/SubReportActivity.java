@@ -68,9 +68,9 @@ public class SubReportActivity extends AppCompatActivity {
 
     private void getReport() {
         // Defaults to the user dashboard, e.g. userId "42" gives "report/42/user/dashboard". Only
-        // type "d" switches to the department URL.
-        String url = "report/" + extra.getString("userId", "") + "/user/dashboard";
-        if (extra.getString("type", "").equals("d")) {
+        // type "d" switches to the department URL. Without extras the id is empty, as the title is.
+        String url = "report/" + (extra == null ? "" : extra.getString("userId", "")) + "/user/dashboard";
+        if (extra != null && extra.getString("type", "").equals("d")) {
             url = "report/" + extra.getString("departmentId", "") + "/department/dashboard";
         }
         // Both callbacks unblock, so the layout is released whether the request succeeds or fails.

@@ -199,7 +199,7 @@ public class SubUserActivity extends AppCompatActivity {
                     public void onFailure(Exception e) {
                         utils.unblockLayout();
                     }
-                }, "user/" + extra.get("userId") + "/subs", "GET", "");
+                }, "user/" + (extra == null ? utils.getPreferencesValue("id") : extra.get("userId")) + "/subs", "GET", "");
         task.execute();
     }
 

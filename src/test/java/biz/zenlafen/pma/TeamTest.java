@@ -17,7 +17,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Team (Other menu → SubUserActivity, M1): direct reports, search (L2), a manager's team, a member's dashboard (C2) and history (F3). */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +74,13 @@ public class TeamTest {
     }
 
     @Test
+    public void teamStartedWithoutExtrasListsOwnDirectReports() {
+        Screens.signIn("olivia@acme.example");
+        SubUserActivity team = Robolectric.buildActivity(SubUserActivity.class).setup().get();
+        Screens.waitFor(() -> names(team).size() == 2);
+    }
+
+    @Test
     public void managerAmongThemOpensTheirTeam() {
         SubUserActivity team = team();
         tap(team, 1, R.id.users);
@@ -93,6 +102,13 @@ public class TeamTest {
         PersonalActivity personal = Screens.next(PersonalActivity.class);
         assertEquals("3", personal.getIntent().getStringExtra("userId"));
         assertEquals("1", personal.getIntent().getStringExtra("clusterId"));
+    }
+
+    @Test
+    public void dashboardStartedWithoutExtrasOpensAndReleasesTheLayout() {
+        Screens.signIn("olivia@acme.example");
+        Robolectric.buildActivity(SubReportActivity.class).setup();
+        Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
