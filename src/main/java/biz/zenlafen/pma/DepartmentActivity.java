@@ -645,9 +645,16 @@ public class DepartmentActivity extends AppCompatActivity {
             if (result != null) {
                 Intent intent = new Intent(DepartmentActivity.this, PdfActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("bytes", result);
-                // The PDF bytes travel to PdfActivity inside the intent extras together with a
-                // fixed display name.
+                // The PDF reaches PdfActivity in the app file of its fixed name, not in the
+                // extras, which cannot carry a PDF of about a megabyte or more.
+                try {
+                    OutputStream output = new FileOutputStream(new File(getFilesDir(), "Intsases-Rapor.pdf"));
+                    output.write(result);
+                    output.close();
+                } catch (Exception e) {
+                    Log.d("notSaved", e.toString());
+                    return;
+                }
                 intent.putExtra("name", "Intsases-Rapor.pdf");
                 getApplicationContext().startActivity(intent);
             }

@@ -16,13 +16,16 @@ import androidx.core.content.FileProvider;
 import biz.zenlafen.pma.core.Utils;
 
 import com.github.barteksc.pdfviewer.PDFView;
+import com.google.android.gms.common.util.IOUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 /**
  * Shows report bytes from the extras as a PDF or as HTML. It also writes them to an app file under
- * "name", so they can be loaded and shared through the FileProvider.
+ * "name", so they can be loaded and shared through the FileProvider. A caller that sends no bytes
+ * has written that file itself, and its bytes are read from it.
  */
 public class PdfActivity extends AppCompatActivity {
 
@@ -40,6 +43,14 @@ public class PdfActivity extends AppCompatActivity {
         getSupportActionBar().hide();
 
         extra=getIntent().getExtras();
+        if(!extra.containsKey("bytes")) {
+            try {
+                extra.putByteArray("bytes", IOUtils.readInputStreamFully(new FileInputStream(new File(getFilesDir(), extra.getString("name", "")))));
+            }
+            catch (Exception e) {
+                Log.d("notRead",e.toString());
+            }
+        }
         utils=new Utils(this);
         pdfView=findViewById(R.id.pdfView);
         webView=findViewById(R.id.webView);
