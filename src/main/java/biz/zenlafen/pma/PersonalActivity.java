@@ -57,8 +57,8 @@ public class PersonalActivity extends AppCompatActivity {
     LinearLayout resultLayout;
     String clusterId;
     /**
-     * Stays true until page 1 has been selected once. Until then, settled scroll events do not
-     * redraw the header, so the "g" header drawn by handleReport is kept.
+     * Stays true until a page other than the first has been selected once. Until then, settled
+     * scroll events do not redraw the header, so the "g" header drawn by handleReport is kept.
      */
     boolean firstOpen = true;
     /**
@@ -126,9 +126,8 @@ public class PersonalActivity extends AppCompatActivity {
             }
             @Override
             public void onPageSelected(int position) {
-                // Only page 1 ends the first-open state; selecting another page first leaves
-                // settled scrolls ignored.
-                if(position == 1){
+                // Selecting any page but the first ends the first-open state.
+                if(position != 0){
                     firstOpen = false;
                 }
             }
@@ -475,7 +474,7 @@ public class PersonalActivity extends AppCompatActivity {
                     JSONObject sQuestionObj = sQuestionsObj == null ? new JSONObject() : sQuestionsObj.optJSONObject(qKey);
 
                     gValue = questionObj.optInt("g");
-                    sGValue = sQuestionObj.optInt("g");
+                    sGValue = sQuestionObj != null ? sQuestionObj.optInt("g") : 0;
                 }
 
                 JSONObject result = utils.getReportDiff(new JSONObject(), gValue, sGValue,"p");
