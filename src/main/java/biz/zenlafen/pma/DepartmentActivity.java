@@ -206,12 +206,14 @@ public class DepartmentActivity extends AppCompatActivity {
                 report = (new JSONObject(utils.getPreferencesValue("report"))).getJSONObject("d");
             }
             // The report is keyed first by department id, then by cluster id. If any step throws,
-            // the catch below leaves depReport and lastReport null and refreshDepartments is never
-            // called, so no header or bars appear.
+            // depReport stays null and refreshDepartments is never called, so no header or bars
+            // appear; the catch below shows the error and leaves an empty lastReport for the pages.
             depReport = report.getJSONObject(String.valueOf(extra.getString("departmentId"))).getJSONObject(clusterId);
             lastReport = utils.getLastReport(depReport, "d");
             refreshDepartments();
         } catch (Exception e) {
+            lastReport = new JSONObject();
+            utils.alert("", getString(R.string.error));
         }
     }
 
@@ -400,7 +402,7 @@ public class DepartmentActivity extends AppCompatActivity {
                     if (resultStatus.equals("sub")) {
                         resultLayout.addView(resultView);
                         initSubResult(0, lastReport.optJSONObject("dimensions"),
-                                lastReport.getJSONObject("s_dimensions"));
+                                lastReport.optJSONObject("s_dimensions"));
                     } else {
                         resultLayout.addView(resultView);
                     }
