@@ -244,7 +244,7 @@ public class RadarChartActivity extends AppCompatActivity {
             dataSet.setHighlightCircleOuterRadius(3f);
             dataSet.setDrawHighlightIndicators(false); // set no highlight indicators (default line)
             dataSet.setHighlightCircleFillColor(getResources().getColor(benchColor)); // set fill color
-            dataSet.setHighLightColor(benchColor);
+            dataSet.setHighLightColor(getResources().getColor(benchColor));
             dataSet.setValueTextSize(12f);
             dataSet.setDrawHighlightCircleEnabled(true);
             dataSet.setColor(getResources().getColor(benchColor));

@@ -119,7 +119,7 @@ public class ReportsTest {
     public void departmentReportShowsSubDepartmentsParticipationAndDetail() {
         DepartmentActivity dep = open(home(OLIVIA), 0, DepartmentActivity.class);
         String texts = Screens.texts(dep);
-        assertTrue(texts, texts.contains("83\n?\nEngagement\n▲\n2\nChange\n70\nCompany\n6\nParticipants\n66%\n"));
+        assertTrue(texts, texts.contains("83\n?\nEngagement\n▲\n2\nChange\n70\nCompany\n6\nParticipants\n67%\n"));
         assertTrue(texts, texts.contains("\nSales\n83\n") && texts.contains("\nEngineering\n87\n")
                 && texts.contains("\n*Field Sales\n80\n") && texts.contains("\n*Mobile Team\n85\n"));
 

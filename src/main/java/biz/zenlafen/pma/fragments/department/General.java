@@ -75,7 +75,7 @@ public class General extends Fragment  {
 			TextView attendeePercentage = (TextView) fragmentView.findViewById(R.id.attendeePercentage);
 
 			attendeeCount.setText(report.optJSONObject("s").optString("a"));
-			attendeePercentage.setText((Math.round((report.optJSONObject("s").optInt("a") * 100) / report.optJSONObject("s").optInt("t")) + "%"));
+			attendeePercentage.setText((Math.round(report.optJSONObject("s").optInt("a") * 100f / report.optJSONObject("s").optInt("t")) + "%"));
 
 		} catch (Exception err) {}
 	}
