@@ -128,6 +128,19 @@ public class HistoryTest {
     }
 
     @Test
+    public void rowsScrolledIntoAStatusSixRowsViewKeepTheirColourBench() {
+        Backend.state().answers.stream().filter(a -> a.feedbackId == 6).forEach(a -> a.statu = 6);
+        RecyclerView list = history("sara@acme.example");
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 100);
+            String texts = Screens.texts(list.getChildAt(0));
+            assertEquals(texts, !(texts.contains("Leadership:\nSara Lane") && texts.contains(sent(6))), shown(list.getChildAt(0), R.id.colorBench));
+        }
+    }
+
+    @Test
     public void deleteMyFeedbackRemovesRowAndOthersPendingRows() {
         RecyclerView list = history("sara@acme.example");
         int rows = list.getAdapter().getItemCount();

@@ -303,6 +303,7 @@ public class History extends Fragment {
             }
             // Statu 6 hides the colour bench even though its colour is set above.
             if(item.statu == 6) holder.colorBench.setVisibility(View.INVISIBLE);
+            else holder.colorBench.setVisibility(View.VISIBLE);
 
             /*set edit button*/
             holder.optionView2.setOnClickListener(new View.OnClickListener() {
