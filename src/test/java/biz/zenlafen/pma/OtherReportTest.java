@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherReportTest {
@@ -98,6 +100,16 @@ public class OtherReportTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("application/pdf", send.getType());
         assertArrayEquals(document, read(send.getParcelableExtra(Intent.EXTRA_STREAM)));
+    }
+
+    @Test
+    public void leavingTheScreenBeforeTheDownloadEndsKeepsTheAppRunning() {
+        MainActivity main = openOtherReports();
+        tap(main, "Survey results");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        main.findViewById(R.id.historyBtn).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        Screens.waitFor(() -> !progress.isShowing());
     }
 
     @Test

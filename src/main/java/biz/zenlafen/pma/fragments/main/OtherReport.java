@@ -359,6 +359,7 @@ public class OtherReport extends Fragment {
         protected void onPostExecute(byte[] result)
         {
             utils.unblockLayout();
+            if(fragmentActivity == null) return;
             // The order matters here: data wins, then a pending department list, then the alert.
             // Network and parse errors also end up in the alert.
             if(result != null)
