@@ -105,6 +105,7 @@ public class PdfActivity extends AppCompatActivity {
             // A file with the same name is overwritten.
             FileOutputStream outputStream=new FileOutputStream(file);
             outputStream.write(extra.getByteArray("bytes"));
+            outputStream.close();
             Log.d("saved","saved");
         }
         catch (Exception e) {

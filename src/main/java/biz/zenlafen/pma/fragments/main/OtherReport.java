@@ -170,7 +170,7 @@ public class OtherReport extends Fragment {
                 arrayList.add(datanum);
                 ids.add(object.optString("id"));
                 // Every row needs an attributes object. Without one this line throws, and the
-                // catch below leaves the list without an adapter.
+                // catch below shows the empty message instead of the list.
                 types.add(object.optJSONObject("attributes").optString("media"));
 
             }
@@ -225,6 +225,8 @@ public class OtherReport extends Fragment {
             });
             listView.setAdapter(adapter);
         } catch (Exception e) {
+            listView.setVisibility(View.GONE);
+            emptyLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -251,6 +253,7 @@ public class OtherReport extends Fragment {
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     selectedDepartmentId = departmentIds.get(which).toString();
+                    departmentResults = "";
                     // This is a second request for the same report, now with department_id set.
                     new DownloadPdf().execute();
                 }
