@@ -647,17 +647,10 @@ public class DepartmentActivity extends AppCompatActivity {
             if (result != null) {
                 Intent intent = new Intent(DepartmentActivity.this, PdfActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                // The PDF reaches PdfActivity in the app file of its fixed name, not in the
-                // extras, which cannot carry a PDF of about a megabyte or more.
-                try {
-                    OutputStream output = new FileOutputStream(new File(getFilesDir(), "Intsases-Rapor.pdf"));
-                    output.write(result);
-                    output.close();
-                } catch (Exception e) {
-                    Log.d("notSaved", e.toString());
-                    return;
-                }
                 intent.putExtra("name", "Intsases-Rapor.pdf");
+                // The PDF reaches PdfActivity in the app file of that name, not in the extras,
+                // which cannot carry a PDF of about a megabyte or more.
+                if (!utils.saveFile(intent.getStringExtra("name"), result)) return;
                 getApplicationContext().startActivity(intent);
             }
         }

@@ -717,10 +717,11 @@ public class FeedbackReportActivity extends AppCompatActivity {
                 // The activity is started from the application context, which requires
                 // FLAG_ACTIVITY_NEW_TASK.
                 emptyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                emptyIntent.putExtra("bytes", pdf);
-                // The bytes go to PdfActivity with type "html" and an .html file name.
+                // The bytes go to PdfActivity with type "html" in the app file of an .html name,
+                // not in the extras, which cannot carry a report of about a megabyte or more.
                 emptyIntent.putExtra("type", "html");
                 emptyIntent.putExtra("name", "Anket-Raporu-" + String.valueOf(extra.getInt("id", 0)) + ".html");
+                if(!utils.saveFile(emptyIntent.getStringExtra("name"), pdf)) return;
                 FeedbackReportActivity.this.getApplicationContext().startActivity(emptyIntent);
             }
         }

@@ -32,10 +32,7 @@ import com.google.android.gms.common.util.IOUtils;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.BufferedInputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.util.ArrayList;
@@ -652,17 +649,10 @@ public class PersonalActivity extends AppCompatActivity {
                 Intent intent = new Intent(PersonalActivity.this, PdfActivity.class);
                 // An activity started from the application context needs FLAG_ACTIVITY_NEW_TASK.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                // The PDF reaches PdfActivity in the app file of its name, not in the extras,
-                // which cannot carry a PDF of about a megabyte or more.
-                try {
-                    OutputStream output = new FileOutputStream(new File(getFilesDir(), "Intsases-Rapor.pdf"));
-                    output.write(byteArray);
-                    output.close();
-                } catch (Exception e) {
-                    Log.d("notSaved", e.toString());
-                    return;
-                }
                 intent.putExtra("name", "Intsases-Rapor.pdf");
+                // The PDF reaches PdfActivity in the app file of that name, not in the extras,
+                // which cannot carry a PDF of about a megabyte or more.
+                if (!utils.saveFile(intent.getStringExtra("name"), byteArray)) return;
                 getApplicationContext().startActivity(intent);
 
             }

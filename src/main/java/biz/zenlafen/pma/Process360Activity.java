@@ -205,9 +205,11 @@ public class Process360Activity extends AppCompatActivity {
                 Intent intent = new Intent(Process360Activity.this, PdfActivity.class);
                 // An activity started from the application context needs FLAG_ACTIVITY_NEW_TASK.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("bytes", byteArray);
-                // An absent "name" extra gives the file name "Intsases-Rapor-.pdf".
+                // An absent "name" extra gives the file name "Intsases-Rapor-.pdf". The PDF
+                // reaches PdfActivity in that app file, not in the extras, which cannot carry a
+                // PDF of about a megabyte or more.
                 intent.putExtra("name", "Intsases-Rapor-" + extra.getString("name","") + ".pdf");
+                if(!utils.saveFile(intent.getStringExtra("name"), byteArray)) return;
                 getApplicationContext().startActivity(intent);
 
             }

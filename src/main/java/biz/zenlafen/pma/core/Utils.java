@@ -47,7 +47,10 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -168,6 +171,19 @@ public class Utils {
 
     public Integer getPreferencesIntValue(String key) {
         return preferences.getInt(key,0);
+    }
+
+    /** Writes report bytes to the app file of that name, where PdfActivity reads them when its intent carries none. */
+    public boolean saveFile(String name, byte[] bytes) {
+        try {
+            OutputStream output = new FileOutputStream(new File(_activity.getFilesDir(), name));
+            output.write(bytes);
+            output.close();
+            return true;
+        } catch (Exception e) {
+            Log.d("notSaved", e.toString());
+            return false;
+        }
     }
 
     /**

@@ -369,10 +369,12 @@ public class OtherReport extends Fragment {
             {
                 Intent i = new Intent(fragmentActivity, PdfActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.putExtra("bytes", result);
                 i.putExtra("type", selectedDownloadType);
-                // The file name follows the chosen type, for example "Intsases-Rapor.pdf".
+                // The file name follows the chosen type, for example "Intsases-Rapor.pdf". The
+                // report reaches PdfActivity in that app file, not in the extras, which cannot
+                // carry a report of about a megabyte or more.
                 i.putExtra("name", "Intsases-Rapor."+selectedDownloadType);
+                if(!utils.saveFile(i.getStringExtra("name"), result)) return;
                 fragmentActivity.startActivity(i);
             }
             else if(!departmentResults.equals(""))
