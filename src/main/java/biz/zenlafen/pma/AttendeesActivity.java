@@ -153,9 +153,9 @@ public class AttendeesActivity extends AppCompatActivity {
                         if(extra.getBoolean("editRulePassed")) {
                             if (labels.get(position).equals("s") || labels.get(position).equals("m"))
                                 icon.setVisibility(View.INVISIBLE);
+                            else icon.setVisibility(View.VISIBLE);
                         }
                     }
-                    icon.setVisibility(View.INVISIBLE);
                     TextView label=row.findViewById(R.id.label);
                     label.setVisibility(View.INVISIBLE);
                     return row;

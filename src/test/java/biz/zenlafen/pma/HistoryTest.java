@@ -181,6 +181,21 @@ public class HistoryTest {
         assertTrue(shown, shown.contains("Sara Lane") && shown.contains("Olivia Grant") && shown.contains("Ken Ward") && shown.contains("Mark Hill"));
     }
 
+    @Test
+    public void participantsOfOthersThanTheManagerCanBeDeleted() {
+        RecyclerView list = history("sara@acme.example");
+        choose(request(list), "Participants");
+        AttendeesActivity attendees = Screens.next(AttendeesActivity.class);
+        ListView people = attendees.findViewById(R.id.listView);
+        Screens.waitFor(() -> people.getAdapter() != null);
+        assertFalse(shown(question(people, "Olivia Grant"), R.id.icon));
+        View ken = question(people, "Ken Ward");
+        assertTrue(shown(ken, R.id.icon));
+        ken.findViewById(R.id.icon).performClick();
+        Screens.waitFor(() -> people.getAdapter().getCount() == 3);
+        assertFalse(Backend.state().feedback(6).users.contains(8));
+    }
+
     /** The questionnaire row showing the text, as the list's adapter makes it. */
     private static View question(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
