@@ -178,6 +178,7 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Exception e) {
+                showLoginBtn();
                 utils.unblockLayout();
             }
         },"autz","GET","").execute();

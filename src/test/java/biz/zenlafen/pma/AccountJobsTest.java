@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Issue 3, jobs 7-9: session restore, logout, language. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +59,20 @@ public class AccountJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.waitFor(() -> prefs().getString("accessToken", "").isEmpty());
         assertEquals(View.VISIBLE, login.getVisibility());
+    }
+
+    @Test
+    public void sessionEndingBeforeTheUserDataLeadsBackToLogin() {
+        prefs().edit().putString("accessToken", Backend.login(OLIVIA)).commit();
+        // The state call has answered (it stores pendingTaskCount) when the user data call starts.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            if (prefs().contains("pendingTaskCount")) {
+                Backend.state().sessions.clear();
+            }
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        });
+        View login = Screens.launch().findViewById(R.id.loginBtn);
+        Screens.waitFor(() -> login.getVisibility() == View.VISIBLE);
     }
 
     /** A reply left from an earlier test may show its dialog on that test's activity: count only this one's. */
