@@ -124,6 +124,16 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void serverErrorOnLoginLetsTheUserTryAgain() {
+        LoginActivity a = passwordPage(SARA);
+        Backend.state().userByEmail(SARA).password = null;
+        View page = top(a).getView();
+        ((EditText) page.findViewById(R.id.password)).setText("pass12");
+        page.findViewById(R.id.checkPassword).performClick();
+        Screens.waitFor(page.findViewById(R.id.checkPassword)::isClickable);
+    }
+
+    @Test
     public void forgotPassword() {
         LoginActivity a = passwordPage(NINA);
         View page = top(a).getView();

@@ -238,6 +238,7 @@ public class Password extends Fragment  {
 							((LoginActivity) fragmentActivity).autoLogin = false;
 							((LoginActivity) fragmentActivity).getState();
 						} catch (Exception err) {
+							checkPassword.setClickable(true);
 						}
 					}
 
