@@ -199,7 +199,7 @@ public class SearchActivity extends AppCompatActivity {
                         SharedPreferences.Editor editor = tempList.edit();
                         editor.putString("name", names.get(position));
                         editor.putInt("id", ids.get(position));
-                        editor.putString("parents", parents.get(position).toString());
+                        editor.putString("parents", parents.get(position) != null ? parents.get(position).toString() : "[]");
                         // apply() updates the in-memory preferences at once and writes to disk
                         // later, so a reader after finish() already sees the values.
                         editor.apply();
