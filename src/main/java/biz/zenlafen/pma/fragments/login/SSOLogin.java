@@ -23,6 +23,7 @@ import biz.zenlafen.pma.core.GlobalAsyncTask;
 import biz.zenlafen.pma.core.OnEventListener;
 import biz.zenlafen.pma.core.Utils;
 
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONObject;
@@ -181,7 +182,13 @@ public class SSOLogin extends Fragment {
 				postToken = json.getString("push_token");
 
 			}
-			registerPushToken(postToken);
+			final String pToken = postToken;
+			FirebaseMessaging.getInstance().getToken().addOnSuccessListener(fragmentActivity, new OnSuccessListener<String>() {
+				@Override
+				public void onSuccess(String s) {
+					registerPushToken(pToken, s);
+				}
+			});
 
 			/* get roles */
 			String[] myRoleArr = (json.getString("roles") )
@@ -201,11 +208,10 @@ public class SSOLogin extends Fragment {
 		}
 	} // storeUserInfo
 
-	private void registerPushToken ( String pToken ) {
+	private void registerPushToken ( String pToken, String token ) {
 		try {
 
 
-			String token=FirebaseMessaging.getInstance().getToken().getResult();
 			if(!pToken.equals(token)){
 
 				JSONObject tmp = new JSONObject();
