@@ -31,13 +31,19 @@ import java.time.LocalDate;
 import java.time.format.TextStyle;
 import java.util.Locale;
 
+import backend.Backend;
+
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
@@ -61,6 +67,26 @@ public class ReportsTest {
         MainActivity lia = Screens.signIn("lia@acme.example");
         Screens.waitFor(() -> lia.findViewById(R.id.emptyReportInfo).getVisibility() == View.VISIBLE);
         assertTrue(Screens.texts(lia).contains("There is no report to show.") && !Screens.texts(lia).contains("☺"));
+    }
+
+    @Test
+    public void homeLoadsAgainAfterAFailedFirstRequest() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("UserData", 0).edit()
+                .putString("accessToken", Backend.login(SARA)).commit();
+        Screens.launch();
+        Intent intent = Screens.started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(MainActivity.class.getName()));
+        // No network while the dashboard first opens: a request thread that starts interrupted fails its call.
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            Thread.currentThread().interrupt();
+            task.run();
+        }).start());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
+        main.findViewById(R.id.homeBtn).performClick();
+        Screens.waitFor(() -> ((ListView) main.findViewById(R.id.listView)).getAdapter() != null);
+        assertTrue(row(main.findViewById(R.id.listView), 0).startsWith("79\nLeadership\n"));
     }
 
     @Test

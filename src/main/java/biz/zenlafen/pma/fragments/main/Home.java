@@ -147,9 +147,9 @@ public class Home extends Fragment {
         emptyReportInfo  = fragmentView.findViewById(R.id.emptyReportInfo);
 
         // Only the first open fetches from the server. Later views render the raw JSON cached
-        // under "report". firstOpen is cleared as soon as the request starts, so a failed first
-        // fetch is not retried when the tab is reopened.
-        if (((MainActivity) fragmentActivity).firstOpen) {
+        // under "report". firstOpen is cleared as soon as the request starts; while nothing is
+        // cached, because the first fetch failed, a reopened tab fetches again.
+        if (((MainActivity) fragmentActivity).firstOpen || utils.getPreferencesValue("report").equals("")) {
             getReport();
             ((MainActivity) fragmentActivity).firstOpen = false;
         } else {
@@ -226,6 +226,8 @@ public class Home extends Fragment {
                     reportObject = reportResult.optJSONObject(reportType).optJSONObject(departmentId);
                 } else
                     reportObject = reportResult.optJSONObject(reportType);
+                if (reportObject == null)
+                    continue FOR0;
 
                 FOR1:
                 for (Iterator iterator1 = reportObject.keys(); iterator1.hasNext();) {
@@ -237,8 +239,10 @@ public class Home extends Fragment {
                     // hold it under "g".
                     if (reportType.equals("d"))
                         reportObject1 = reportObject.optJSONObject(clusterId);
-                    else
+                    else if (reportObject.optJSONObject(clusterId) != null)
                         reportObject1 = reportObject.optJSONObject(clusterId).optJSONObject("g");
+                    else
+                        continue FOR1;
 
                     JSONObject reportItem = utils.getLastReport(reportObject1, reportType);
 
