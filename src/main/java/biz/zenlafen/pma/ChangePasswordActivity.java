@@ -122,8 +122,9 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Exception e) {
-                    // Failure just unblocks the layout and shows no message.
+                    // Failure unblocks the layout and shows the same error as a refused change.
                     utils.unblockLayout();
+                    utils.alert("",getString(R.string.error));
                 }
             },"login/pw/refresh","POST",pass.toString()).execute();
 

@@ -147,7 +147,8 @@ public class MeetingActivity extends AppCompatActivity {
                         Log.d("result",object);
 
                         // "404" and "400" arrive as the body text in place of JSON. Any other
-                        // reply is parsed, and a parse error leaves the create form showing.
+                        // reply is parsed, and a parse error leaves the create form showing with
+                        // the same error alert.
                         if(!object.equals("404") && !object.equals("400")) {
                             try {
                                 JSONObject obj = new JSONObject(object);
@@ -161,7 +162,9 @@ public class MeetingActivity extends AppCompatActivity {
                                     meetingNameText.setText(name);
                                 }
                             }
-                            catch (Exception e) {}
+                            catch (Exception e) {
+                                utils.alert("", getString(R.string.error));
+                            }
                         }
                         else {
                             utils.alert("", getString(R.string.error));

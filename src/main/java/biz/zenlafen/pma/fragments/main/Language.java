@@ -208,9 +208,9 @@ public class Language extends Fragment {
      */
     private void restartApp() {
         Intent intent = fragmentActivity.getIntent();
-        fragmentActivity.overridePendingTransition(0, 0);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         fragmentActivity.finish();
+        fragmentActivity.overridePendingTransition(0, 0);
         startActivity(intent);
     }
 }
