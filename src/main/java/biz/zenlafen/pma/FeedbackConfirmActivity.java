@@ -184,7 +184,9 @@ public class FeedbackConfirmActivity extends AppCompatActivity {
                 @Override
                 public void onSuccess(String result) {
                     utils.unblockLayout();
-                    finish();
+                    if(!result.equals("404") && !result.equals("400")){
+                        finish();
+                    }
                 }
 
                 @Override

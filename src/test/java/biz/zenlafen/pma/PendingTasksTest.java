@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Pending tab, answering (D1, D2, D4), confirming a request (D6, D7) and the attendee code (E10). */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +130,18 @@ public class PendingTasksTest {
         assertEquals(2, list.getAdapter().getCount());
         Button evaluate = row(list, "Teamwork:\nNina Cole").findViewById(R.id.actionBtn);
         assertTrue(evaluate.getText().toString().startsWith("Evaluate"));
+    }
+
+    @Test
+    public void refusedRejectKeepsTheScreenAndItsNote() {
+        MainActivity main = Screens.signIn("tom@acme.example");
+        FeedbackConfirmActivity confirm = openConfirm(main);
+        Backend.state().feedback(9).expireDate = Dates.format(Dates.today().minusDays(1));
+        ((EditText) confirm.findViewById(R.id.correctionNote)).setText("Please ask Ali as well.");
+        confirm.findViewById(R.id.reject).performClick();
+        Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(confirm.isFinishing());
+        assertEquals("Please ask Ali as well.", ((EditText) confirm.findViewById(R.id.correctionNote)).getText().toString());
     }
 
     @Test
