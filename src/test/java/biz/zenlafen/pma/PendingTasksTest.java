@@ -195,6 +195,15 @@ public class PendingTasksTest {
         assertEquals(answers, Backend.state().answers.size());
     }
 
+    @Test
+    public void codeReplyAfterLeavingTheScreenIsDropped() {
+        MainActivity main = attend("ken@acme.example", "ZZZ999");
+        main.findViewById(R.id.homeBtn).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", Screens.dialog());
+    }
+
     /** Taps the Pending tab and waits for its rows or its empty text. */
     private static ListView pending(MainActivity main) {
         main.findViewById(R.id.pendingBtn).performClick();

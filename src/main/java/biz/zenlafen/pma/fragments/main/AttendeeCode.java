@@ -101,6 +101,7 @@ public class AttendeeCode extends Fragment {
                     // The layout is unblocked before branching, so every reply releases the
                     // screen, including the alert paths.
                     utils.unblockLayout();
+                    if (fragmentActivity == null) return;
                     Log.d("result", result);
                     // The result is first compared as a plain string against these status codes.
                     // Any other value is parsed as JSON below.
@@ -122,6 +123,7 @@ public class AttendeeCode extends Fragment {
                             utils.replaceFragment(pending, R.id.mainLayout, false);
                         } catch (Exception e){
                             Log.d("exection", e.toString());
+                            utils.alert("", getString(R.string.error));
                         }
                     }
                 }
