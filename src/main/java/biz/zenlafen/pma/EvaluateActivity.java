@@ -238,8 +238,10 @@ public class EvaluateActivity extends AppCompatActivity {
             result = new JSONObject(object);
             questionList = result.getJSONArray("questions");
             headerText = result.getString("introText");
-            // The cached sets are keyed by option_set_id as a string.
-            JSONObject optionSets = new JSONObject(utils.getPreferencesValue("optionSets"));
+            // The cached sets are keyed by option_set_id as a string. None cached yet reads as
+            // an empty map, so the refresh below runs.
+            String cached = utils.getPreferencesValue("optionSets");
+            JSONObject optionSets = new JSONObject(cached.equals("") ? "{}" : cached);
             Boolean isUpdate = false;
 
             for (int i = 0; i < questionList.length(); i++) {
@@ -267,7 +269,7 @@ public class EvaluateActivity extends AppCompatActivity {
                 initQuestionList();
             }
         } catch (Exception ex) {
-            // Ignore error
+            utils.unblockLayout();
         }
     }
 

@@ -97,6 +97,17 @@ public class PendingTasksTest {
     }
 
     @Test
+    public void questionnaireLoadsWithoutCachedOptionSets() {
+        MainActivity main = Screens.signIn("sara@acme.example");
+        ListView list = pending(main);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("UserData", 0);
+        Screens.waitFor(() -> prefs.contains("optionSets"));
+        prefs.edit().remove("optionSets").commit();
+        click(row(list, "Leadership:\nSara Lane"));
+        row(questionnaire(Screens.next(EvaluateActivity.class)), "Sets a clear direction for the team.");
+    }
+
+    @Test
     public void unansweredQuestionRefused() {
         Backend.state().feedback(18).expireDate = Dates.format(Dates.today().plusDays(3));
         MainActivity main = Screens.signIn("sara@acme.example");
