@@ -70,6 +70,18 @@ public class PendingTasksTest {
     }
 
     @Test
+    public void countdownsStopWhenThePendingTabCloses() {
+        MainActivity main = Screens.signIn("nina@acme.example");
+        Button evaluate = row(pending(main), "Training feedback:\nSafety training (SAFE24)").findViewById(R.id.actionBtn);
+        Screens.waitFor(() -> evaluate.getText().toString().startsWith("Evaluate\n"));
+        main.findViewById(R.id.homeBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = evaluate.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(shown, evaluate.getText().toString());
+    }
+
+    @Test
     public void evaluateStoresTheAnswersWhichCountInReportsAndTheRowLeaves() {
         MainActivity main = Screens.signIn("sara@acme.example");
         click(row(pending(main), "Leadership:\nSara Lane"));

@@ -53,6 +53,8 @@ public class Pending extends Fragment {
     ListView listView;
     SwipeRefreshLayout refreshLayout;
     TextView emptyLayout;
+    // The running countdown of each row's button, so a rebound row or a closed tab stops it.
+    HashMap<View, CountDownTimer> timers = new HashMap<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -101,6 +103,7 @@ public class Pending extends Fragment {
     public void onDestroy()
     {
         super.onDestroy();
+        for (CountDownTimer timer : timers.values()) timer.cancel();
     }
 
 
@@ -263,7 +266,7 @@ public class Pending extends Fragment {
                             // Resetting feedback_id to 0 stops later reloads from opening it
                             // again. ids.get(i) is the current row, because its id was added
                             // above.
-                            if(extra != null && extra.getInt("feedback_id", 0) == object.optInt("feedback_id"))
+                            if(extra != null && extra.getInt("feedback_id", 0) > 0 && extra.getInt("feedback_id", 0) == object.optInt("feedback_id"))
                             {
                                 extra.putInt("feedback_id", 0);
                                 Intent intent = new Intent(fragmentActivity, EvaluateActivity.class);
@@ -312,7 +315,9 @@ public class Pending extends Fragment {
                     arrayList.add(datanum);
                 }
             } else {
-                // An empty array clears the badge and returns before any adapter is set.
+                // An empty array clears the badge and shows the empty text, as "204" does.
+                emptyLayout.setVisibility(View.VISIBLE);
+                listView.setVisibility(View.GONE);
                 changePendingBadge(0);
                 return;
             }
@@ -347,7 +352,7 @@ public class Pending extends Fragment {
                     {
 
                         // shows the remaining time as hh:mm:ss under the button text
-                        new CountDownTimer((Integer) expireIns.get(position)*1000L, 1000){
+                        CountDownTimer old = timers.put(actionBtn, new CountDownTimer((Integer) expireIns.get(position)*1000L, 1000){
 
                             public void onTick(long millisUntilFinished) {
                                 // Worked example: 3,725,000 ms gives 3725 s, 62 min, 1 h, then 62
@@ -367,7 +372,8 @@ public class Pending extends Fragment {
                                 actionBtn.setText(btnText.get(position).toString());
                             }
 
-                        }.start();
+                        }.start());
+                        if (old != null) old.cancel();
 
                     }
 
@@ -434,6 +440,8 @@ public class Pending extends Fragment {
                     return  position;
                 }
             };
+            for (CountDownTimer timer : timers.values()) timer.cancel();
+            timers.clear();
             listView.setAdapter(adapter);
         } catch (Exception e) {
             Log.d("exexption", e.toString());
