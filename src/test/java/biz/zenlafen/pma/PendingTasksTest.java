@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Pending tab, answering (D1, D2, D4), confirming a request (D6, D7) and the attendee code (E10). */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +70,18 @@ public class PendingTasksTest {
     }
 
     @Test
+    public void countdownsStopWhenThePendingTabCloses() {
+        MainActivity main = Screens.signIn("nina@acme.example");
+        Button evaluate = row(pending(main), "Training feedback:\nSafety training (SAFE24)").findViewById(R.id.actionBtn);
+        Screens.waitFor(() -> evaluate.getText().toString().startsWith("Evaluate\n"));
+        main.findViewById(R.id.homeBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = evaluate.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(shown, evaluate.getText().toString());
+    }
+
+    @Test
     public void evaluateStoresTheAnswersWhichCountInReportsAndTheRowLeaves() {
         MainActivity main = Screens.signIn("sara@acme.example");
         click(row(pending(main), "Leadership:\nSara Lane"));
@@ -89,6 +106,17 @@ public class PendingTasksTest {
         ListView after = pending(main);
         assertEquals(1, after.getAdapter().getCount());
         row(after, "Eve Stone");
+    }
+
+    @Test
+    public void questionnaireLoadsWithoutCachedOptionSets() {
+        MainActivity main = Screens.signIn("sara@acme.example");
+        ListView list = pending(main);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("UserData", 0);
+        Screens.waitFor(() -> prefs.contains("optionSets"));
+        prefs.edit().remove("optionSets").commit();
+        click(row(list, "Leadership:\nSara Lane"));
+        row(questionnaire(Screens.next(EvaluateActivity.class)), "Sets a clear direction for the team.");
     }
 
     @Test
@@ -125,6 +153,18 @@ public class PendingTasksTest {
         assertEquals(2, list.getAdapter().getCount());
         Button evaluate = row(list, "Teamwork:\nNina Cole").findViewById(R.id.actionBtn);
         assertTrue(evaluate.getText().toString().startsWith("Evaluate"));
+    }
+
+    @Test
+    public void refusedRejectKeepsTheScreenAndItsNote() {
+        MainActivity main = Screens.signIn("tom@acme.example");
+        FeedbackConfirmActivity confirm = openConfirm(main);
+        Backend.state().feedback(9).expireDate = Dates.format(Dates.today().minusDays(1));
+        ((EditText) confirm.findViewById(R.id.correctionNote)).setText("Please ask Ali as well.");
+        confirm.findViewById(R.id.reject).performClick();
+        Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(confirm.isFinishing());
+        assertEquals("Please ask Ali as well.", ((EditText) confirm.findViewById(R.id.correctionNote)).getText().toString());
     }
 
     @Test
@@ -176,6 +216,15 @@ public class PendingTasksTest {
         attend("nina@acme.example", "SAFE24");
         Screens.waitFor(() -> Screens.dialog().contains("You have already taken part in this evaluation."));
         assertEquals(answers, Backend.state().answers.size());
+    }
+
+    @Test
+    public void codeReplyAfterLeavingTheScreenIsDropped() {
+        MainActivity main = attend("ken@acme.example", "ZZZ999");
+        main.findViewById(R.id.homeBtn).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", Screens.dialog());
     }
 
     /** Taps the Pending tab and waits for its rows or its empty text. */
