@@ -212,7 +212,8 @@ public class Process360AssessorConfirmActivity extends AppCompatActivity {
             String[] from = {"name", "label"};
             int[] to = {R.id.name, R.id.label};
 
-            // One drawable is tinted once and shared as the background of every label.
+            // One drawable is tinted once, and each label gets its own copy of it, since a drawable
+            // keeps the bounds and callback of one view.
             Drawable mDrawable = getResources().getDrawable(R.drawable.blue_bg_r50);
             mDrawable.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.green), PorterDuff.Mode.SRC_ATOP));
 
@@ -236,7 +237,8 @@ public class Process360AssessorConfirmActivity extends AppCompatActivity {
                     TextView icon = v.findViewById(R.id.icon);
                     icon.setVisibility(View.GONE);
                     TextView label = v.findViewById(R.id.label);
-                    label.setBackground(mDrawable);
+                    label.setBackground(mDrawable.getConstantState().newDrawable().mutate());
+                    label.getBackground().setColorFilter(mDrawable.getColorFilter());
 
                     return v;
                 }
@@ -274,7 +276,7 @@ public class Process360AssessorConfirmActivity extends AppCompatActivity {
         }
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }
@@ -294,7 +296,9 @@ public class Process360AssessorConfirmActivity extends AppCompatActivity {
                 @Override
                 public void onSuccess(String response) {
                     utils.unblockLayout();
-                    finish();
+                    // "404" and "400" arrive as response text; the screen then stays open.
+                    if(!response.equals("404") && !response.equals("400"))
+                        finish();
                 }
 
                 @Override

@@ -225,7 +225,9 @@ public class Process360ChooseActivity extends AppCompatActivity {
                 }
             }
             initPreDefinedAssessors(ass);
-        } catch(Exception e) {}
+        } catch(Exception e) {
+            utils.unblockLayout();
+        }
     }
 
     private void initPreDefinedAssessors(JSONObject ass) {
@@ -254,7 +256,9 @@ public class Process360ChooseActivity extends AppCompatActivity {
 
                         TextView label = v.findViewById(R.id.label);
                         label.setText(utils.getLabelFromKey360(key, mergeProcess));
-                        label.setBackground(mDrawable);
+                        // Each label gets its own copy, since a drawable keeps one view's bounds and callback.
+                        label.setBackground(mDrawable.getConstantState().newDrawable().mutate());
+                        label.getBackground().setColorFilter(mDrawable.getColorFilter());
 
                         preDefinedList.addView(v);
                     }

@@ -2,6 +2,8 @@ package biz.zenlafen.pma;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -25,6 +27,7 @@ import java.util.List;
 
 import backend.Backend;
 import backend.Model.Answer;
+import backend.Model.Participant;
 import biz.zenlafen.pma.fragments.process360.ReportDetail;
 import biz.zenlafen.pma.fragments.process360.SubUser;
 
@@ -36,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Process360Test {
@@ -71,6 +75,23 @@ public class Process360Test {
         MainActivity lia = Screens.signIn("lia@acme.example");
         assertEquals(View.GONE, lia.findViewById(R.id.process360).getVisibility());
         assertEquals(View.INVISIBLE, lia.getSupportActionBar().getCustomView().findViewById(R.id.rightIconLayout).getVisibility());
+    }
+
+    @Test
+    public void chooseRowTappedAfterAnEvaluateWizardShowsTheChooseStep() {
+        Participant second = new Participant();
+        second.id = 7;
+        second.processId = 1;
+        second.userId = 8;
+        second.processStatus = 2;
+        Backend.state().participants.add(second);
+        MainActivity ken = open360("ken@acme.example");
+        Screens.waitFor(() -> ken.findViewById(R.id.wizardLayout).getVisibility() == View.VISIBLE);
+        ken.getSupportActionBar().getCustomView().findViewById(R.id.rightIcon).performClick();
+        ((LinearLayout) ken.findViewById(R.id.reportLayout)).getChildAt(1).performClick();
+        assertEquals(View.VISIBLE, ken.findViewById(R.id.chooseInfo).getVisibility());
+        ken.findViewById(R.id.chooseInfo).performClick();
+        assertEquals(7, Screens.next(Process360ChooseActivity.class).getIntent().getIntExtra("process360_id", 0));
     }
 
     @Test
@@ -111,6 +132,16 @@ public class Process360Test {
     }
 
     @Test
+    public void chooseScreenOfAProcessGoneMeanwhileIsNotLeftBlocked() {
+        clickPending(Screens.signIn("nina@acme.example"), "Choose the assessors");
+        Backend.state().participants.remove(Backend.state().participant(3));
+        int shown = ShadowDialog.getShownDialogs().size();
+        Process360ChooseActivity choose = Screens.next(Process360ChooseActivity.class);
+        Screens.waitFor(() -> ShadowDialog.getShownDialogs().size() > shown && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ((LinearLayout) choose.findViewById(R.id.preDefinedList)).getChildCount());
+    }
+
+    @Test
     public void managerApprovesAssessors() {
         Process360AssessorConfirmActivity confirm = openApproval();
         confirm.findViewById(R.id.confirm).performClick();
@@ -136,6 +167,16 @@ public class Process360Test {
     }
 
     @Test
+    public void decisionTheServerRefusesKeepsTheScreenOpen() {
+        Process360AssessorConfirmActivity confirm = openApproval();
+        Backend.state().participant(4).isConfirmed = true;
+        ((EditText) confirm.findViewById(R.id.correctionNote)).setText("Add a peer from Sales");
+        confirm.findViewById(R.id.reject).performClick();
+        Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(confirm.isFinishing());
+    }
+
+    @Test
     public void detailShowsProgressAndSelfEvaluationMovesIt() {
         MainActivity ken = open360("ken@acme.example");
         Screens.waitFor(() -> ken.findViewById(R.id.wizardLayout).getVisibility() == View.VISIBLE);
@@ -158,6 +199,17 @@ public class Process360Test {
         assertEquals(4, self.values.get("204").getAsInt());
 
         assertEquals("%100 completed", ((TextView) openDetail(ken).findViewById(R.id.resultText)).getText().toString());
+    }
+
+    @Test
+    public void eachAssessorLabelHasItsOwnBackground() {
+        MainActivity ken = open360("ken@acme.example");
+        Screens.waitFor(() -> ken.findViewById(R.id.wizardLayout).getVisibility() == View.VISIBLE);
+        ListView others = openDetail(ken).findViewById(R.id.listView2);
+        View first = others.getAdapter().getView(0, null, others).findViewById(R.id.label);
+        others.getAdapter().getView(1, null, others);
+        assertSame(first, first.getBackground().getCallback());
+        assertNotNull(first.getBackground().getColorFilter());
     }
 
     @Test

@@ -169,6 +169,8 @@ public class Process360 extends Fragment {
     private void handleList(String result){
         try{
             list = new JSONArray(result);
+            // A process kept from an earlier view of this fragment must not open the wizard.
+            activeProcess360 = null;
             // An empty array shows only the empty message, and neither wizard nor list is opened.
             if(list.length() != 0){
                 for(int i = 0; i <list.length();i++){
@@ -286,6 +288,11 @@ public class Process360 extends Fragment {
             // check
             evaluateInfo.setVisibility(View.INVISIBLE);
             chooseCheck.setVisibility(View.INVISIBLE);
+            // A status-3 process shown before may have hidden or styled these.
+            chooseInfo.setVisibility(View.VISIBLE);
+            evaluateCheck.setVisibility(View.VISIBLE);
+            fragmentView.findViewById(R.id.evaluateLayout).setBackground(getResources().getDrawable(R.drawable.black_outline_r50));
+            ((TextView) fragmentView.findViewById(R.id.evaluateTitle)).setTextColor(getResources().getColor(R.color.gray));
 
             // action for __readonly__ or __create__
             chooseInfo.setOnClickListener(new View.OnClickListener() {
@@ -331,6 +338,9 @@ public class Process360 extends Fragment {
             // check
             chooseInfo.setVisibility(View.INVISIBLE);
             evaluateCheck.setVisibility(View.INVISIBLE);
+            // A status-2 process shown before may have hidden these.
+            evaluateInfo.setVisibility(View.VISIBLE);
+            chooseCheck.setVisibility(View.VISIBLE);
 
             evaluateInfo.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -371,7 +371,9 @@ public class Detail extends Fragment {
                     icon.setVisibility(View.INVISIBLE);
 
                     TextView label = view.findViewById(R.id.label);
-                    label.setBackground(mDrawable);
+                    // Each label gets its own copy, since a drawable keeps one view's bounds and callback.
+                    label.setBackground(mDrawable.getConstantState().newDrawable().mutate());
+                    label.getBackground().setColorFilter(mDrawable.getColorFilter());
 
                     return view;
                 }

@@ -321,6 +321,7 @@ public class Report extends Fragment {
                                         benchmarkLabel.setVisibility(View.VISIBLE);
                                         return true;
                                     case MotionEvent.ACTION_UP:
+                                    case MotionEvent.ACTION_CANCEL:
                                         benchmarkLabel.setVisibility(View.INVISIBLE);
                                         return true;
                                     default:

@@ -210,6 +210,7 @@ public class ReportDetail extends Fragment {
                                         benchmarkLabel.setVisibility(View.VISIBLE);
                                         return true;
                                     case MotionEvent.ACTION_UP:
+                                    case MotionEvent.ACTION_CANCEL:
                                         benchmarkLabel.setVisibility(View.INVISIBLE);
                                         return true;
                                     default:
