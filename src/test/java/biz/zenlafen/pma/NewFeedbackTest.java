@@ -129,6 +129,19 @@ public class NewFeedbackTest {
     }
 
     @Test
+    public void askADepartmentWithoutOneShowsTheErrorAlert() {
+        Backend.state().userByEmail("sara@acme.example").departmentId = 0;
+        int requests = Backend.state().feedbacks.size();
+        NewFeedbackActivity a = ask(5).get();
+        Screens.waitFor(() -> top(a).findViewById(R.id.departmentLayoutV2) != null);
+        top(a).findViewById(R.id.send).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> Screens.dialog().endsWith("OK\n"));
+        assertEquals("An error occurred. Please try again.\nOK\n", Screens.dialog());
+        assertEquals(requests, Backend.state().feedbacks.size());
+    }
+
+    @Test
     public void giveFeedback() {
         ActivityController<NewFeedbackActivity> c = open("sara@acme.example", R.id.giveFeedbackBtn);
         NewFeedbackActivity a = c.get();

@@ -332,6 +332,8 @@ public class ChooseEvaluator extends Fragment {
                     }
                     if (selectedUserIds.get(position).equals(currentUserId)) { // hide label for self
                         label.setVisibility(View.INVISIBLE);
+                    } else if (!type.equals("give") && !type.equals("meeting")) {
+                        label.setVisibility(View.VISIBLE);
                     }
 
                     return view;
@@ -354,17 +356,18 @@ public class ChooseEvaluator extends Fragment {
                 public void onSuccess(String object) {
                     try {
                         utils.unblockLayout();
-                        // The old selection is cleared before the response is rendered, so the
-                        // fetched list replaces it. The self row is then re-added by
-                        // handlePersonList.
+                        // The old selection is cleared once the response has parsed, so the
+                        // fetched list replaces it and a body that is no list keeps it. The self
+                        // row is then re-added by handlePersonList.
+                        JSONArray people = new JSONArray(object);
                         clearSelection();
                         if (path.equals("manager")) {
-                            managers = new JSONArray(object);
+                            managers = people;
                             handlePersonList(managers);
                         } else if (path.equals("direct?wm=true")) {
-                            directUsers = new JSONArray(object);
+                            directUsers = people;
                             handlePersonList(directUsers);
-                        } else handlePersonList(new JSONArray(object));
+                        } else handlePersonList(people);
                     } catch (Exception e) {
 
                     }
@@ -746,7 +749,8 @@ public class ChooseEvaluator extends Fragment {
             }, "feedback/v2", "POST", params.toString());
             globalAsyncTask.execute();
         } catch (Exception e) {
-
+            // e.g. a corporate request whose target was never loaded
+            utils.alert("", getString(R.string.error));
         }
     }
 
