@@ -158,6 +158,29 @@ public class QuestionActivityTest {
     }
 
     @Test
+    public void addKeepsTextOfTheFieldStillInFocus() {
+        open("mark@acme.example");
+        plus();
+        Screens.waitFor(() -> top() instanceof Add && top().getView() != null);
+        ((Spinner) view(R.id.languages)).setSelection(1);
+        Screens.waitFor(() -> true);
+        type(view(R.id.tr1), "No");
+        EditText text = view(R.id.trQuestion), yes = view(R.id.tr2);
+        text.requestFocus();
+        text.setText("Is the release plan ready?");
+        ((Spinner) view(R.id.languages)).setSelection(0);
+        Screens.waitFor(() -> true);
+        ((Spinner) view(R.id.languages)).setSelection(1);
+        Screens.waitFor(() -> true);
+        assertEquals("Is the release plan ready?", text.getText().toString());
+        yes.requestFocus();
+        yes.setText("Yes");
+        view(R.id.save).performClick();
+        Screens.waitFor(() -> listed().contains("Is the release plan ready?\nen"));
+        assertEquals("[{\"point\":1,\"en\":\"No\"},{\"point\":2,\"en\":\"Yes\"}]", question("Is the release plan ready?").optionSet.toString());
+    }
+
+    @Test
     public void addAlertsForNoTextOrOneOption() {
         open("mark@acme.example");
         plus();
@@ -196,6 +219,22 @@ public class QuestionActivityTest {
         Screens.waitFor(() -> top() instanceof Related && listed().contains("Why not yet?"));
         assertEquals(503, question("Why not yet?").parentId);
         assertTrue(question("Why not yet?").freeText());
+    }
+
+    @Test
+    public void freeTextQuestionEditedIntoOptionsSavesThem() {
+        open("sara@acme.example");
+        menu(0, 1);
+        Screens.waitFor(() -> top() instanceof Related && listed().contains("What would make them clearer?"));
+        menu(0, 0);
+        Screens.waitFor(() -> top() instanceof Add && top().getView() != null && ((CheckBox) view(R.id.trCheckBox)).isChecked());
+        view(R.id.trCheckBox).performClick();
+        type(view(R.id.tr1), "Daha az hedef");
+        type(view(R.id.tr2), "Yazılı bir plan");
+        view(R.id.save).performClick();
+        Screens.waitFor(() -> Backend.state().customQuestion(502).optionSet.isJsonArray());
+        assertEquals("[{\"point\":1,\"tr\":\"Daha az hedef\"},{\"point\":2,\"tr\":\"Yazılı bir plan\"}]",
+                Backend.state().customQuestion(502).optionSet.toString());
     }
 
     @Test

@@ -145,6 +145,8 @@ public class Add extends Fragment {
             languages.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                    // A field that still has focus stores its text under the old code first.
+                    fragmentView.clearFocus();
                     selectedKey = keys[i];
                     // Changing language reloads the fields from the model for the new code.
                     initQuestion();
@@ -168,6 +170,10 @@ public class Add extends Fragment {
                         trOptions.setVisibility(View.GONE);
                     }else {
                         trOptions.setVisibility(View.VISIBLE);
+                        // A free-text question holds its option_set as an object; options need an array.
+                        try{
+                            if(questionModel.get("option_set") instanceof JSONObject) questionModel.put("option_set",new JSONArray());
+                        }catch (Exception e){}
                     }
                 }
             });
@@ -177,6 +183,8 @@ public class Add extends Fragment {
             save.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // A field that still has focus stores its text before the check.
+                    fragmentView.clearFocus();
                     checkBeforeSubmit();
                 }
             });
@@ -198,8 +206,9 @@ public class Add extends Fragment {
                 trQuestion.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View view, boolean b) {
-                        // Text is stored only when the field loses focus. A blank field removes
-                        // the current language's entry instead of storing "".
+                        // Text is stored when the field loses focus (Save and a language change
+                        // clear it). A blank field removes the current language's entry instead of
+                        // storing "".
                         if(!b){
                             try{
                                 if(!trQuestion.getText().toString().trim().equals("")){

@@ -311,6 +311,8 @@ public class Ask extends Fragment {
                     // references outside the small-value cache.
                     if (selectedUserIds.get(position).equals(currentUserId)) {
                         label.setVisibility(View.INVISIBLE);
+                    } else {
+                        label.setVisibility(View.VISIBLE);
                     }
 
                     return view;
@@ -340,7 +342,9 @@ public class Ask extends Fragment {
                             try {
                                 utils.unblockLayout();
                                 // Clearing first makes the response replace the selection instead
-                                // of appending to it.
+                                // of appending to it. A people list is parsed before, so a body
+                                // that is no list keeps the selection.
+                                JSONArray people = path.equals("all/count") ? new JSONArray() : new JSONArray(result);
                                 clearSelection();
                                 if (path.equals("all/count")) {
                                     allOrg.setBackground(getResources().getDrawable(R.drawable.blue_bg_r50_np));
@@ -348,10 +352,10 @@ public class Ask extends Fragment {
                                     JSONObject jsonObject = new JSONObject(result);
                                     allOrgInfo.setText(getString(R.string.all_org_info_msg, jsonObject.optString("count")));
                                 } else if (path.equals("manager")) {
-                                    managers = new JSONArray(result);
+                                    managers = people;
                                     handlePersonList(managers);
                                 } else {
-                                    directUsers = new JSONArray(result);
+                                    directUsers = people;
                                     handlePersonList(directUsers);
                                 }
                             } catch (Exception e) {

@@ -268,6 +268,7 @@ public class Related extends Fragment {
                 @Override
                 public void onSuccess(String result) {
                     utils.unblockLayout();
+                    if (!isAdded()) return;
 
                     // A result of "403" means the server refused the delete. Any other result
                     // reloads the list so the deleted row disappears.
