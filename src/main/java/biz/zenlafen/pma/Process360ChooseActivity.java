@@ -428,7 +428,9 @@ public class Process360ChooseActivity extends AppCompatActivity {
                 @Override
                 public void onSuccess(String response) {
                     utils.unblockLayout();
-                    finish();
+                    // "404" and "400" arrive as response text; the screen then stays open.
+                    if(!response.equals("404") && !response.equals("400"))
+                        finish();
                 }
 
                 @Override

@@ -373,7 +373,7 @@ public class Add extends Fragment {
                 utils.blockLayout();
                 new GlobalAsyncTask(fragmentActivity, new OnEventListener<String>() {
                     @Override
-                    public void onSuccess(String object) { utils.unblockLayout(); fragmentActivity.onBackPressed(); }
+                    public void onSuccess(String object) { utils.unblockLayout(); if(!object.equals("404") && !object.equals("400")) fragmentActivity.onBackPressed(); }
 
                     @Override
                     public void onFailure(Exception e) { utils.unblockLayout(); }
