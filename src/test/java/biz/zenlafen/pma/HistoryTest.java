@@ -184,7 +184,7 @@ public class HistoryTest {
     }
 
     @Test
-    public void participantsShowNamesAndShareAnswered() {
+    public void participantsShowNamesAndShareAnsweredAndOthersThanTheManagerCanBeDeleted() {
         RecyclerView list = history("sara@acme.example");
         choose(request(list), "Participants");
         AttendeesActivity attendees = Screens.next(AttendeesActivity.class);
@@ -192,15 +192,8 @@ public class HistoryTest {
         Screens.waitFor(() -> result.getText().toString().equals("25% completed"));
         String shown = Screens.texts(attendees);
         assertTrue(shown, shown.contains("Sara Lane") && shown.contains("Olivia Grant") && shown.contains("Ken Ward") && shown.contains("Mark Hill"));
-    }
 
-    @Test
-    public void participantsOfOthersThanTheManagerCanBeDeleted() {
-        RecyclerView list = history("sara@acme.example");
-        choose(request(list), "Participants");
-        AttendeesActivity attendees = Screens.next(AttendeesActivity.class);
         ListView people = attendees.findViewById(R.id.listView);
-        Screens.waitFor(() -> people.getAdapter() != null);
         assertFalse(shown(question(people, "Olivia Grant"), R.id.icon));
         View ken = question(people, "Ken Ward");
         assertTrue(shown(ken, R.id.icon));
