@@ -440,8 +440,8 @@ public class ChooseEvaluator extends Fragment {
             if (targetObject.getInt("target_count") > 0) {
                 text1.setText(getString(R.string.department_feedback_target, targetObject.getString("target_count")));
             } else {
-                // With no target the send button is hidden, so askFeedback cannot run without
-                // targetObject.
+                // With no target the send button is hidden. A failed target request leaves it
+                // shown, and askFeedback then shows the error alert.
                 send.setVisibility(View.INVISIBLE);
                 text1.setText(getString(R.string.department_feedback_no_target));
             }
