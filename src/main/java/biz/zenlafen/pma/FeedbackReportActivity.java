@@ -702,7 +702,7 @@ public class FeedbackReportActivity extends AppCompatActivity {
             }catch (Exception e){  return null; }
 
             try {
-                // Reads the whole body into memory because it is handed over as an Intent extra.
+                // Reads the whole body into memory, as it is written whole to the app file.
                 return IOUtils.toByteArray(content);
             } catch (IOException e) {
                 e.printStackTrace();

@@ -23,9 +23,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 /**
- * Shows report bytes from the extras as a PDF or as HTML. It also writes them to an app file under
- * "name", so they can be loaded and shared through the FileProvider. A caller that sends no bytes
- * has written that file itself, and its bytes are read from it.
+ * Shows report bytes as a PDF or as HTML. It also writes them to an app file under "name", so they
+ * can be loaded and shared through the FileProvider. A caller that sends no bytes in the extras has
+ * written that file itself, and its bytes are read from it.
  */
 public class PdfActivity extends AppCompatActivity {
 
