@@ -1,4 +1,4 @@
-// Backend replacement (a stand-in for the app's server): the signed-in user's routes: push token, user info, state (A7-A9), language (J1).
+// Backend replacement (a stand-in for the app's server): the signed-in user's routes: push token, user info, state, language.
 package backend;
 
 import backend.Model.Participant;
@@ -16,13 +16,13 @@ final class AccountRoutes {
         r.patch("user/{userId}/changelanguage", AccountRoutes::language);
     }
 
-    /** A7: stores the device's push token. */
+    /** Stores the device's push token. */
     static Reply pushToken(Req q) {
         q.me.pushToken = q.str("push_token");
         return Reply.noContent();
     }
 
-    /** A8: who the token belongs to. */
+    /** Who the token belongs to. */
     static Reply user(Req q) {
         User u = q.me;
         JsonObject o = new JsonObject();
@@ -44,7 +44,7 @@ final class AccountRoutes {
         return Reply.json(o);
     }
 
-    /** A9: open 360 step, 180 naming, 360 menu, and the number of pending tasks. */
+    /** Open 360 step, 180 naming, 360 menu, and the number of pending tasks. */
     static Reply state(Req q) {
         boolean open = false, show = false, is180 = false;
         for (Participant p : q.s.participants) {
@@ -63,7 +63,7 @@ final class AccountRoutes {
         return Reply.json(o);
     }
 
-    /** J1: the user's language, one of the seed's codes. */
+    /** The user's language, one of the seed's codes. */
     static Reply language(Req q) {
         if (q.id("userId") != q.me.id) return Reply.status(403);
         String lang = q.str("language");

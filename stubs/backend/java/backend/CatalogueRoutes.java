@@ -1,4 +1,4 @@
-// Backend replacement (a stand-in for the app's server): the client catalogue of clusters, dimensions, questions and option sets (B1).
+// Backend replacement (a stand-in for the app's server): the client catalogue of clusters, dimensions, questions and option sets.
 package backend;
 
 import backend.Model.*;
@@ -12,7 +12,7 @@ final class CatalogueRoutes {
         r.get("cluster/client/all", CatalogueRoutes::all);
     }
 
-    /** B1: one flat array, names in the user's language; option sets last (their ids are a range of their own). */
+    /** One flat array, names in the user's language; option sets last (their ids are a range of their own). */
     static Reply all(Req q) {
         String lang = q.lang();
         JsonArray out = new JsonArray();

@@ -1,4 +1,4 @@
-// Backend replacement (a stand-in for the app's server): routes for new feedback, meetings and trainings (E1-E9).
+// Backend replacement (a stand-in for the app's server): routes for new feedback, meetings and trainings.
 package backend;
 
 import backend.Model.*;
@@ -26,7 +26,7 @@ final class FeedbackRoutes {
         r.post("feedback/evaluate", FeedbackRoutes::give);
     }
 
-    /** E1: the wizard's clusters, names in the user's language; is360 and attribute.wizardCat pick the group. */
+    /** The wizard's clusters, names in the user's language; is360 and attribute.wizardCat pick the group. */
     static Reply wizard(Req q) {
         JsonArray out = new JsonArray();
         for (Cluster c : q.s.clusters) {
@@ -42,7 +42,7 @@ final class FeedbackRoutes {
         return Reply.json(out);
     }
 
-    /** E2 (om=true): my managers, direct reports and peers; E3 (wm=true): my direct reports, or my peers when I have none. */
+    /** With om=true: my managers, direct reports and peers; with wm=true: my direct reports, or my peers when I have none. */
     static Reply direct(Req q) {
         User u = ReportRoutes.viewableUser(q, q.id("userId"));
         List<User> out = new ArrayList<>();
@@ -57,7 +57,7 @@ final class FeedbackRoutes {
         return people(q, out);
     }
 
-    /** E4: every power employee but me. */
+    /** Every power employee but me. */
     static Reply managers(Req q) {
         User u = ReportRoutes.viewableUser(q, q.id("userId"));
         List<User> out = new ArrayList<>();
@@ -71,7 +71,7 @@ final class FeedbackRoutes {
         return Reply.json(out);
     }
 
-    /** E6: the department and those below it, less the ones already asked about one of these clusters; the count is their members. */
+    /** The department and those below it, less the ones already asked about one of these clusters; the count is their members. */
     static Reply target(Req q) {
         int id = q.id("departmentId");
         if (q.s.department(id) == null) return Reply.status(404);
@@ -106,7 +106,7 @@ final class FeedbackRoutes {
         return false;
     }
 
-    /** E7: which of user_ids the evaluated person asked about one of these clusters in a request that still runs; 204 for nobody. */
+    /** Which of user_ids the evaluated person asked about one of these clusters in a request that still runs; 204 for nobody. */
     static Reply previous(Req q) {
         List<Integer> clusters = clusters(q, q.ints("cluster_ids"));
         int evaluated = q.num("evaluated_person_id");
@@ -127,7 +127,7 @@ final class FeedbackRoutes {
     }
 
     /**
-     * E8: stores a request and an evaluation for each person it names: a personal ask (a non-power employee's needs the
+     * Stores a request and an evaluation for each person it names: a personal ask (a non-power employee's needs the
      * manager's confirmation first), a department ask, a custom question, a meeting from the wizard (204), or a meeting or
      * training with a new access code ({"access_code"}) that people join later.
      */
@@ -177,7 +177,7 @@ final class FeedbackRoutes {
         return Reply.json(o);
     }
 
-    /** E9: give feedback on 360 clusters: a request about each person, with an evaluation for me to fill in. */
+    /** Give feedback on 360 clusters: a request about each person, with an evaluation for me to fill in. */
     static Reply give(Req q) {
         List<Integer> clusters = clusters(q, q.ints("cluster_ids"));
         List<Integer> users = q.ints("users");

@@ -1,4 +1,4 @@
-// Backend replacement (a stand-in for the app's server): routes for history, feedback reports, participants (D5, E11-E13, F1-F5).
+// Backend replacement (a stand-in for the app's server): routes for history, feedback reports, participants.
 package backend;
 
 import backend.Model.*;
@@ -39,7 +39,7 @@ final class HistoryRoutes {
         return f.creatorId == userId || f.evaluatedPersonId == userId || (f.confirmed() && answerOf(s, f, userId) != null);
     }
 
-    /** F1, F3: the user's history rows, newest first. */
+    /** The user's history rows, newest first. */
     static JsonArray rows(State s, User u, String lang) {
         List<Feedback> list = new ArrayList<>();
         for (Feedback f : s.feedbacks) if (involves(s, f, u.id)) list.add(f);
@@ -85,7 +85,7 @@ final class HistoryRoutes {
         return f;
     }
 
-    /** F2: the creator deletes an unexpired feedback with all its answers (and so its pending rows). */
+    /** The creator deletes an unexpired feedback with all its answers (and so its pending rows). */
     static Reply delete(Req q) {
         Feedback f = feedback(q);
         if (f.creatorId != q.me.id || f.expired()) return Reply.status(403);
@@ -94,7 +94,7 @@ final class HistoryRoutes {
         return Reply.noContent();
     }
 
-    /** D5: clears my answer to an unexpired feedback, so it is pending again. */
+    /** Clears my answer to an unexpired feedback, so it is pending again. */
     static Reply undo(Req q) {
         Answer a = q.s.answer(q.id("answerId"));
         if (a == null) return Reply.status(404);
@@ -106,7 +106,7 @@ final class HistoryRoutes {
         return Reply.noContent();
     }
 
-    /** E11: the people asked, for the feedbacks in my history or in the history of someone below me. */
+    /** The people asked, for the feedbacks in my history or in the history of someone below me. */
     static Reply attendees(Req q) {
         Feedback f = feedback(q);
         boolean ok = involves(q.s, f, q.me.id);
@@ -126,7 +126,7 @@ final class HistoryRoutes {
         return Reply.json(out);
     }
 
-    /** E12: {"user_id"} leaves the feedback. */
+    /** {"user_id"} leaves the feedback. */
     static Reply removeAttendee(Req q) {
         Feedback f = editable(q);
         Answer a = answerOf(q.s, f, q.num("user_id"));
@@ -136,7 +136,7 @@ final class HistoryRoutes {
         return Reply.noContent();
     }
 
-    /** E13: {"users": "[42]"} each get the evaluation (404 for an unknown user; people already in it are skipped). */
+    /** {"users": "[42]"} each get the evaluation (404 for an unknown user; people already in it are skipped). */
     static Reply addUsers(Req q) {
         Feedback f = editable(q);
         List<Integer> ids = q.ints("users");
@@ -156,7 +156,7 @@ final class HistoryRoutes {
         return Reply.noContent();
     }
 
-    /** F4/F5 access: the creator, the person evaluated and those above them, attendees of meetings, trainings and questions; 404 until released (meetings and trainings show their results so far). */
+    /** Who may see a report: the creator, the person evaluated and those above them, attendees of meetings, trainings and questions; 404 until released (meetings and trainings show their results so far). */
     private static Feedback readable(Req q) {
         Feedback f = feedback(q);
         boolean ok = f.creatorId == q.me.id || (f.evaluatedPersonId > 0 && q.s.mayView(q.me, f.evaluatedPersonId))
@@ -190,7 +190,7 @@ final class HistoryRoutes {
         return out;
     }
 
-    /** F4: the report of one feedback in the shape of its kind: custom question, 360 (a person), or meeting/training and corporate. */
+    /** The report of one feedback in the shape of its kind: custom question, 360 (a person), or meeting/training and corporate. */
     static Reply report(Req q) {
         Feedback f = readable(q);
         State s = q.s;
@@ -261,7 +261,7 @@ final class HistoryRoutes {
         return Reply.json(out);
     }
 
-    /** F5: the custom question report as an HTML table: how often each option was chosen, and the free-text answers. */
+    /** The custom question report as an HTML table: how often each option was chosen, and the free-text answers. */
     static Reply excel(Req q) {
         Feedback f = readable(q);
         if (!f.kind.equals("question")) return Reply.status(404);

@@ -1,4 +1,4 @@
-// Backend replacement (a stand-in for the app's server): login/* routes (A1-A6), the SSO stand-in and the company logo.
+// Backend replacement (a stand-in for the app's server): login/* routes, the SSO stand-in and the company logo.
 package backend;
 
 import backend.Model.User;
@@ -29,13 +29,13 @@ final class LoginRoutes {
         r.open("GET", "files/{name}", LoginRoutes::file);
     }
 
-    /** A1: the bare text true when this device's version is accepted, else false. */
+    /** The bare text true when this device's version is accepted, else false. */
     static Reply version(Req q) {
         List<String> accepted = q.s.company.versions.getOrDefault(q.str("device"), List.of());
         return Reply.text("application/json", String.valueOf(accepted.contains(q.str("version"))));
     }
 
-    /** A2: the company's logo and SSO flag for a known e-mail. */
+    /** The company's logo and SSO flag for a known e-mail. */
     static Reply email(Req q) {
         if (q.s.userByEmail(q.str("email")) == null) return Reply.status(404);
         JsonObject o = new JsonObject();
@@ -44,7 +44,7 @@ final class LoginRoutes {
         return Reply.json(o);
     }
 
-    /** A3: a fresh access token; 400 for an unknown user or a wrong password. */
+    /** A fresh access token; 400 for an unknown user or a wrong password. */
     static Reply login(Req q) {
         User u = q.s.userByEmail(q.str("username"));
         if (u == null || !u.password.equals(q.str("pw"))) return Reply.status(400);
@@ -53,7 +53,7 @@ final class LoginRoutes {
         return Reply.json(o);
     }
 
-    /** A4: keeps a reset token for the mail link; 400 while an earlier one is fresh. */
+    /** Keeps a reset token for the mail link; 400 while an earlier one is fresh. */
     static Reply reset(Req q) {
         User u = q.s.userByEmail(q.str("email"));
         if (u == null) return Reply.status(404);
@@ -63,7 +63,7 @@ final class LoginRoutes {
         return Reply.noContent();
     }
 
-    /** A5: sets the new password for the holder of a fresh reset token. */
+    /** Sets the new password for the holder of a fresh reset token. */
     static Reply refresh(Req q) {
         String token = q.str("token"), pw = q.str("pw");
         for (User u : q.s.users) {
@@ -78,7 +78,7 @@ final class LoginRoutes {
         return Reply.status(400);
     }
 
-    /** A6: where the sign-in page is; 403 when the company has no SSO. */
+    /** Where the sign-in page is; 403 when the company has no SSO. */
     static Reply ssoUrl(Req q) {
         if (!q.s.company.hasSso) return Reply.status(403);
         JsonObject o = new JsonObject();

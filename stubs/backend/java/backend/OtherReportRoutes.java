@@ -1,4 +1,4 @@
-// Backend replacement (a stand-in for the app's server): routes for other reports (I1, I2).
+// Backend replacement (a stand-in for the app's server): routes for other reports.
 package backend;
 
 import backend.Model.*;
@@ -18,7 +18,7 @@ final class OtherReportRoutes {
         r.post("otherreport/{reportId}/download", OtherReportRoutes::download);
     }
 
-    /** I1: the company's other reports with their media; 204 when there are none. */
+    /** The company's other reports with their media; 204 when there are none. */
     static Reply all(Req q) {
         JsonArray out = new JsonArray();
         for (OtherReport o : q.s.otherReports) {
@@ -33,7 +33,7 @@ final class OtherReportRoutes {
     }
 
     /**
-     * I2: the survey results of the company, or of the department sent, as PDF or HTML. A report with one
+     * The survey results of the company, or of the department sent, as PDF or HTML. A report with one
      * version per department answers 206 with the departments I may choose, on one line, while none is sent.
      */
     static Reply download(Req q) {

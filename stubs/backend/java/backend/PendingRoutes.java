@@ -1,4 +1,4 @@
-// Backend replacement (a stand-in for the app's server): routes for pending tasks, questionnaires, answers, confirming, attendee code (D1, D2, D4, D6, D7, E10).
+// Backend replacement (a stand-in for the app's server): routes for pending tasks, questionnaires, answers, confirming, attendee code.
 package backend;
 
 import backend.Model.*;
@@ -26,7 +26,7 @@ final class PendingRoutes {
         r.post("feedback/attend/accesscode", PendingRoutes::attend);
     }
 
-    /** D1: my open tasks; 204 when there are none (only then does the client show its empty text). */
+    /** My open tasks; 204 when there are none (only then does the client show its empty text). */
     static Reply pending(Req q) {
         JsonArray rows = q.s.pendingFor(q.me);
         return rows.size() == 0 ? Reply.noContent() : Reply.json(rows);
@@ -40,11 +40,11 @@ final class PendingRoutes {
         return a;
     }
 
-    /** D2: the questionnaire of one of my feedback answers, texts in my language; "answer" = a stored value (History's "my answers"). */
+    /** The questionnaire of one of my feedback answers, texts in my language; "answer" = a stored value (History's "my answers"). */
     static Reply questionnaire(Req q) {
         Answer a = myAnswer(q, q.id("answerId"));
         Feedback f = q.s.feedback(a.feedbackId);
-        if (f == null) return Reply.status(404);                        // 360 answers are D3's
+        if (f == null) return Reply.status(404);                        // 360 answers have their own route
         JsonArray questions = f.kind.equals("question") ? custom(q.s, f, q.lang()) : catalogue(q.s, q.s.clustersOf(f), q.lang());
         for (JsonElement x : questions) {
             JsonElement v = a.values.get(((JsonObject) x).get("id").getAsString());
@@ -68,7 +68,7 @@ final class PendingRoutes {
         }
     }
 
-    /** Questionnaire rows of catalogue questions: layout sets by option_set_id (B1's "o" items). */
+    /** Questionnaire rows of catalogue questions: layout sets by option_set_id (the catalogue's "o" items). */
     static JsonArray catalogue(State s, List<Integer> clusterIds, String lang) {
         JsonArray out = new JsonArray();
         for (int c : clusterIds)
@@ -114,7 +114,7 @@ final class PendingRoutes {
         return free;
     }
 
-    /** D4 (every task type): my values {"<questionId>": value}, one for each question asked; the task leaves D1, the values count in the reports. */
+    /** Every task type: my values {"<questionId>": value}, one for each question asked; the task leaves the pending list, the values count in the reports. */
     static Reply answer(Req q) {
         Answer a = myAnswer(q, q.num("answer_id"));
         if (a.answered()) return Reply.status(400);
@@ -151,7 +151,7 @@ final class PendingRoutes {
         return f;
     }
 
-    /** D6: the questions of a request I am to confirm, with every language's text. */
+    /** The questions of a request I am to confirm, with every language's text. */
     static Reply confirmQuestions(Req q) {
         Feedback f = confirmable(q);
         Gson gson = new Gson();
@@ -187,7 +187,7 @@ final class PendingRoutes {
         return o;
     }
 
-    /** D7: confirming hands the asked people their tasks (D1 shows a request's answers once confirmed); rejecting needs a note and hands out none. */
+    /** Confirming hands the asked people their tasks (the pending list shows a request's answers once confirmed); rejecting needs a note and hands out none. */
     static Reply confirm(Req q) {
         Feedback f = confirmable(q);
         if (f.isConfirmed != null || f.expired()) return Reply.status(400);
@@ -199,7 +199,7 @@ final class PendingRoutes {
         return Reply.noContent();
     }
 
-    /** E10: joins the meeting or training of a code: 404 unknown, 403 already in it, 400 closed; else a type 6 task for me. */
+    /** Joins the meeting or training of a code: 404 unknown, 403 already in it, 400 closed; else a type 6 task for me. */
     static Reply attend(Req q) {
         String code = q.str("access_code").trim().toUpperCase(Locale.ROOT);
         Feedback f = null;

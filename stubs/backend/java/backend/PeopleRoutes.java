@@ -1,4 +1,4 @@
-// Backend replacement (a stand-in for the app's server): people search (L1, L2) and a manager's team (M1).
+// Backend replacement (a stand-in for the app's server): people search and a manager's team.
 package backend;
 
 import backend.Model.User;
@@ -17,13 +17,13 @@ final class PeopleRoutes {
         r.get("user/{userId}/subs", PeopleRoutes::subs);
     }
 
-    /** L1: everyone but me whose name or e-mail contains q (3+ characters); 404 for no hits. */
+    /** Everyone but me whose name or e-mail contains q (3+ characters); 404 for no hits. */
     static Reply searchUser(Req q) {
         if (!q.param("type").equals("user")) return Reply.status(404);
         return hits(q, q.s.users);
     }
 
-    /** L2: the same within the people below me. */
+    /** The same within the people below me. */
     static Reply searchSub(Req q) {
         return hits(q, q.s.subordinates(q.me.id));
     }
@@ -38,7 +38,7 @@ final class PeopleRoutes {
         return out.size() == 0 ? Reply.status(404) : Reply.json(out);
     }
 
-    /** M1: the direct reports of me or of someone below me. */
+    /** The direct reports of me or of someone below me. */
     static Reply subs(Req q) {
         User boss = ReportRoutes.viewableUser(q, q.id("userId"));
         JsonArray sub = new JsonArray();

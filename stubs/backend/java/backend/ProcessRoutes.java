@@ -1,4 +1,4 @@
-// Backend replacement (a stand-in for the app's server): routes for the 360 process (H1-H11, D3).
+// Backend replacement (a stand-in for the app's server): routes for the 360 process.
 package backend;
 
 import backend.Model.*;
@@ -60,7 +60,7 @@ final class ProcessRoutes {
         return p;
     }
 
-    /** H1: my participations, each with its process's name and date. */
+    /** My participations, each with its process's name and date. */
     static Reply list(Req q) {
         JsonArray out = new JsonArray();
         for (Participant p : q.s.participants) {
@@ -78,7 +78,7 @@ final class ProcessRoutes {
         return Reply.json(out);
     }
 
-    /** H2: the process definition with its parameters and assessor limits. */
+    /** The process definition with its parameters and assessor limits. */
     static JsonObject process(State s, int processId) {
         Process360 pr = s.process(processId);
         JsonObject o = new JsonObject(), attributes = new JsonObject();
@@ -100,7 +100,7 @@ final class ProcessRoutes {
         return out;
     }
 
-    /** H4: the assessors the employee picked on top of the predefined ones. */
+    /** The assessors the employee picked on top of the predefined ones. */
     static Reply selected(Req q) {
         Participant p = viewable(q, q.id("id"));
         List<Integer> picks = new ArrayList<>(p.selected);
@@ -108,7 +108,7 @@ final class ProcessRoutes {
         return Reply.json(people(q.s, picks));
     }
 
-    /** H5: whether the assessor is still below the process's cap of people to evaluate. */
+    /** Whether the assessor is still below the process's cap of people to evaluate. */
     static Reply limit(Req q) {
         Participant p = choosing(q);
         User a = q.s.user(q.num("assessor_id"));
@@ -121,7 +121,7 @@ final class ProcessRoutes {
         return Reply.json(o);
     }
 
-    /** H6: stores the picks (within min/max) and hands them to the manager; without a manager they start at once. */
+    /** Stores the picks (within min/max) and hands them to the manager; without a manager they start at once. */
     static Reply choose(Req q) {
         Participant p = choosing(q);
         Process360 pr = q.s.process(p.processId);
@@ -138,7 +138,7 @@ final class ProcessRoutes {
         return Reply.noContent();
     }
 
-    /** H7: the manager approves (evaluation starts) or sends the choice back with a note. */
+    /** The manager approves (evaluation starts) or sends the choice back with a note. */
     static Reply confirm(Req q) {
         Participant p = q.s.participant(q.id("id"));
         if (p == null) return Reply.status(404);
@@ -173,7 +173,7 @@ final class ProcessRoutes {
         }
     }
 
-    /** H8: my step in the process, whom I must assess, and how far my own evaluation is. */
+    /** My step in the process, whom I must assess, and how far my own evaluation is. */
     static Reply status(Req q) {
         int processId = q.id("processId");
         Participant mine = null;
@@ -205,7 +205,7 @@ final class ProcessRoutes {
         return Reply.json(out);
     }
 
-    /** H9: the direct reports of the user (me or below me) who take part in the process; 204 for none. */
+    /** The direct reports of the user (me or below me) who take part in the process; 204 for none. */
     static Reply team(Req q) {
         int processId = q.id("processId");
         if (q.s.process(processId) == null) return Reply.status(404);
@@ -223,7 +223,7 @@ final class ProcessRoutes {
         return out.size() == 0 ? Reply.noContent() : Reply.json(out);
     }
 
-    /** H10: per cluster and dimension the mean raw point (0-5) per rater key, from the participation's answers. */
+    /** Per cluster and dimension the mean raw point (0-5) per rater key, from the participation's answers. */
     static JsonArray report(State s, Participant p, String lang) {
         Process360 pr = s.process(p.processId);
         boolean merged = pr.parameters.contains("103");
@@ -265,7 +265,7 @@ final class ProcessRoutes {
         return v == Math.rint(v) ? (Number) (long) v : v;
     }
 
-    /** H11: the same report as a PDF, scores on the client's 0-100 scale. */
+    /** The same report as a PDF, scores on the client's 0-100 scale. */
     static Reply pdf(Req q) {
         Participant p = viewable(q, q.id("id"));
         Process360 pr = q.s.process(p.processId);
@@ -299,7 +299,7 @@ final class ProcessRoutes {
 
     private static String hundred(double v) { return v > 0 ? String.valueOf(Math.round(v * 20)) : "-"; }
 
-    /** D3: the questions of the process's clusters for one of my 360 answers, with my values once given. */
+    /** The questions of the process's clusters for one of my 360 answers, with my values once given. */
     static Reply questions(Req q) {
         Answer a = q.s.answer(q.id("answerId"));
         if (a == null || a.process360Id == 0) return Reply.status(404);

@@ -1,4 +1,4 @@
-// Backend replacement (a stand-in for the app's server): routes for custom questions (G1-G5, E5).
+// Backend replacement (a stand-in for the app's server): routes for custom questions.
 package backend;
 
 import backend.Model.Answer;
@@ -28,7 +28,7 @@ final class QuestionRoutes {
         r.get("user/{userId}/people/all/count", QuestionRoutes::count);
     }
 
-    /** G1: my top-level questions; 204 when there are none. */
+    /** My top-level questions; 204 when there are none. */
     static Reply all(Req q) {
         JsonArray out = new JsonArray();
         for (CustomQuestion c : q.s.customQuestions)
@@ -36,7 +36,7 @@ final class QuestionRoutes {
         return out.size() == 0 ? Reply.noContent() : Reply.json(out);
     }
 
-    /** G2: the connected questions of one of mine; [] when none. */
+    /** The connected questions of one of mine; [] when none. */
     static Reply childs(Req q) {
         int id = mine(q, q.id("id")).id;
         JsonArray out = new JsonArray();
@@ -53,7 +53,7 @@ final class QuestionRoutes {
     }
 
     /**
-     * G3/G4: texts {lang: text} (at least one) and options [{point 1..6, lang: text}] (2 to 6, points unique)
+     * Texts {lang: text} (at least one) and options [{point 1..6, lang: text}] (2 to 6, points unique)
      * or {"freeText": true}, both as JSON text; parent_id one of my top-level questions. A new question is added
      * for power employees only; an edit without parent_id keeps the parent.
      */
@@ -89,7 +89,7 @@ final class QuestionRoutes {
         return c;
     }
 
-    /** G5: 403 when it or one of its connected questions has answers (custom ids share the range of catalogue ones, so only answers to question feedbacks count); else gone with its connected questions. */
+    /** 403 when it or one of its connected questions has answers (custom ids share the range of catalogue ones, so only answers to question feedbacks count); else gone with its connected questions. */
     static Reply delete(Req q) {
         CustomQuestion c = mine(q, q.id("id"));
         List<CustomQuestion> gone = new ArrayList<>();
@@ -104,7 +104,7 @@ final class QuestionRoutes {
         return Reply.noContent();
     }
 
-    /** E5: how many people the whole organisation is. */
+    /** How many people the whole organisation is. */
     static Reply count(Req q) {
         if (q.id("userId") != q.me.id) return Reply.status(403);
         JsonObject o = new JsonObject();
@@ -112,7 +112,7 @@ final class QuestionRoutes {
         return Reply.json(o);
     }
 
-    /** A G1/G2 row. */
+    /** A row of my questions or of their connected ones. */
     static JsonObject item(State s, CustomQuestion c) {
         JsonObject o = new JsonObject();
         o.addProperty("id", c.id);

@@ -1,4 +1,4 @@
-// Backend replacement (a stand-in for the app's server): dashboards, department tree and report downloads (C1-C7).
+// Backend replacement (a stand-in for the app's server): dashboards, department tree and report downloads.
 package backend;
 
 import backend.Model.*;
@@ -43,7 +43,7 @@ final class ReportRoutes {
         return d;
     }
 
-    /** C4: every department below this one, each with its parent as department_id; 200 [] when none. */
+    /** Every department below this one, each with its parent as department_id; 200 [] when none. */
     static Reply subs(Req q) {
         int id = q.id("departmentId");
         if (q.s.department(id) == null) return Reply.status(404);
@@ -60,7 +60,7 @@ final class ReportRoutes {
         return Reply.json(out);
     }
 
-    /** C5: the personal report of {"id": userId} as a PDF. */
+    /** The personal report of {"id": userId} as a PDF. */
     static Reply userPdf(Req q) {
         User u = viewableUser(q, q.num("id"));
         String lang = q.lang();
@@ -96,7 +96,7 @@ final class ReportRoutes {
         return Reply.file("application/pdf", pdf.bytes(), "report-" + u.id + ".pdf");
     }
 
-    /** C6: the report of {"id": departmentId} and the departments below it as a PDF. */
+    /** The report of {"id": departmentId} and the departments below it as a PDF. */
     static Reply departmentPdf(Req q) {
         Department d = viewableDepartment(q, q.num("id"));
         String lang = q.lang();
@@ -131,7 +131,7 @@ final class ReportRoutes {
         return Reply.file("application/pdf", pdf.bytes(), "department-" + d.id + ".pdf");
     }
 
-    /** C7: how often each option was chosen in the "ees" surveys of one month, for the department and those below it. */
+    /** How often each option was chosen in the "ees" surveys of one month, for the department and those below it. */
     static Reply frequency(Req q) {
         Department d = viewableDepartment(q, q.id("departmentId"));
         String lang = q.lang();

@@ -195,9 +195,9 @@ public final class Reports {
         return out;
     }
 
-    // ---- dashboards (C1, C2, C3) ----
+    // ---- dashboards ----
 
-    /** C1: own results under "p"; for power employees, own department and those below under "d"; [] for an empty section. */
+    /** Own results under "p"; for power employees, own department and those below under "d"; [] for an empty section. */
     public static JsonObject dashboard(State s, User u) {
         JsonObject out = new JsonObject();
         JsonObject p = personal(s, u.id);
@@ -214,7 +214,7 @@ public final class Reports {
         return out;
     }
 
-    /** C2: {"p": ...} for one user, {} when there is nothing. */
+    /** {"p": ...} for one user, {} when there is nothing. */
     public static JsonObject userDashboard(State s, int userId) {
         JsonObject out = new JsonObject();
         JsonObject p = personal(s, userId);
@@ -222,7 +222,7 @@ public final class Reports {
         return out;
     }
 
-    /** C3: {"d": {dept: ..., sub: ...}} for a department and those below it, {} when there is nothing. */
+    /** {"d": {dept: ..., sub: ...}} for a department and those below it, {} when there is nothing. */
     public static JsonObject departmentDashboard(State s, int departmentId) {
         JsonObject d = new JsonObject();
         for (int dep : s.subtree(departmentId)) {

@@ -261,9 +261,9 @@ public final class State {
         return r;
     }
 
-    // ---- pending tasks (D1 view; A9 counts them) ----
+    // ---- pending tasks (the Pending tab lists them; the user state counts them) ----
 
-    /** The open tasks of a user, in the D1 row shape. */
+    /** The open tasks of a user, in the shape of the pending rows. */
     public JsonArray pendingFor(User me) {
         JsonArray rows = new JsonArray();
         String lang = me.language;

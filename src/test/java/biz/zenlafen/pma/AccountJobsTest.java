@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Issue 3, jobs 7-9: session restore, logout, language. */
+/** Session restore, logout, language. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     static final String OLIVIA = "olivia@acme.example";

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** History tab (F1) and what its rows open: delete, undo, add participant, participants, my answers, reports. */
+/** History tab and what its rows open: delete, undo, add participant, participants, my answers, reports. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

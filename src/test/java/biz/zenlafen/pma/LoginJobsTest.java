@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 3, jobs 1-6: version check, e-mail step, password login, forgotten password, reset link, SSO. */
+/** Version check, e-mail step, password login, forgotten password, reset link, SSO. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
     static final String SARA = "sara@acme.example";

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** New tab: ask for feedback, ask a department, give feedback, meetings and trainings (E1-E9). */
+/** New tab: ask for feedback, ask a department, give feedback, meetings and trainings. */
 @RunWith(RobolectricTestRunner.class)
 public class NewFeedbackTest {
 
@@ -312,7 +312,7 @@ public class NewFeedbackTest {
         Screens.waitFor(() -> a.getSupportFragmentManager().findFragmentById(R.id.newFeedbackLayout) instanceof Result);
     }
 
-    /** Whether the user has a pending row (D1 shape, as JSON text) containing all the parts. */
+    /** Whether the user has a pending row (as JSON text) containing all the parts. */
     private static boolean pending(String name, String... parts) {
         for (JsonElement row : Backend.state().pendingFor(Backend.state().userByEmail(name + "@acme.example"))) {
             boolean all = true;

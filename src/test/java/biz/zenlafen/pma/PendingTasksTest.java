@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Pending tab, answering (D1, D2, D4), confirming a request (D6, D7) and the attendee code (E10). */
+/** Pending tab, answering, confirming a request and the attendee code. */
 @RunWith(RobolectricTestRunner.class)
 public class PendingTasksTest {
 
@@ -282,7 +282,7 @@ public class PendingTasksTest {
         return confirm;
     }
 
-    /** The D1 rows of a user, as JSON text. */
+    /** The pending rows of a user, as JSON text. */
     private static String tasks(int userId) {
         return Backend.state().pendingFor(Backend.state().user(userId)).toString();
     }

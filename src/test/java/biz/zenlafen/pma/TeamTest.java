@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Team (Other menu → SubUserActivity, M1): direct reports, search (L2), a manager's team, a member's dashboard (C2) and history (F3). */
+/** Team (Other menu → SubUserActivity): direct reports, search, a manager's team, a member's dashboard and history. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamTest {
 
