@@ -246,7 +246,7 @@ public class FeedbackReportActivity extends AppCompatActivity {
             statistic.setText(s);
             JSONObject points = report.getJSONObject("p");
             final Iterator<String> keys = points.keys();
-            int limb = 0;
+            int total = 0;
             int n = 0;
             while(keys.hasNext()){
                 String key = keys.next();
@@ -323,21 +323,21 @@ public class FeedbackReportActivity extends AppCompatActivity {
                 if(x > 100) x = 100;
 
                 if(x > 0) {
-                    limb += x;
+                    total += x;
                     n++;
                 }
             }
 
             // The overall point is the mean of the dimension averages, not of all the questions.
             // So dimensions averaging 77 and 90 give 83, whatever their question counts.
-            int l = 0;
+            int average = 0;
             if(n > 0)
-               l = Math.round(limb / n);
+               average = Math.round(total / n);
 
-            if(l > 100) l = 100;
+            if(average > 100) average = 100;
 
-            if(l > 0)
-                clusterPoint.setText(String.valueOf(l));
+            if(average > 0)
+                clusterPoint.setText(String.valueOf(average));
             else
                 clusterPoint.setText("-");
         }catch (Exception e){
@@ -355,7 +355,7 @@ public class FeedbackReportActivity extends AppCompatActivity {
             statistic.setText(s);
             JSONObject points = report.getJSONObject("p");
             final Iterator<String> keys = points.keys();
-            int l = 0;
+            int total = 0;
             int n = 0;
             while(keys.hasNext()){
                 String key = keys.next();
@@ -443,7 +443,7 @@ public class FeedbackReportActivity extends AppCompatActivity {
                 if(x > 100) x = 100;
 
                 if(x > 0) {
-                    l += x;
+                    total += x;
                     n++;
                 }
 
@@ -455,14 +455,14 @@ public class FeedbackReportActivity extends AppCompatActivity {
                 dimensionPercent.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, x));
             }
 
-            int z = 0;
+            int average = 0;
             if(n > 0)
-                z = Math.round(l / n);
+                average = Math.round(total / n);
 
-            if(z > 100) z = 100;
+            if(average > 100) average = 100;
 
-            if(z > 0)
-                clusterPoint.setText(String.valueOf(z));
+            if(average > 0)
+                clusterPoint.setText(String.valueOf(average));
             else
                 clusterPoint.setText("-");
 
@@ -595,7 +595,7 @@ public class FeedbackReportActivity extends AppCompatActivity {
             JSONObject points = result360.getJSONObject("points");
             final Iterator<String> keys = points.keys();
             int n = 0;
-            int l = 0;
+            int total = 0;
             int c = 0;
             while(keys.hasNext()){
                 String key = keys.next();
@@ -603,7 +603,7 @@ public class FeedbackReportActivity extends AppCompatActivity {
                 // are capped at 100 even though the stored averages are not.
                 if(points.optInt(key) > 0 && !key.equals("s"))
                 {
-                    l += points.getInt(key);
+                    total += points.getInt(key);
                     n++;
                 }
                 String label = utils.getLabelFromKey(key);
@@ -612,14 +612,14 @@ public class FeedbackReportActivity extends AppCompatActivity {
                 c++;
             }
 
-            int x = 0;
+            int average = 0;
             if(n > 0)
-                x = Math.round(l / n);
+                average = Math.round(total / n);
 
-            if(x > 100) x = 100;
+            if(average > 100) average = 100;
 
-            if(x > 0)
-                clusterPoint.setText(String.valueOf(x));
+            if(average > 0)
+                clusterPoint.setText(String.valueOf(average));
             else
                 clusterPoint.setText("-");
 
