@@ -274,16 +274,16 @@ public class FeedbackReportActivity extends AppCompatActivity {
                     else
                         questionPoint.setText("-");
                     questionPercent.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, x));
-                    TextView benchmarkLabel2 = (TextView)questionLayout.findViewById(R.id.changePoint);
-                    benchmarkLabel2.setVisibility(View.GONE);
-                    TextView trand = (TextView)questionLayout.findViewById(R.id.changeIcon);
-                    trand.setVisibility(View.GONE);
+                    TextView changePoint = (TextView)questionLayout.findViewById(R.id.changePoint);
+                    changePoint.setVisibility(View.GONE);
+                    TextView changeIcon = (TextView)questionLayout.findViewById(R.id.changeIcon);
+                    changeIcon.setVisibility(View.GONE);
 
-                    View benchmarkingView2 = questionLayout.findViewById(R.id.benchmarkingView);
-                    LinearLayout benchmarkStatistic2 = (LinearLayout)questionLayout.findViewById(R.id.benchmarkingBar);
+                    View benchmarkingView = questionLayout.findViewById(R.id.benchmarkingView);
+                    LinearLayout benchmarkStatistic = (LinearLayout)questionLayout.findViewById(R.id.benchmarkingBar);
 
                     if(d.optInt("benchmark") > 0) {
-                        benchmarkStatistic2.setLayoutParams(new LinearLayout.LayoutParams(
+                        benchmarkStatistic.setLayoutParams(new LinearLayout.LayoutParams(
                                 0,
                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                 d.optInt("benchmark")));
@@ -309,7 +309,7 @@ public class FeedbackReportActivity extends AppCompatActivity {
                         });
                     }
                     else
-                        benchmarkingView2.setVisibility(View.INVISIBLE);
+                        benchmarkingView.setVisibility(View.INVISIBLE);
                     resultLayout.addView(questionLayout);
                 }
                 // This is the average of the positive question scores in one dimension. For
@@ -372,8 +372,8 @@ public class FeedbackReportActivity extends AppCompatActivity {
 
                 TextView benchmarkLabel = (TextView)dimensionLayout.findViewById(R.id.changePoint);
                 benchmarkLabel.setVisibility(View.INVISIBLE);
-                TextView trand = (TextView)dimensionLayout.findViewById(R.id.changeIcon);
-                trand.setVisibility(View.INVISIBLE);
+                TextView changeIcon = (TextView)dimensionLayout.findViewById(R.id.changeIcon);
+                changeIcon.setVisibility(View.INVISIBLE);
 
                 View benchmarkingView = dimensionLayout.findViewById(R.id.benchmarkingView);
                 LinearLayout benchmarkStatistic = (LinearLayout)dimensionLayout.findViewById(R.id.benchmarkingBar);
