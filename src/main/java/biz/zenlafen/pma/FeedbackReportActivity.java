@@ -205,7 +205,7 @@ public class FeedbackReportActivity extends AppCompatActivity {
                         LinearLayout optionSet = (LinearLayout) getLayoutInflater().inflate(R.layout.feedback_report_option_set, null);
 
                         TextView name = (TextView) optionSet.findViewById(R.id.name);
-                        TextView cn = (TextView) optionSet.findViewById(R.id.count);
+                        TextView countText = (TextView) optionSet.findViewById(R.id.count);
                         TextView percent = (TextView) optionSet.findViewById(R.id.perCount);
                         LinearLayout barPercent = (LinearLayout) optionSet.findViewById(R.id.percentage);
 
@@ -213,7 +213,7 @@ public class FeedbackReportActivity extends AppCompatActivity {
                         // Points are keyed by question id, then by the option's "point" value. A
                         // missing entry counts as 0.
                         int x = points.getJSONObject(question.getString("id")).optInt(option.getString("point"));
-                        cn.setText("(" + String.valueOf(x) + ")");
+                        countText.setText("(" + String.valueOf(x) + ")");
                         int n = 0;
                         // This is a share of the answer count "a", not of t. With x=3 and count=8
                         // it gives 300/8 = 37%. The same n becomes the bar's layout weight.
@@ -546,17 +546,17 @@ public class FeedbackReportActivity extends AppCompatActivity {
         }catch (Exception e){ }
     }
 
-    private Double get360DimPoint(JSONObject points, String key){
+    private Double get360DimPoint(JSONObject points, String group){
         int all = 0;
         int n = 0;
         try
         {
             final Iterator<String> keys = points.keys();
             while (keys.hasNext()) {
-                String key2 = keys.next();
-                JSONObject obj = points.getJSONObject(key2);
-                if(obj.optInt(key) > 0) {
-                    all += obj.optInt(key);
+                String questionKey = keys.next();
+                JSONObject questionPoints = points.getJSONObject(questionKey);
+                if(questionPoints.optInt(group) > 0) {
+                    all += questionPoints.optInt(group);
                     n++;
                 }
             }
@@ -624,26 +624,26 @@ public class FeedbackReportActivity extends AppCompatActivity {
                 clusterPoint.setText("-");
 
             JSONObject dimensions = result360.getJSONObject("dimensions");
-            Iterator<String> keys2 = dimensions.keys();
-            while(keys2.hasNext()){
-                String key2 = keys2.next();
-                JSONObject dimension = dimensions.getJSONObject(key2);
-                LinearLayout l2 = (LinearLayout) getLayoutInflater().inflate(R.layout.feedback_report_team, null);
-                TextView dName = (TextView)l2.findViewById(R.id.dimensionName);
-                TextView dPoint = (TextView)l2.findViewById(R.id.dimensionPoint);
-                dName.setText(utils.getClientObject(key2, "d").optString("name"));
+            Iterator<String> dimensionKeys = dimensions.keys();
+            while(dimensionKeys.hasNext()){
+                String dimensionKey = dimensionKeys.next();
+                JSONObject dimension = dimensions.getJSONObject(dimensionKey);
+                LinearLayout dimensionLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.feedback_report_team, null);
+                TextView dName = (TextView)dimensionLayout.findViewById(R.id.dimensionName);
+                TextView dPoint = (TextView)dimensionLayout.findViewById(R.id.dimensionPoint);
+                dName.setText(utils.getClientObject(dimensionKey, "d").optString("name"));
                 if(dimension.optInt("point") > 0)
                     dPoint.setText(dimension.optString("point"));
                 else
                     dPoint.setText("-");
-                resultLayout.addView(l2);
+                resultLayout.addView(dimensionLayout);
 
-                Iterator<String> points2 = dimension.getJSONObject("labels").keys();
+                Iterator<String> labelKeys = dimension.getJSONObject("labels").keys();
                 int c2 = 0;
-                while (points2.hasNext()){
-                    String p = points2.next();
-                    String label = utils.getLabelFromKey(p);
-                    int point = dimension.getJSONObject("labels").optInt(p);
+                while (labelKeys.hasNext()){
+                    String labelKey = labelKeys.next();
+                    String label = utils.getLabelFromKey(labelKey);
+                    int point = dimension.getJSONObject("labels").optInt(labelKey);
                     if(point > 100)
                         point = 100;
                     addTeamBar360(label, point, colors[c2]);
@@ -655,22 +655,22 @@ public class FeedbackReportActivity extends AppCompatActivity {
     }
 
     private void addTeamBar360(String label, int point, int color){
-        LinearLayout l = (LinearLayout) getLayoutInflater().inflate(R.layout.team_bar360, null);
-        TextView name = (TextView)l.findViewById(R.id.name);
+        LinearLayout row = (LinearLayout) getLayoutInflater().inflate(R.layout.team_bar360, null);
+        TextView name = (TextView)row.findViewById(R.id.name);
         name.setText(label);
-        TextView perCount = (TextView)l.findViewById(R.id.point);
+        TextView perCount = (TextView)row.findViewById(R.id.point);
         // A zero point shows "-" and gives the bar a weight of 0, so it takes no width.
         if(point == 0)
             perCount.setText("-");
         else
             perCount.setText(String.valueOf(point));
-        View percentage = (View)l.findViewById(R.id.percentage);
+        View percentage = (View)row.findViewById(R.id.percentage);
         Drawable drawable = getResources().getDrawable(R.drawable.green_bar);
         drawable.setColorFilter(new PorterDuffColorFilter(getResources().getColor(color), PorterDuff.Mode.SRC_ATOP));
         percentage.setBackground(drawable);
         percentage.setLayoutParams(new LinearLayout.LayoutParams(
                 0, LinearLayout.LayoutParams.MATCH_PARENT, point));
-        resultLayout.addView(l);
+        resultLayout.addView(row);
     }
 
 
