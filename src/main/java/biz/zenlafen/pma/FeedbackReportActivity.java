@@ -710,19 +710,19 @@ public class FeedbackReportActivity extends AppCompatActivity {
             return null;
         }
 
-        protected void onPostExecute(byte[] pdf){
+        protected void onPostExecute(byte[] report){
             utils.unblockLayout();
-            if(pdf != null){
-                final Intent emptyIntent = new Intent(FeedbackReportActivity.this, PdfActivity.class);
+            if(report != null){
+                final Intent intent = new Intent(FeedbackReportActivity.this, PdfActivity.class);
                 // The activity is started from the application context, which requires
                 // FLAG_ACTIVITY_NEW_TASK.
-                emptyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The bytes go to PdfActivity with type "html" in the app file of an .html name,
                 // not in the extras, which cannot carry a report of about a megabyte or more.
-                emptyIntent.putExtra("type", "html");
-                emptyIntent.putExtra("name", "Anket-Raporu-" + String.valueOf(extra.getInt("id", 0)) + ".html");
-                if(!utils.saveFile(emptyIntent.getStringExtra("name"), pdf)) return;
-                FeedbackReportActivity.this.getApplicationContext().startActivity(emptyIntent);
+                intent.putExtra("type", "html");
+                intent.putExtra("name", "Anket-Raporu-" + String.valueOf(extra.getInt("id", 0)) + ".html");
+                if(!utils.saveFile(intent.getStringExtra("name"), report)) return;
+                FeedbackReportActivity.this.getApplicationContext().startActivity(intent);
             }
         }
     }
