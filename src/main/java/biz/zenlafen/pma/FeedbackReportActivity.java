@@ -582,8 +582,7 @@ public class FeedbackReportActivity extends AppCompatActivity {
 
         // Sums a and t over every group in "s" before taking the percentage. Groups 3/4 and 1/2
         // give "66% (4/6)".
-        String s = (t > 0 ? Math.round((a * 100) / t) : 0) + "% (" + a + "/" + t + ")";
-        return s;
+        return (t > 0 ? Math.round((a * 100) / t) : 0) + "% (" + a + "/" + t + ")";
     }
 
     private void init360Results(JSONObject result360){
@@ -664,7 +663,7 @@ public class FeedbackReportActivity extends AppCompatActivity {
             perCount.setText("-");
         else
             perCount.setText(String.valueOf(point));
-        View percentage = (View)row.findViewById(R.id.percentage);
+        View percentage = row.findViewById(R.id.percentage);
         Drawable drawable = getResources().getDrawable(R.drawable.green_bar);
         drawable.setColorFilter(new PorterDuffColorFilter(getResources().getColor(color), PorterDuff.Mode.SRC_ATOP));
         percentage.setBackground(drawable);
@@ -687,9 +686,8 @@ public class FeedbackReportActivity extends AppCompatActivity {
             BufferedInputStream content = null;
             try{
                 // Uses the same "id" extra as the report request, also defaulting to 0.
-                String url = utils.getApiUrl() + "feedback/" + String.valueOf(extra.getInt("id", 0)) + "/report/excel";
-                URL url2 = new URL(url);
-                HttpsURLConnection connection = (HttpsURLConnection) url2.openConnection();
+                URL url = new URL(utils.getApiUrl() + "feedback/" + String.valueOf(extra.getInt("id", 0)) + "/report/excel");
+                HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("Accept", "application/json");
