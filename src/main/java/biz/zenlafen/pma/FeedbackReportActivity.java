@@ -564,8 +564,8 @@ public class FeedbackReportActivity extends AppCompatActivity {
         }catch (Exception e){ }
 
         // The ternary unboxes the Double, so the result is always a Double: 0.0 when nothing was
-        // positive. A child that is not an object throws, and the catch then returns the sum built
-        // up to that point.
+        // positive. A child that is not an object throws, and the average of the scores read up
+        // to that point is then returned.
         return n > 0 ? Double.valueOf(all / n) : 0;
     }
 
