@@ -288,9 +288,9 @@ public class History extends Fragment {
 
             /*set left swipe bench*/
             Drawable selfBench = _activity.getResources().getDrawable(R.drawable.triangle);
-            // expired overrides statu. Otherwise statu 1 is red, 5 is light black and any other
+            // expired overrides status. Otherwise status 1 is red, 5 is light black and any other
             // value is orange.
-            int benchColor = item.expired ? R.color.dark_green : item.statu == 1 ? R.color.red : item.statu == 5 ? R.color.light_black : R.color.orange;
+            int benchColor = item.expired ? R.color.dark_green : item.status == 1 ? R.color.red : item.status == 5 ? R.color.light_black : R.color.orange;
             int newColor = _activity.getResources().getColor(benchColor);
             selfBench.setColorFilter(new PorterDuffColorFilter(newColor, PorterDuff.Mode.SRC_ATOP));
             holder.colorBench.setBackground(selfBench);
@@ -301,8 +301,8 @@ public class History extends Fragment {
             }else{
                 holder.selfBench.setVisibility(View.VISIBLE);
             }
-            // Statu 6 hides the colour bench even though its colour is set above.
-            if(item.statu == 6) holder.colorBench.setVisibility(View.INVISIBLE);
+            // Status 6 hides the colour bench even though its colour is set above.
+            if(item.status == 6) holder.colorBench.setVisibility(View.INVISIBLE);
             else holder.colorBench.setVisibility(View.VISIBLE);
 
             /*set edit button*/
@@ -611,13 +611,13 @@ public class History extends Fragment {
     static class ItemData {
         Integer id, creatorId;
         String sendDate, creatorName, answerDate, expireDate;
-        Integer type, statu, answerId;
+        Integer type, status, answerId;
         Boolean isGive, expired, editRulePassed;
         String clusterName, evaluatedPersonName, departmentName, questionContent, meetingName, trainingName;
         boolean pinned;
 
         /**
-         * id and statu use getInt, which throws when the key is missing or not numeric. Every
+         * id and status use getInt, which throws when the key is missing or not numeric. Every
          * field after the failing one then stays null. The optional fields default to "" , 0 or
          * false.
          */
@@ -629,7 +629,7 @@ public class History extends Fragment {
                 answerDate = view.optString("answer_date");
                 expired = view.optBoolean("expired");
                 editRulePassed = view.optBoolean("edit_rule_passed");
-                statu = view.getInt("statu");
+                status = view.getInt("statu");
                 creatorId = view.optInt("creator_id");
 
                 clusterName = view.optString("cluster_name");
