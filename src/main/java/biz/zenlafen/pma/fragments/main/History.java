@@ -621,28 +621,28 @@ public class History extends Fragment {
          * field after the failing one then stays null. The optional fields default to "" , 0 or
          * false.
          */
-        public ItemData(JSONObject view) {
+        public ItemData(JSONObject json) {
             try{
-                id = view.getInt("id");
-                sendDate = view.optString("send_date");
-                expireDate = view.optString("expire_date");
-                answerDate = view.optString("answer_date");
-                expired = view.optBoolean("expired");
-                editRulePassed = view.optBoolean("edit_rule_passed");
-                status = view.getInt("statu");
-                creatorId = view.optInt("creator_id");
+                id = json.getInt("id");
+                sendDate = json.optString("send_date");
+                expireDate = json.optString("expire_date");
+                answerDate = json.optString("answer_date");
+                expired = json.optBoolean("expired");
+                editRulePassed = json.optBoolean("edit_rule_passed");
+                status = json.getInt("statu");
+                creatorId = json.optInt("creator_id");
 
-                clusterName = view.optString("cluster_name");
-                questionContent = view.optString("question_content");
+                clusterName = json.optString("cluster_name");
+                questionContent = json.optString("question_content");
 
-                creatorName = view.optString("creator_name");
-                evaluatedPersonName = view.optString("evaluated_person_name");
-                meetingName = view.optString("meeting_name");
-                trainingName = view.optString("training_name");
-                departmentName = view.optString("department_name");
-                type = view.optInt("type");
-                answerId = view.optInt("answer_id");
-                isGive = view.optBoolean("is_give");
+                creatorName = json.optString("creator_name");
+                evaluatedPersonName = json.optString("evaluated_person_name");
+                meetingName = json.optString("meeting_name");
+                trainingName = json.optString("training_name");
+                departmentName = json.optString("department_name");
+                type = json.optInt("type");
+                answerId = json.optInt("answer_id");
+                isGive = json.optBoolean("is_give");
             }catch (Exception e){}
         }
     }
