@@ -267,33 +267,33 @@ public class History extends Fragment {
             /*set date of assessment send*/
             holder.date.setText(_utils.getDate(item.sendDate));
             /*set short description*/
-            String temp;
+            String description;
             // Type 3 items show the training name if present. Otherwise they show the meeting
             // label, plus the meeting name if present.
             if(item.type == 3){
-                if(!item.trainingName.equals("")) temp = _activity.getString(R.string.evaluate_training) + ":\n" + item.trainingName;
+                if(!item.trainingName.equals("")) description = _activity.getString(R.string.evaluate_training) + ":\n" + item.trainingName;
                 else{
-                    temp = _activity.getString(R.string.evaluate_meeting);
-                    if(!item.meetingName.equals("")) temp += ":\n" + item.meetingName;
+                    description = _activity.getString(R.string.evaluate_meeting);
+                    if(!item.meetingName.equals("")) description += ":\n" + item.meetingName;
                 }
             }else{
                 // For other types, the first non-empty field wins: question content, then cluster
                 // with person, then cluster with department, then cluster alone.
-                if(!item.questionContent.equals("")) temp = item.questionContent;
-                else if(!item.evaluatedPersonName.equals("")) temp = item.clusterName + ":\n" + item.evaluatedPersonName;
-                else if(!item.departmentName.equals("")) temp = item.clusterName + ":\n" + item.departmentName;
-                else temp = item.clusterName;
+                if(!item.questionContent.equals("")) description = item.questionContent;
+                else if(!item.evaluatedPersonName.equals("")) description = item.clusterName + ":\n" + item.evaluatedPersonName;
+                else if(!item.departmentName.equals("")) description = item.clusterName + ":\n" + item.departmentName;
+                else description = item.clusterName;
             }
-            holder.desc.setText(temp);
+            holder.desc.setText(description);
 
             /*set left swipe bench*/
-            Drawable selfBench = _activity.getResources().getDrawable(R.drawable.triangle);
+            Drawable bench = _activity.getResources().getDrawable(R.drawable.triangle);
             // expired overrides status. Otherwise status 1 is red, 5 is light black and any other
             // value is orange.
             int benchColor = item.expired ? R.color.dark_green : item.status == 1 ? R.color.red : item.status == 5 ? R.color.light_black : R.color.orange;
             int newColor = _activity.getResources().getColor(benchColor);
-            selfBench.setColorFilter(new PorterDuffColorFilter(newColor, PorterDuff.Mode.SRC_ATOP));
-            holder.colorBench.setBackground(selfBench);
+            bench.setColorFilter(new PorterDuffColorFilter(newColor, PorterDuff.Mode.SRC_ATOP));
+            holder.colorBench.setBackground(bench);
             // Integer.equals compares values. A creator_id missing from the JSON becomes 0 and
             // matches only a user id of 0.
             if(!item.creatorId.equals(currentUserId)){
@@ -457,54 +457,54 @@ public class History extends Fragment {
         }
 
         /**
-         * The mItems parameter holds the dialog labels. It shadows the field, so the item data is
-         * read through this.mItems.
+         * The labels parameter holds the dialog labels. The item data is read through
+         * this.mItems.
          */
-        private void detailPopUp(final Integer position, String[] mItems,final ArrayList<String> sharedIndexes){
-            final ItemData tempData = this.mItems.get(position);
+        private void detailPopUp(final Integer position, String[] labels,final ArrayList<String> sharedIndexes){
+            final ItemData item = this.mItems.get(position);
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(_activity);
-            dialogBuilder.setItems(mItems, new DialogInterface.OnClickListener() {
+            dialogBuilder.setItems(labels, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (sharedIndexes.get(which)){
                         case "delete":
                             //Delete Feedback
-                            deleteFeedback(tempData.id, position);
+                            deleteFeedback(item.id, position);
                             break;
                         case "add":
                             //open group add
                             Intent addIntent = new Intent(_activity, SearchActivity.class);
                             addIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             addIntent.putExtra("type", "user");
-                            addIntent.putExtra("feedback_id", tempData.id);
+                            addIntent.putExtra("feedback_id", item.id);
                             _activity.startActivity(addIntent);
                             break;
                         case "undo":
                             //Undo Answer
-                            undoAnswer(tempData.answerId, position);
+                            undoAnswer(item.answerId, position);
                             break;
                         case "list":
                             //opens list of people who received assessments
-                            openAttendees(tempData.id, true);
+                            openAttendees(item.id, true);
                             break;
                     }
                 }
             });
-            final AlertDialog b = dialogBuilder.create();
-            b.show();
+            final AlertDialog dialog = dialogBuilder.create();
+            dialog.show();
         }
 
         private void openAttendees(Integer feedback_id, Boolean editRulePassed) {
-            Intent openAttendees = new Intent(_activity, AttendeesActivity.class);
-            openAttendees.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            openAttendees.putExtra("id", feedback_id);
-            openAttendees.putExtra("editRulePassed", editRulePassed);
-            _activity.startActivity(openAttendees);
+            Intent intent = new Intent(_activity, AttendeesActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra("id", feedback_id);
+            intent.putExtra("editRulePassed", editRulePassed);
+            _activity.startActivity(intent);
         }
 
         private void undoAnswer(Integer answer_id, final int position){
             _utils.blockLayout();
-            GlobalAsyncTask execute = new GlobalAsyncTask(_activity, new OnEventListener<String>() {
+            GlobalAsyncTask task = new GlobalAsyncTask(_activity, new OnEventListener<String>() {
                 @Override
                 public void onSuccess(String result) {
                     // Only the exact string "204" counts as success. Any other result shows the
@@ -527,12 +527,12 @@ public class History extends Fragment {
                     _utils.unblockLayout();
                 }
             }, "answer/" + answer_id + "/undo", "GET", "");
-            execute.execute();
+            task.execute();
         }
 
         private void deleteFeedback(Integer feedback_id, final int position){
             _utils.blockLayout();
-            GlobalAsyncTask execute = new GlobalAsyncTask(_activity, new OnEventListener<String>() {
+            GlobalAsyncTask task = new GlobalAsyncTask(_activity, new OnEventListener<String>() {
                 @Override
                 public void onSuccess(String result) {
                     if(result.equals("204")){
@@ -552,7 +552,7 @@ public class History extends Fragment {
                     _utils.unblockLayout();
                 }
             }, "feedback/" + feedback_id, "DELETE", "");
-            execute.execute();
+            task.execute();
         }
     }
 
