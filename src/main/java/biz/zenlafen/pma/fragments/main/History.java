@@ -243,8 +243,7 @@ public class History extends Fragment {
         @Override
         public History.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            int layout_listview = R.layout.main_history_listview;
-            View v = inflater.inflate(layout_listview, parent, false);
+            View v = inflater.inflate(R.layout.main_history_listview, parent, false);
 
             /*init fontawesome icons*/
             TextView opt1Icon = v.findViewById(R.id.opt1Icon);
