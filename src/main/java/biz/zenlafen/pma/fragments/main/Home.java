@@ -104,18 +104,18 @@ public class Home extends Fragment {
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayHomeAsUpEnabled(false);
 
-        @SuppressLint("InflateParams") View mCustomView = fragmentActivity.getLayoutInflater().inflate(R.layout.custom_action_bar, null);
+        @SuppressLint("InflateParams") View customView = fragmentActivity.getLayoutInflater().inflate(R.layout.custom_action_bar, null);
 
-        mCustomView.setBackgroundColor(fragmentActivity.getResources().getColor(R.color.colorPrimary));
-        mCustomView.setLayoutParams(new LinearLayout.LayoutParams(
+        customView.setBackgroundColor(fragmentActivity.getResources().getColor(R.color.colorPrimary));
+        customView.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        ((TextView) mCustomView.findViewById(R.id.title)).setText(utils.getPreferencesValue("company_name"));
+        ((TextView) customView.findViewById(R.id.title)).setText(utils.getPreferencesValue("company_name"));
 
-        ((TextView) mCustomView.findViewById(R.id.leftIcon)).setVisibility(View.INVISIBLE);
+        ((TextView) customView.findViewById(R.id.leftIcon)).setVisibility(View.INVISIBLE);
 
-        LinearLayout rightIconLayout = mCustomView.findViewById(R.id.rightIconLayout);
+        LinearLayout rightIconLayout = customView.findViewById(R.id.rightIconLayout);
         rightIconLayout.setVisibility(View.VISIBLE);
         rightIconLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -124,11 +124,11 @@ public class Home extends Fragment {
             }
         });
 
-        TextView rightIcon = mCustomView.findViewById(R.id.rightIcon);
+        TextView rightIcon = customView.findViewById(R.id.rightIcon);
         rightIcon.setText(getString(R.string.fa_user_circle));
         utils.initFontAwesomeIcon(rightIcon);
 
-        TextView rightIcon2 = mCustomView.findViewById(R.id.rightIcon2);
+        TextView rightIcon2 = customView.findViewById(R.id.rightIcon2);
         rightIcon2.setText(" 360");
         if (utils.getPreferencesBoolValue("is180"))
             rightIcon2.setText(" 180");
@@ -138,7 +138,7 @@ public class Home extends Fragment {
 
         actionBar.setElevation(0);
         actionBar.setBackgroundDrawable(new ColorDrawable(fragmentActivity.getResources().getColor(R.color.colorPrimary)));
-        actionBar.setCustomView(mCustomView);
+        actionBar.setCustomView(customView);
         actionBar.setDisplayShowCustomEnabled(true);
     }
 
@@ -233,34 +233,34 @@ public class Home extends Fragment {
                 for (Iterator iterator1 = reportObject.keys(); iterator1.hasNext();) {
                     String clusterId = (String) iterator1.next();
 
-                    JSONObject reportObject1;
+                    JSONObject clusterReports;
 
                     // Under "d" each cluster maps straight to its report object. The other types
                     // hold it under "g".
                     if (reportType.equals("d"))
-                        reportObject1 = reportObject.optJSONObject(clusterId);
+                        clusterReports = reportObject.optJSONObject(clusterId);
                     else if (reportObject.optJSONObject(clusterId) != null)
-                        reportObject1 = reportObject.optJSONObject(clusterId).optJSONObject("g");
+                        clusterReports = reportObject.optJSONObject(clusterId).optJSONObject("g");
                     else
                         continue FOR1;
 
-                    JSONObject reportItem = utils.getLastReport(reportObject1, reportType);
+                    JSONObject reportItem = utils.getLastReport(clusterReports, reportType);
 
                     JSONObject clusterItem = utils.getClientObject(clusterId, "c");
 
-                    HashMap<String, String> hm = new HashMap<>();
+                    HashMap<String, String> row = new HashMap<>();
 
-                    hm.put("clusterName", clusterItem.optString("name"));
-                    hm.put("clusterPoint", reportItem.optString("g_point"));
-                    hm.put("changePoint", reportItem.optString("c_point"));
-                    hm.put("changeIcon", reportItem.optString("icon"));
+                    row.put("clusterName", clusterItem.optString("name"));
+                    row.put("clusterPoint", reportItem.optString("g_point"));
+                    row.put("changePoint", reportItem.optString("c_point"));
+                    row.put("changeIcon", reportItem.optString("icon"));
                     // A benchmark of 0 or a missing benchmark is shown as "-".
                     if (clusterItem.optInt("benchmark") > 0)
-                        hm.put("companyPoint", clusterItem.optString("benchmark"));
+                        row.put("companyPoint", clusterItem.optString("benchmark"));
                     else
-                        hm.put("companyPoint", "-");
+                        row.put("companyPoint", "-");
 
-                    aList.add(hm);
+                    aList.add(row);
                     clusterIds.add(clusterId);
                     reportTypes.add(reportType);
                     // Stores a colour resource id, which getView resolves with getColor.
