@@ -128,7 +128,7 @@ public class Pending extends Fragment {
         // initList.
         refreshLayout.setRefreshing(true);
 
-        OnEventListener<String> searchListener = new OnEventListener<String>() {
+        OnEventListener<String> pendingListener = new OnEventListener<String>() {
             @Override
             public void onSuccess(String result) {
 
@@ -154,7 +154,7 @@ public class Pending extends Fragment {
             }
         };
 
-        new GlobalAsyncTask(fragmentActivity, searchListener, "answer/pending/all", "GET", "").execute();
+        new GlobalAsyncTask(fragmentActivity, pendingListener, "answer/pending/all", "GET", "").execute();
 
     }
 
@@ -203,7 +203,7 @@ public class Pending extends Fragment {
                 {
 
                     JSONObject object = jsonArray.getJSONObject(i);
-                    Map<String, String> datanum = new HashMap<String, String>();
+                    Map<String, String> row = new HashMap<String, String>();
 
                     ids.add(object.optInt("id"));
                     feedbackIds.add(object.optInt("feedback_id"));
@@ -308,11 +308,11 @@ public class Pending extends Fragment {
 
                     btnText.add(btnTextValue);
                     titles.add(title);
-                    datanum.put("desc", question);
-                    datanum.put("actionBtn", btnTextValue);
-                    datanum.put("info", info);
-                    datanum.put("date", utils.getDate(object.optString("send_date")));
-                    arrayList.add(datanum);
+                    row.put("desc", question);
+                    row.put("actionBtn", btnTextValue);
+                    row.put("info", info);
+                    row.put("date", utils.getDate(object.optString("send_date")));
+                    arrayList.add(row);
                 }
             } else {
                 // An empty array clears the badge and shows the empty text, as "204" does.
