@@ -326,7 +326,7 @@ public class Pending extends Fragment {
             String[] from={"desc", "actionBtn", "info", "date"};
             int[] to={R.id.desc, R.id.actionBtn, R.id.info, R.id.date};
 
-            SimpleAdapter adapter = new SimpleAdapter(getActivity(), (List<? extends Map<String, String>>) arrayList, R.layout.pending_listview, from, to) {
+            SimpleAdapter adapter = new SimpleAdapter(getActivity(), arrayList, R.layout.pending_listview, from, to) {
                 @Override
                 public int getViewTypeCount() {
                     // There is one view type per row, with at least 1 for an empty list.
