@@ -121,7 +121,7 @@ public class OtherReport extends Fragment {
 
         utils.blockLayout();
 
-        OnEventListener<String> searchListener = new OnEventListener<String>() {
+        OnEventListener<String> reportsListener = new OnEventListener<String>() {
             @Override
             public void onSuccess(String result) {
                 utils.unblockLayout();
@@ -145,7 +145,7 @@ public class OtherReport extends Fragment {
             }
         };
 
-        new GlobalAsyncTask(fragmentActivity, searchListener, "otherreport/client/all", "GET", "").execute();
+        new GlobalAsyncTask(fragmentActivity, reportsListener, "otherreport/client/all", "GET", "").execute();
 
 
     }
@@ -164,10 +164,10 @@ public class OtherReport extends Fragment {
             {
 
                 JSONObject object = jsonArray.getJSONObject(i);
-                Map<String, String> datanum = new HashMap<String, String>();
+                Map<String, String> row = new HashMap<String, String>();
 
-                datanum.put("name", object.optString("name"));
-                arrayList.add(datanum);
+                row.put("name", object.optString("name"));
+                arrayList.add(row);
                 ids.add(object.optString("id"));
                 // Every row needs an attributes object. Without one this line throws, and the
                 // catch below shows the empty message instead of the list.
