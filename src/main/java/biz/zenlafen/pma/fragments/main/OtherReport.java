@@ -178,7 +178,7 @@ public class OtherReport extends Fragment {
             String[] from={"name"};
             int[] to={R.id.name};
 
-            SimpleAdapter adapter = new SimpleAdapter(fragmentActivity, (List<? extends Map<String, String>>) arrayList, R.layout.search_layout, from, to) {
+            SimpleAdapter adapter = new SimpleAdapter(fragmentActivity, arrayList, R.layout.search_layout, from, to) {
                 @Override
                 public int getViewTypeCount() {
                     // There is one view type per row, so a row's view is never reused for another
