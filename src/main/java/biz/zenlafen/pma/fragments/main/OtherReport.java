@@ -312,7 +312,7 @@ public class OtherReport extends Fragment {
                 urlConnection.connect();
                 int responseCode = urlConnection.getResponseCode();
 
-                if(responseCode == 200)
+                if(responseCode == HttpsURLConnection.HTTP_OK)
                 {
                     inputStream = new BufferedInputStream(urlConnection.getInputStream());
                 }
