@@ -113,11 +113,11 @@ public class AttendeeCode extends Fragment {
                         utils.alert("", getString(R.string.error));
                     } else{
                         try {
-                            JSONObject jsonFeedbq = new JSONObject(result);
+                            JSONObject response = new JSONObject(result);
                             Bundle args = new Bundle();
                             // optInt yields 0 when "feedback_id" is absent, so Pending then
                             // receives 0.
-                            args.putInt("feedback_id", jsonFeedbq.optInt("feedback_id"));
+                            args.putInt("feedback_id", response.optInt("feedback_id"));
                             Pending pending = new Pending();
                             pending.setArguments(args);
                             utils.replaceFragment(pending, R.id.mainLayout, false);
