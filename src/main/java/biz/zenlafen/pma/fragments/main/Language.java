@@ -98,11 +98,11 @@ public class Language extends Fragment {
 
             final ArrayList<String> keys = new ArrayList<String>();
             for (int i = 0; i < languages.length; i++) {
-                String lan = languages[i];
-                keys.add(lan);
+                String code = languages[i];
+                keys.add(code);
 
-                Locale locale = new Locale(lan);
-                HashMap<String, String> hm = new HashMap<String, String>();
+                Locale locale = new Locale(code);
+                HashMap<String, String> row = new HashMap<String, String>();
 
                 // Each name is shown in its own language, so the list reads the same whatever the
                 // current locale is.
@@ -110,9 +110,9 @@ public class Language extends Fragment {
 
                 // Capitalises the first letter, because some locales give lowercase names. For
                 // example, "es" displays as "español" and is shown as "Español".
-                hm.put("language", displayName.substring(0, 1).toUpperCase() + displayName.substring(1));
+                row.put("language", displayName.substring(0, 1).toUpperCase() + displayName.substring(1));
 
-                aList.add(hm);
+                aList.add(row);
             }
 
             String[] from = {"language"};
