@@ -205,7 +205,7 @@ public class FeedbackReportActivity extends AppCompatActivity {
                         LinearLayout optionSet = (LinearLayout) getLayoutInflater().inflate(R.layout.feedback_report_option_set, null);
 
                         TextView name = (TextView) optionSet.findViewById(R.id.name);
-                        TextView cn = (TextView) optionSet.findViewById(R.id.count);
+                        TextView countText = (TextView) optionSet.findViewById(R.id.count);
                         TextView percent = (TextView) optionSet.findViewById(R.id.perCount);
                         LinearLayout barPercent = (LinearLayout) optionSet.findViewById(R.id.percentage);
 
@@ -213,7 +213,7 @@ public class FeedbackReportActivity extends AppCompatActivity {
                         // Points are keyed by question id, then by the option's "point" value. A
                         // missing entry counts as 0.
                         int x = points.getJSONObject(question.getString("id")).optInt(option.getString("point"));
-                        cn.setText("(" + String.valueOf(x) + ")");
+                        countText.setText("(" + String.valueOf(x) + ")");
                         int n = 0;
                         // This is a share of the answer count "a", not of t. With x=3 and count=8
                         // it gives 300/8 = 37%. The same n becomes the bar's layout weight.
@@ -246,7 +246,7 @@ public class FeedbackReportActivity extends AppCompatActivity {
             statistic.setText(s);
             JSONObject points = report.getJSONObject("p");
             final Iterator<String> keys = points.keys();
-            int limb = 0;
+            int total = 0;
             int n = 0;
             while(keys.hasNext()){
                 String key = keys.next();
@@ -274,16 +274,16 @@ public class FeedbackReportActivity extends AppCompatActivity {
                     else
                         questionPoint.setText("-");
                     questionPercent.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, x));
-                    TextView benchmarkLabel2 = (TextView)questionLayout.findViewById(R.id.changePoint);
-                    benchmarkLabel2.setVisibility(View.GONE);
-                    TextView trand = (TextView)questionLayout.findViewById(R.id.changeIcon);
-                    trand.setVisibility(View.GONE);
+                    TextView changePoint = (TextView)questionLayout.findViewById(R.id.changePoint);
+                    changePoint.setVisibility(View.GONE);
+                    TextView changeIcon = (TextView)questionLayout.findViewById(R.id.changeIcon);
+                    changeIcon.setVisibility(View.GONE);
 
-                    View benchmarkingView2 = questionLayout.findViewById(R.id.benchmarkingView);
-                    LinearLayout benchmarkStatistic2 = (LinearLayout)questionLayout.findViewById(R.id.benchmarkingBar);
+                    View benchmarkingView = questionLayout.findViewById(R.id.benchmarkingView);
+                    LinearLayout benchmarkStatistic = (LinearLayout)questionLayout.findViewById(R.id.benchmarkingBar);
 
                     if(d.optInt("benchmark") > 0) {
-                        benchmarkStatistic2.setLayoutParams(new LinearLayout.LayoutParams(
+                        benchmarkStatistic.setLayoutParams(new LinearLayout.LayoutParams(
                                 0,
                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                 d.optInt("benchmark")));
@@ -309,7 +309,7 @@ public class FeedbackReportActivity extends AppCompatActivity {
                         });
                     }
                     else
-                        benchmarkingView2.setVisibility(View.INVISIBLE);
+                        benchmarkingView.setVisibility(View.INVISIBLE);
                     resultLayout.addView(questionLayout);
                 }
                 // This is the average of the positive question scores in one dimension. For
@@ -323,21 +323,21 @@ public class FeedbackReportActivity extends AppCompatActivity {
                 if(x > 100) x = 100;
 
                 if(x > 0) {
-                    limb += x;
+                    total += x;
                     n++;
                 }
             }
 
             // The overall point is the mean of the dimension averages, not of all the questions.
             // So dimensions averaging 77 and 90 give 83, whatever their question counts.
-            int l = 0;
+            int average = 0;
             if(n > 0)
-               l = Math.round(limb / n);
+               average = Math.round(total / n);
 
-            if(l > 100) l = 100;
+            if(average > 100) average = 100;
 
-            if(l > 0)
-                clusterPoint.setText(String.valueOf(l));
+            if(average > 0)
+                clusterPoint.setText(String.valueOf(average));
             else
                 clusterPoint.setText("-");
         }catch (Exception e){
@@ -355,7 +355,7 @@ public class FeedbackReportActivity extends AppCompatActivity {
             statistic.setText(s);
             JSONObject points = report.getJSONObject("p");
             final Iterator<String> keys = points.keys();
-            int l = 0;
+            int total = 0;
             int n = 0;
             while(keys.hasNext()){
                 String key = keys.next();
@@ -372,8 +372,8 @@ public class FeedbackReportActivity extends AppCompatActivity {
 
                 TextView benchmarkLabel = (TextView)dimensionLayout.findViewById(R.id.changePoint);
                 benchmarkLabel.setVisibility(View.INVISIBLE);
-                TextView trand = (TextView)dimensionLayout.findViewById(R.id.changeIcon);
-                trand.setVisibility(View.INVISIBLE);
+                TextView changeIcon = (TextView)dimensionLayout.findViewById(R.id.changeIcon);
+                changeIcon.setVisibility(View.INVISIBLE);
 
                 View benchmarkingView = dimensionLayout.findViewById(R.id.benchmarkingView);
                 LinearLayout benchmarkStatistic = (LinearLayout)dimensionLayout.findViewById(R.id.benchmarkingBar);
@@ -443,7 +443,7 @@ public class FeedbackReportActivity extends AppCompatActivity {
                 if(x > 100) x = 100;
 
                 if(x > 0) {
-                    l += x;
+                    total += x;
                     n++;
                 }
 
@@ -455,14 +455,14 @@ public class FeedbackReportActivity extends AppCompatActivity {
                 dimensionPercent.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, x));
             }
 
-            int z = 0;
+            int average = 0;
             if(n > 0)
-                z = Math.round(l / n);
+                average = Math.round(total / n);
 
-            if(z > 100) z = 100;
+            if(average > 100) average = 100;
 
-            if(z > 0)
-                clusterPoint.setText(String.valueOf(z));
+            if(average > 0)
+                clusterPoint.setText(String.valueOf(average));
             else
                 clusterPoint.setText("-");
 
@@ -546,17 +546,17 @@ public class FeedbackReportActivity extends AppCompatActivity {
         }catch (Exception e){ }
     }
 
-    private Double get360DimPoint(JSONObject points, String key){
+    private Double get360DimPoint(JSONObject points, String group){
         int all = 0;
         int n = 0;
         try
         {
             final Iterator<String> keys = points.keys();
             while (keys.hasNext()) {
-                String key2 = keys.next();
-                JSONObject obj = points.getJSONObject(key2);
-                if(obj.optInt(key) > 0) {
-                    all += obj.optInt(key);
+                String questionKey = keys.next();
+                JSONObject questionPoints = points.getJSONObject(questionKey);
+                if(questionPoints.optInt(group) > 0) {
+                    all += questionPoints.optInt(group);
                     n++;
                 }
             }
@@ -564,8 +564,8 @@ public class FeedbackReportActivity extends AppCompatActivity {
         }catch (Exception e){ }
 
         // The ternary unboxes the Double, so the result is always a Double: 0.0 when nothing was
-        // positive. A child that is not an object throws, and the catch then returns the sum built
-        // up to that point.
+        // positive. A child that is not an object throws, and the average of the scores read up
+        // to that point is then returned.
         return n > 0 ? Double.valueOf(all / n) : 0;
     }
 
@@ -582,8 +582,7 @@ public class FeedbackReportActivity extends AppCompatActivity {
 
         // Sums a and t over every group in "s" before taking the percentage. Groups 3/4 and 1/2
         // give "66% (4/6)".
-        String s = (t > 0 ? Math.round((a * 100) / t) : 0) + "% (" + a + "/" + t + ")";
-        return s;
+        return (t > 0 ? Math.round((a * 100) / t) : 0) + "% (" + a + "/" + t + ")";
     }
 
     private void init360Results(JSONObject result360){
@@ -595,7 +594,7 @@ public class FeedbackReportActivity extends AppCompatActivity {
             JSONObject points = result360.getJSONObject("points");
             final Iterator<String> keys = points.keys();
             int n = 0;
-            int l = 0;
+            int total = 0;
             int c = 0;
             while(keys.hasNext()){
                 String key = keys.next();
@@ -603,7 +602,7 @@ public class FeedbackReportActivity extends AppCompatActivity {
                 // are capped at 100 even though the stored averages are not.
                 if(points.optInt(key) > 0 && !key.equals("s"))
                 {
-                    l += points.getInt(key);
+                    total += points.getInt(key);
                     n++;
                 }
                 String label = utils.getLabelFromKey(key);
@@ -612,38 +611,38 @@ public class FeedbackReportActivity extends AppCompatActivity {
                 c++;
             }
 
-            int x = 0;
+            int average = 0;
             if(n > 0)
-                x = Math.round(l / n);
+                average = Math.round(total / n);
 
-            if(x > 100) x = 100;
+            if(average > 100) average = 100;
 
-            if(x > 0)
-                clusterPoint.setText(String.valueOf(x));
+            if(average > 0)
+                clusterPoint.setText(String.valueOf(average));
             else
                 clusterPoint.setText("-");
 
             JSONObject dimensions = result360.getJSONObject("dimensions");
-            Iterator<String> keys2 = dimensions.keys();
-            while(keys2.hasNext()){
-                String key2 = keys2.next();
-                JSONObject dimension = dimensions.getJSONObject(key2);
-                LinearLayout l2 = (LinearLayout) getLayoutInflater().inflate(R.layout.feedback_report_team, null);
-                TextView dName = (TextView)l2.findViewById(R.id.dimensionName);
-                TextView dPoint = (TextView)l2.findViewById(R.id.dimensionPoint);
-                dName.setText(utils.getClientObject(key2, "d").optString("name"));
+            Iterator<String> dimensionKeys = dimensions.keys();
+            while(dimensionKeys.hasNext()){
+                String dimensionKey = dimensionKeys.next();
+                JSONObject dimension = dimensions.getJSONObject(dimensionKey);
+                LinearLayout dimensionLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.feedback_report_team, null);
+                TextView dName = (TextView)dimensionLayout.findViewById(R.id.dimensionName);
+                TextView dPoint = (TextView)dimensionLayout.findViewById(R.id.dimensionPoint);
+                dName.setText(utils.getClientObject(dimensionKey, "d").optString("name"));
                 if(dimension.optInt("point") > 0)
                     dPoint.setText(dimension.optString("point"));
                 else
                     dPoint.setText("-");
-                resultLayout.addView(l2);
+                resultLayout.addView(dimensionLayout);
 
-                Iterator<String> points2 = dimension.getJSONObject("labels").keys();
+                Iterator<String> labelKeys = dimension.getJSONObject("labels").keys();
                 int c2 = 0;
-                while (points2.hasNext()){
-                    String p = points2.next();
-                    String label = utils.getLabelFromKey(p);
-                    int point = dimension.getJSONObject("labels").optInt(p);
+                while (labelKeys.hasNext()){
+                    String labelKey = labelKeys.next();
+                    String label = utils.getLabelFromKey(labelKey);
+                    int point = dimension.getJSONObject("labels").optInt(labelKey);
                     if(point > 100)
                         point = 100;
                     addTeamBar360(label, point, colors[c2]);
@@ -655,22 +654,22 @@ public class FeedbackReportActivity extends AppCompatActivity {
     }
 
     private void addTeamBar360(String label, int point, int color){
-        LinearLayout l = (LinearLayout) getLayoutInflater().inflate(R.layout.team_bar360, null);
-        TextView name = (TextView)l.findViewById(R.id.name);
+        LinearLayout row = (LinearLayout) getLayoutInflater().inflate(R.layout.team_bar360, null);
+        TextView name = (TextView)row.findViewById(R.id.name);
         name.setText(label);
-        TextView perCount = (TextView)l.findViewById(R.id.point);
+        TextView perCount = (TextView)row.findViewById(R.id.point);
         // A zero point shows "-" and gives the bar a weight of 0, so it takes no width.
         if(point == 0)
             perCount.setText("-");
         else
             perCount.setText(String.valueOf(point));
-        View percentage = (View)l.findViewById(R.id.percentage);
+        View percentage = row.findViewById(R.id.percentage);
         Drawable drawable = getResources().getDrawable(R.drawable.green_bar);
         drawable.setColorFilter(new PorterDuffColorFilter(getResources().getColor(color), PorterDuff.Mode.SRC_ATOP));
         percentage.setBackground(drawable);
         percentage.setLayoutParams(new LinearLayout.LayoutParams(
                 0, LinearLayout.LayoutParams.MATCH_PARENT, point));
-        resultLayout.addView(l);
+        resultLayout.addView(row);
     }
 
 
@@ -687,9 +686,8 @@ public class FeedbackReportActivity extends AppCompatActivity {
             BufferedInputStream content = null;
             try{
                 // Uses the same "id" extra as the report request, also defaulting to 0.
-                String url = utils.getApiUrl() + "feedback/" + String.valueOf(extra.getInt("id", 0)) + "/report/excel";
-                URL url2 = new URL(url);
-                HttpsURLConnection connection = (HttpsURLConnection) url2.openConnection();
+                URL url = new URL(utils.getApiUrl() + "feedback/" + String.valueOf(extra.getInt("id", 0)) + "/report/excel");
+                HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("Accept", "application/json");
@@ -710,19 +708,19 @@ public class FeedbackReportActivity extends AppCompatActivity {
             return null;
         }
 
-        protected void onPostExecute(byte[] pdf){
+        protected void onPostExecute(byte[] report){
             utils.unblockLayout();
-            if(pdf != null){
-                final Intent emptyIntent = new Intent(FeedbackReportActivity.this, PdfActivity.class);
+            if(report != null){
+                final Intent intent = new Intent(FeedbackReportActivity.this, PdfActivity.class);
                 // The activity is started from the application context, which requires
                 // FLAG_ACTIVITY_NEW_TASK.
-                emptyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The bytes go to PdfActivity with type "html" in the app file of an .html name,
                 // not in the extras, which cannot carry a report of about a megabyte or more.
-                emptyIntent.putExtra("type", "html");
-                emptyIntent.putExtra("name", "Anket-Raporu-" + String.valueOf(extra.getInt("id", 0)) + ".html");
-                if(!utils.saveFile(emptyIntent.getStringExtra("name"), pdf)) return;
-                FeedbackReportActivity.this.getApplicationContext().startActivity(emptyIntent);
+                intent.putExtra("type", "html");
+                intent.putExtra("name", "Anket-Raporu-" + String.valueOf(extra.getInt("id", 0)) + ".html");
+                if(!utils.saveFile(intent.getStringExtra("name"), report)) return;
+                FeedbackReportActivity.this.getApplicationContext().startActivity(intent);
             }
         }
     }

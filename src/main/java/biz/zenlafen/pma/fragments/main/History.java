@@ -243,8 +243,7 @@ public class History extends Fragment {
         @Override
         public History.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            int layout_listview = R.layout.main_history_listview;
-            View v = inflater.inflate(layout_listview, parent, false);
+            View v = inflater.inflate(R.layout.main_history_listview, parent, false);
 
             /*init fontawesome icons*/
             TextView opt1Icon = v.findViewById(R.id.opt1Icon);
@@ -267,33 +266,33 @@ public class History extends Fragment {
             /*set date of assessment send*/
             holder.date.setText(_utils.getDate(item.sendDate));
             /*set short description*/
-            String temp;
+            String description;
             // Type 3 items show the training name if present. Otherwise they show the meeting
             // label, plus the meeting name if present.
             if(item.type == 3){
-                if(!item.trainingName.equals("")) temp = _activity.getString(R.string.evaluate_training) + ":\n" + item.trainingName;
+                if(!item.trainingName.equals("")) description = _activity.getString(R.string.evaluate_training) + ":\n" + item.trainingName;
                 else{
-                    temp = _activity.getString(R.string.evaluate_meeting);
-                    if(!item.meetingName.equals("")) temp += ":\n" + item.meetingName;
+                    description = _activity.getString(R.string.evaluate_meeting);
+                    if(!item.meetingName.equals("")) description += ":\n" + item.meetingName;
                 }
             }else{
                 // For other types, the first non-empty field wins: question content, then cluster
                 // with person, then cluster with department, then cluster alone.
-                if(!item.questionContent.equals("")) temp = item.questionContent;
-                else if(!item.evaluatedPersonName.equals("")) temp = item.clusterName + ":\n" + item.evaluatedPersonName;
-                else if(!item.departmentName.equals("")) temp = item.clusterName + ":\n" + item.departmentName;
-                else temp = item.clusterName;
+                if(!item.questionContent.equals("")) description = item.questionContent;
+                else if(!item.evaluatedPersonName.equals("")) description = item.clusterName + ":\n" + item.evaluatedPersonName;
+                else if(!item.departmentName.equals("")) description = item.clusterName + ":\n" + item.departmentName;
+                else description = item.clusterName;
             }
-            holder.desc.setText(temp);
+            holder.desc.setText(description);
 
             /*set left swipe bench*/
-            Drawable selfBench = _activity.getResources().getDrawable(R.drawable.triangle);
-            // expired overrides statu. Otherwise statu 1 is red, 5 is light black and any other
+            Drawable bench = _activity.getResources().getDrawable(R.drawable.triangle);
+            // expired overrides status. Otherwise status 1 is red, 5 is light black and any other
             // value is orange.
-            int benchColor = item.expired ? R.color.dark_green : item.statu == 1 ? R.color.red : item.statu == 5 ? R.color.light_black : R.color.orange;
+            int benchColor = item.expired ? R.color.dark_green : item.status == 1 ? R.color.red : item.status == 5 ? R.color.light_black : R.color.orange;
             int newColor = _activity.getResources().getColor(benchColor);
-            selfBench.setColorFilter(new PorterDuffColorFilter(newColor, PorterDuff.Mode.SRC_ATOP));
-            holder.colorBench.setBackground(selfBench);
+            bench.setColorFilter(new PorterDuffColorFilter(newColor, PorterDuff.Mode.SRC_ATOP));
+            holder.colorBench.setBackground(bench);
             // Integer.equals compares values. A creator_id missing from the JSON becomes 0 and
             // matches only a user id of 0.
             if(!item.creatorId.equals(currentUserId)){
@@ -301,8 +300,8 @@ public class History extends Fragment {
             }else{
                 holder.selfBench.setVisibility(View.VISIBLE);
             }
-            // Statu 6 hides the colour bench even though its colour is set above.
-            if(item.statu == 6) holder.colorBench.setVisibility(View.INVISIBLE);
+            // Status 6 hides the colour bench even though its colour is set above.
+            if(item.status == 6) holder.colorBench.setVisibility(View.INVISIBLE);
             else holder.colorBench.setVisibility(View.VISIBLE);
 
             /*set edit button*/
@@ -457,54 +456,54 @@ public class History extends Fragment {
         }
 
         /**
-         * The mItems parameter holds the dialog labels. It shadows the field, so the item data is
-         * read through this.mItems.
+         * The labels parameter holds the dialog labels. The item data is read through
+         * this.mItems.
          */
-        private void detailPopUp(final Integer position, String[] mItems,final ArrayList<String> sharedIndexes){
-            final ItemData tempData = this.mItems.get(position);
+        private void detailPopUp(final Integer position, String[] labels,final ArrayList<String> sharedIndexes){
+            final ItemData item = this.mItems.get(position);
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(_activity);
-            dialogBuilder.setItems(mItems, new DialogInterface.OnClickListener() {
+            dialogBuilder.setItems(labels, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (sharedIndexes.get(which)){
                         case "delete":
                             //Delete Feedback
-                            deleteFeedback(tempData.id, position);
+                            deleteFeedback(item.id, position);
                             break;
                         case "add":
                             //open group add
                             Intent addIntent = new Intent(_activity, SearchActivity.class);
                             addIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             addIntent.putExtra("type", "user");
-                            addIntent.putExtra("feedback_id", tempData.id);
+                            addIntent.putExtra("feedback_id", item.id);
                             _activity.startActivity(addIntent);
                             break;
                         case "undo":
                             //Undo Answer
-                            undoAnswer(tempData.answerId, position);
+                            undoAnswer(item.answerId, position);
                             break;
                         case "list":
                             //opens list of people who received assessments
-                            openAttendees(tempData.id, true);
+                            openAttendees(item.id, true);
                             break;
                     }
                 }
             });
-            final AlertDialog b = dialogBuilder.create();
-            b.show();
+            final AlertDialog dialog = dialogBuilder.create();
+            dialog.show();
         }
 
         private void openAttendees(Integer feedback_id, Boolean editRulePassed) {
-            Intent openAttendees = new Intent(_activity, AttendeesActivity.class);
-            openAttendees.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            openAttendees.putExtra("id", feedback_id);
-            openAttendees.putExtra("editRulePassed", editRulePassed);
-            _activity.startActivity(openAttendees);
+            Intent intent = new Intent(_activity, AttendeesActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra("id", feedback_id);
+            intent.putExtra("editRulePassed", editRulePassed);
+            _activity.startActivity(intent);
         }
 
         private void undoAnswer(Integer answer_id, final int position){
             _utils.blockLayout();
-            GlobalAsyncTask execute = new GlobalAsyncTask(_activity, new OnEventListener<String>() {
+            GlobalAsyncTask task = new GlobalAsyncTask(_activity, new OnEventListener<String>() {
                 @Override
                 public void onSuccess(String result) {
                     // Only the exact string "204" counts as success. Any other result shows the
@@ -527,12 +526,12 @@ public class History extends Fragment {
                     _utils.unblockLayout();
                 }
             }, "answer/" + answer_id + "/undo", "GET", "");
-            execute.execute();
+            task.execute();
         }
 
         private void deleteFeedback(Integer feedback_id, final int position){
             _utils.blockLayout();
-            GlobalAsyncTask execute = new GlobalAsyncTask(_activity, new OnEventListener<String>() {
+            GlobalAsyncTask task = new GlobalAsyncTask(_activity, new OnEventListener<String>() {
                 @Override
                 public void onSuccess(String result) {
                     if(result.equals("204")){
@@ -552,7 +551,7 @@ public class History extends Fragment {
                     _utils.unblockLayout();
                 }
             }, "feedback/" + feedback_id, "DELETE", "");
-            execute.execute();
+            task.execute();
         }
     }
 
@@ -611,38 +610,38 @@ public class History extends Fragment {
     static class ItemData {
         Integer id, creatorId;
         String sendDate, creatorName, answerDate, expireDate;
-        Integer type, statu, answerId;
+        Integer type, status, answerId;
         Boolean isGive, expired, editRulePassed;
         String clusterName, evaluatedPersonName, departmentName, questionContent, meetingName, trainingName;
         boolean pinned;
 
         /**
-         * id and statu use getInt, which throws when the key is missing or not numeric. Every
+         * id and status use getInt, which throws when the key is missing or not numeric. Every
          * field after the failing one then stays null. The optional fields default to "" , 0 or
          * false.
          */
-        public ItemData(JSONObject view) {
+        public ItemData(JSONObject json) {
             try{
-                id = view.getInt("id");
-                sendDate = view.optString("send_date");
-                expireDate = view.optString("expire_date");
-                answerDate = view.optString("answer_date");
-                expired = view.optBoolean("expired");
-                editRulePassed = view.optBoolean("edit_rule_passed");
-                statu = view.getInt("statu");
-                creatorId = view.optInt("creator_id");
+                id = json.getInt("id");
+                sendDate = json.optString("send_date");
+                expireDate = json.optString("expire_date");
+                answerDate = json.optString("answer_date");
+                expired = json.optBoolean("expired");
+                editRulePassed = json.optBoolean("edit_rule_passed");
+                status = json.getInt("statu");
+                creatorId = json.optInt("creator_id");
 
-                clusterName = view.optString("cluster_name");
-                questionContent = view.optString("question_content");
+                clusterName = json.optString("cluster_name");
+                questionContent = json.optString("question_content");
 
-                creatorName = view.optString("creator_name");
-                evaluatedPersonName = view.optString("evaluated_person_name");
-                meetingName = view.optString("meeting_name");
-                trainingName = view.optString("training_name");
-                departmentName = view.optString("department_name");
-                type = view.optInt("type");
-                answerId = view.optInt("answer_id");
-                isGive = view.optBoolean("is_give");
+                creatorName = json.optString("creator_name");
+                evaluatedPersonName = json.optString("evaluated_person_name");
+                meetingName = json.optString("meeting_name");
+                trainingName = json.optString("training_name");
+                departmentName = json.optString("department_name");
+                type = json.optInt("type");
+                answerId = json.optInt("answer_id");
+                isGive = json.optBoolean("is_give");
             }catch (Exception e){}
         }
     }
