@@ -257,7 +257,7 @@ public class ChooseEvaluator extends Fragment {
         }
     }
 
-    private void handlePersonList(JSONArray pListUsers) {
+    private void handlePersonList(JSONArray people) {
         try {
             // pList and selectedUserIds are parallel lists: row i in pList is the user at index i
             // in selectedUserIds. The self row is added only when the list is empty, so
@@ -269,8 +269,8 @@ public class ChooseEvaluator extends Fragment {
                 this.pList.add(user);
                 this.selectedUserIds.add(Integer.parseInt(utils.getPreferencesValue("id")));
             }
-            for (int i = 0; i < pListUsers.length(); i++) {
-                JSONObject jPerson = pListUsers.getJSONObject(i);
+            for (int i = 0; i < people.length(); i++) {
+                JSONObject jPerson = people.getJSONObject(i);
                 HashMap<String, String> user = new HashMap<>();
                 user.put("name", jPerson.optString("name"));
                 // The label is derived from the person's parents compared with the current user's
@@ -588,17 +588,17 @@ public class ChooseEvaluator extends Fragment {
     private void checkFeedback() {
         // The current user's own row does not count toward the limits below.
         selfSelected = selectedUserIds.indexOf(currentUserId) > -1;
-        int pUserCount = selectedUserIds.size();
+        int otherUserCount = selectedUserIds.size();
         if (selfSelected) {
-            pUserCount--;
+            otherUserCount--;
         }
         // The self row is always present in a meeting, so "at least 3 entries" means 2 others.
         // Example: self plus 2 others gives size 3, which passes.
         if (type.equals("meeting") && selectedUserIds.size() < 3) {
             utils.alert("", getString(R.string.user_selection_limit, "2"));
-        } else if (type.equals("ask") && !extra.getBoolean("isCorporate") && pUserCount < userSelectionLimit) {
+        } else if (type.equals("ask") && !extra.getBoolean("isCorporate") && otherUserCount < userSelectionLimit) {
             utils.alert("", getString(R.string.user_selection_limit, "3"));
-        } else if (type.equals("ask") && !extra.getBoolean("isCorporate") && pUserCount >= userSelectionLimit) {
+        } else if (type.equals("ask") && !extra.getBoolean("isCorporate") && otherUserCount >= userSelectionLimit) {
             // A personal ask with enough people first asks the server whether any of them were
             // already asked.
             checkFeedbackPrevious();
@@ -682,13 +682,13 @@ public class ChooseEvaluator extends Fragment {
 
         String willBeSent = getString(R.string.will_be_sent);
         String doYouApprove = getString(R.string.do_you_approve);
-        String pre = "";
+        String title = "";
         // The title is blank for "give".
         if (!type.equals("give")) {
-            pre = willBeSent;
+            title = willBeSent;
         }
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(fragmentActivity);
-        builder.setTitle(pre).setMessage(doYouApprove).setPositiveButton(getString(R.string.send), dialogClickListener)
+        builder.setTitle(title).setMessage(doYouApprove).setPositiveButton(getString(R.string.send), dialogClickListener)
                 .setNegativeButton(getString(R.string.cancel), dialogClickListener).show();
     }
 
@@ -703,16 +703,16 @@ public class ChooseEvaluator extends Fragment {
             toWho.put("f360", new JSONArray(selectedUserIds));
             JSONObject params = new JSONObject();
             JSONArray clusterIds = new JSONArray();
-            String uType = "default";
+            String feedbackType = "default";
             // Meetings send an empty cluster_ids array and a trimmed meeting name in its place.
             if (type.equals("meeting")) {
-                uType = "meeting";
+                feedbackType = "meeting";
                 params.put("meeting_name", meetingName.getText().toString().trim());
                 params.put("access_code", false);
             } else {
                 clusterIds = new JSONArray(extra.getIntegerArrayList("clusterIds"));
             }
-            params.put("type", uType);
+            params.put("type", feedbackType);
             params.put("cluster_ids", clusterIds.toString());
             if (extra.getBoolean("isCorporate")) {
                 // department_ids comes from the target response stored in handleFeedbackTarget.
