@@ -424,33 +424,33 @@ public class ChooseCluster extends Fragment {
      * Returns false for types outside 1–4, so such clusters can never be selected.
      */
     private boolean checkGroupSelectionLimit(Integer type){
-        boolean check   =   false;
+        boolean allowed   =   false;
 
         switch(type){
             case 1:
                 if(selectedMentorClusters.size() == 0 && selectedDepClusters.size()   == 0 && selectedSkillClusters.size() == 0 ){
-                    check   =   true;
+                    allowed   =   true;
                 }
                 break;
             case 2:
                 if(selectedMentorClusters.size() == 0 && selected360Clusters.size()   == 0 && selectedSkillClusters.size() == 0 ){
-                    check   =   true;
+                    allowed   =   true;
                 }
                 break;
             case 3:
                 if(selectedMentorClusters.size() == 0 && selected360Clusters.size()   == 0 && selectedDepClusters.size() == 0 ){
-                    check   =   true;
+                    allowed   =   true;
                 }
                 break;
             case 4:
                 if(selectedSkillClusters.size() == 0 && selected360Clusters.size()   == 0 && selectedDepClusters.size() == 0 ){
-                    check   =   true;
+                    allowed   =   true;
                 }
                 break;
 
         }
 
-        return check;
+        return allowed;
     }
     private void handleNextAction(){
         if(selectedMentorClusters.size()>0 || selectedDepClusters.size() > 0 || selected360Clusters.size() > 0 ||
