@@ -57,10 +57,10 @@ public class Add extends Fragment {
         CheckBox trCheckBox;
 
         @Override
-        public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             utils = new Utils(fragmentActivity);
             // Generate Layout
-            fragmentView = (ViewGroup)layoutInflater.inflate(R.layout.fragment_question_add, viewGroup, false);
+            fragmentView = (ViewGroup)inflater.inflate(R.layout.fragment_question_add, container, false);
 
             ActionBar actionBar = ((AppCompatActivity) fragmentActivity).getSupportActionBar();
             // Any value other than "PUT" gets the add title.
@@ -133,8 +133,8 @@ public class Add extends Fragment {
             String[] languageNames = new String[languageCodes.length];
 
             for(int i = 0; i < languageNames.length; i++){
-                Locale l = new Locale(languageCodes[i]);
-                String name = l.getDisplayLanguage(l);
+                Locale locale = new Locale(languageCodes[i]);
+                String name = locale.getDisplayLanguage(locale);
                 languageNames[i] = name.substring(0,1).toUpperCase()+name.substring(1);
             }
 
@@ -163,10 +163,10 @@ public class Add extends Fragment {
             trCheckBox = (CheckBox) fragmentView.findViewById(R.id.trCheckBox);
             trCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // Checked means a free-text answer, so the option fields are hidden and not
                     // sent.
-                    if(b){
+                    if(isChecked){
                         trOptions.setVisibility(View.GONE);
                     }else {
                         trOptions.setVisibility(View.VISIBLE);
@@ -205,11 +205,11 @@ public class Add extends Fragment {
                 final EditText trQuestion = (EditText) fragmentView.findViewById(R.id.trQuestion);
                 trQuestion.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
-                    public void onFocusChange(View view, boolean b) {
+                    public void onFocusChange(View view, boolean hasFocus) {
                         // Text is stored when the field loses focus (Save and a language change
                         // clear it). A blank field removes the current language's entry instead of
                         // storing "".
-                        if(!b){
+                        if(!hasFocus){
                             try{
                                 if(!trQuestion.getText().toString().trim().equals("")){
                                     questionModel.getJSONObject("content").put(selectedKey,trQuestion.getText().toString().trim());
@@ -226,14 +226,14 @@ public class Add extends Fragment {
                 for(int i = 1; i < 7; i++){
                     final int point = i;
                     int resId = getResources().getIdentifier("tr"+i,"id",fragmentActivity.getPackageName());
-                    final EditText trO = (EditText) fragmentView.findViewById(resId);
-                    trO.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                    final EditText optionField = (EditText) fragmentView.findViewById(resId);
+                    optionField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                         @Override
-                        public void onFocusChange(View view, boolean b) {
-                            if(!b){
+                        public void onFocusChange(View view, boolean hasFocus) {
+                            if(!hasFocus){
                                 try{
-                                    if(!trO.getText().toString().trim().equals("")){
-                                        addOptionSet(point,trO.getText().toString().trim(),false);
+                                    if(!optionField.getText().toString().trim().equals("")){
+                                        addOptionSet(point,optionField.getText().toString().trim(),false);
                                     }else {
                                         addOptionSet(point,"", true);
                                     }
@@ -258,8 +258,8 @@ public class Add extends Fragment {
                 boolean exists = false;
 
                 for(int i = 0; i < questionModel.getJSONArray("option_set").length(); i++){
-                    JSONObject o = questionModel.getJSONArray("option_set").getJSONObject(i);
-                    if(o.optInt("point") == point){
+                    JSONObject option = questionModel.getJSONArray("option_set").getJSONObject(i);
+                    if(option.optInt("point") == point){
                         if(remove){
                             questionModel.getJSONArray("option_set").getJSONObject(i).remove(selectedKey);
 
@@ -277,10 +277,10 @@ public class Add extends Fragment {
                 }
 
                 if(!exists && !remove){
-                    JSONObject o = new JSONObject();
-                    o.put("point",point);
-                    o.put(selectedKey,value);
-                    questionModel.getJSONArray("option_set").put(o);
+                    JSONObject option = new JSONObject();
+                    option.put("point",point);
+                    option.put(selectedKey,value);
+                    questionModel.getJSONArray("option_set").put(option);
                 }
 
                 Log.d("questionModel",questionModel.toString());
@@ -291,14 +291,14 @@ public class Add extends Fragment {
         private void initQuestion(){
             try {
 
-                EditText tr = (EditText) fragmentView.findViewById(R.id.trQuestion);
+                EditText trQuestion = (EditText) fragmentView.findViewById(R.id.trQuestion);
 
                 JSONObject content = questionModel.getJSONObject("content");
 
                 if(content.has(selectedKey)){
-                    tr.setText(content.optString(selectedKey));
+                    trQuestion.setText(content.optString(selectedKey));
                 }else {
-                    tr.setText("");
+                    trQuestion.setText("");
                 }
 
                 // An object instead of an array is the free-text form, e.g. {"freeText":true}.
@@ -307,17 +307,17 @@ public class Add extends Fragment {
                 }else {
                     JSONArray optionSet = questionModel.getJSONArray("option_set");
                     for(int i = 0; i < optionSet.length(); i++){
-                        JSONObject set = optionSet.getJSONObject(i);
+                        JSONObject option = optionSet.getJSONObject(i);
                         // point is read as a string only to build the "tr"+point view name.
-                        String point = set.getString("point");
+                        String point = option.getString("point");
 
                         int resId = getResources().getIdentifier("tr"+point,"id",fragmentActivity.getPackageName());
-                        EditText trO = (EditText) fragmentView.findViewById(resId);
+                        EditText optionField = (EditText) fragmentView.findViewById(resId);
 
-                        if(set.has(selectedKey)){
-                            trO.setText(set.optString(selectedKey));
+                        if(option.has(selectedKey)){
+                            optionField.setText(option.optString(selectedKey));
                         }else {
-                            trO.setText("");
+                            optionField.setText("");
                         }
                     }
                 }
