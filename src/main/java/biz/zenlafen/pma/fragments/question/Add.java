@@ -328,24 +328,24 @@ public class Add extends Fragment {
             try{
                 Boolean freeText = false;
                 if(trCheckBox.isChecked()){ freeText = true; }
-                JSONObject content = new JSONObject();
+                JSONObject params = new JSONObject();
                 // content and option_set are sent as JSON strings nested inside the body, not as
                 // nested objects.
-                content.put("content",questionModel.getJSONObject("content").toString());
+                params.put("content",questionModel.getJSONObject("content").toString());
                 if(freeText){
-                    content.put("option_set",new JSONObject().put("freeText",true).toString());
+                    params.put("option_set",new JSONObject().put("freeText",true).toString());
                 }else{
-                    content.put("option_set",questionModel.getJSONArray("option_set").toString());
+                    params.put("option_set",questionModel.getJSONArray("option_set").toString());
                 }
 
                 // With POST, a supplied question becomes the parent of the new one. With PUT, an
                 // existing parent_id is kept only when it is positive.
                 if(question != null){
                     if(type.equals("POST")){
-                        content.put("parent_id",question.optInt("id"));
+                        params.put("parent_id",question.optInt("id"));
                     }else if(type.equals("PUT")){
                         if(question.optInt("parent_id") > 0){
-                            content.put("parent_id",question.optInt("parent_id"));
+                            params.put("parent_id",question.optInt("parent_id"));
                         }
                     }
                 }
@@ -357,12 +357,12 @@ public class Add extends Fragment {
                 }else if(!freeText && questionModel.getJSONArray("option_set").length() < 2){
                     utils.alert(getString(R.string.missing_content), getString(R.string.option_set_limit));
                 }else {
-                    submit(content);
+                    submit(params);
                 }
             }catch (Exception e){}
         }
 
-        private void submit(JSONObject content){
+        private void submit(JSONObject params){
             try{
                 String url = "question";
                 // PUT targets the question's own id, e.g. "question/42".
@@ -377,7 +377,7 @@ public class Add extends Fragment {
 
                     @Override
                     public void onFailure(Exception e) { utils.unblockLayout(); }
-                }, url,type,content.toString()).execute();
+                }, url,type,params.toString()).execute();
 
             }catch (Exception e){}
         }
