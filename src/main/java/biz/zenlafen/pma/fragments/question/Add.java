@@ -126,9 +126,9 @@ public class Add extends Fragment {
                 }catch (Exception e){}
             }
 
-            // The array order fixes the spinner positions. keys[i] turns a selected position back
-            // into its code, with "tr" at position 0. Each name is shown in its own language with
-            // the first letter upper-cased, e.g. "français" becomes "Français".
+            // The array order fixes the spinner positions. languageCodes[i] turns a selected
+            // position back into its code, with "tr" at position 0. Each name is shown in its own
+            // language with the first letter upper-cased, e.g. "français" becomes "Français".
             String[] languageCodes = {"tr","en","ar","bg","bs","el","fr","hy","id","ka","ku","mk","ms","pl","ro","ru", "sq", "uk"};
             String[] languageNames = new String[languageCodes.length];
 
@@ -138,7 +138,6 @@ public class Add extends Fragment {
                 languageNames[i] = name.substring(0,1).toUpperCase()+name.substring(1);
             }
 
-            final String[] keys = languageCodes;
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(fragmentActivity,android.R.layout.simple_spinner_item, languageNames);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             languages.setAdapter(adapter);
@@ -147,7 +146,7 @@ public class Add extends Fragment {
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                     // A field that still has focus stores its text under the old code first.
                     fragmentView.clearFocus();
-                    selectedKey = keys[i];
+                    selectedKey = languageCodes[i];
                     // Changing language reloads the fields from the model for the new code.
                     initQuestion();
                 }
