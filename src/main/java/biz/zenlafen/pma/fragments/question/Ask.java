@@ -166,7 +166,7 @@ public class Ask extends Fragment {
             // With an empty array, this only seeds the list with the current user's row.
             handlePersonList(new JSONArray());
 
-            LayoutInflater inflater = (LayoutInflater) fragmentActivity.getLayoutInflater();
+            LayoutInflater inflater = fragmentActivity.getLayoutInflater();
             LinearLayout footerLayout = (LinearLayout) inflater.inflate(R.layout.single_texview, null);
             TextView plus = footerLayout.findViewById(R.id.textView);
             utils.initFontAwesomeIconAll(footerLayout);

@@ -96,7 +96,7 @@ public class List extends Fragment {
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayHomeAsUpEnabled(false);
 
-        LayoutInflater inflater = (LayoutInflater) fragmentActivity.getLayoutInflater();
+        LayoutInflater inflater = fragmentActivity.getLayoutInflater();
         View customView = inflater.inflate(R.layout.custom_action_bar2, null);
         customView.setBackgroundColor(fragmentActivity.getResources().getColor(R.color.colorPrimary));
         customView.setLayoutParams(new LinearLayout.LayoutParams(
@@ -121,7 +121,7 @@ public class List extends Fragment {
     private void initLayout() {
         listView = fragmentView.findViewById(R.id.listView);
 
-        LayoutInflater inflater = (LayoutInflater) fragmentActivity.getLayoutInflater();
+        LayoutInflater inflater = fragmentActivity.getLayoutInflater();
         LinearLayout footerLayout = (LinearLayout) inflater.inflate(R.layout.single_texview, null);
         TextView plus = footerLayout.findViewById(R.id.textView);
         // The text is set before initFontAwesomeIconAll styles the footer.
