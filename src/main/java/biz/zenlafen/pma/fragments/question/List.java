@@ -173,7 +173,7 @@ public class List extends Fragment {
             // Spelled out because List here names this fragment.
             java.util.List<HashMap<String, String>> qList = new ArrayList<>();
 
-            for (int i = 0; i < questions.length(); i = i + 1) {
+            for (int i = 0; i < questions.length(); i++) {
                 JSONObject question = questions.getJSONObject(i);
                 // getJSONObject throws when "content" is missing, which aborts the whole list, not
                 // just this question.
@@ -181,8 +181,7 @@ public class List extends Fragment {
                 HashMap<String, String> element = new HashMap<>();
                 // optString yields "" when there is no text in the current language.
                 element.put("question", content.optString(currentLanguage));
-                String detail = getQuestionDetail(question);
-                element.put("detail", detail);
+                element.put("detail", getQuestionDetail(question));
                 qList.add(element);
             }
 
@@ -204,8 +203,7 @@ public class List extends Fragment {
                 @Override
                 public View getView(final int position, View convertView, ViewGroup parent) {
 
-                    View view = super.getView(position, convertView, parent);
-                    return view;
+                    return super.getView(position, convertView, parent);
                 }
             };
             listView.setAdapter(adapter);
