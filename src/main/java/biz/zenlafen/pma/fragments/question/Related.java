@@ -160,9 +160,7 @@ public class Related extends Fragment {
 
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
-                    View view = super.getView(position, convertView, parent);
-
-                    return view;
+                    return super.getView(position, convertView, parent);
                 }
 
                 @Override
