@@ -124,26 +124,26 @@ public class Related extends Fragment {
         };
 
         // Without an "id" argument the path becomes "question/0/childs".
-        GlobalAsyncTask taskList = new GlobalAsyncTask(fragmentActivity, taskListener, "question/" + extra.getString("id", "0") + "/childs", "GET", "");
-        taskList.execute(new Void[0]);
+        GlobalAsyncTask task = new GlobalAsyncTask(fragmentActivity, taskListener, "question/" + extra.getString("id", "0") + "/childs", "GET", "");
+        task.execute(new Void[0]);
     }
 
     private void initQuestionList(String data) {
         try {
             // Any parse error below skips setting the adapter, so the list keeps whatever rows it
             // showed before.
-            final JSONArray list = new JSONArray(data);
+            final JSONArray questions = new JSONArray(data);
 
             // One row per question: its text in the current language and its languages
             List<Map<String, String>> inputList = new ArrayList<Map<String, String>>();
 
-            for (int i = 0; i < list.length(); i++) {
-                JSONObject questionObject = list.getJSONObject(i);
-                JSONObject contenObject = questionObject.getJSONObject("content");
+            for (int i = 0; i < questions.length(); i++) {
+                JSONObject questionObject = questions.getJSONObject(i);
+                JSONObject content = questionObject.getJSONObject("content");
 
                 Map<String, String> question = new HashMap<String, String>();
                 // A question with no text in the current language gets an empty row title.
-                question.put("question", contenObject.optString(currentLanguage));
+                question.put("question", content.optString(currentLanguage));
                 question.put("detail", getQuestionDetail(questionObject));
                 inputList.add(question);
             }
@@ -176,7 +176,7 @@ public class Related extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     try {
                         // Show popup menu
-                        questionPopUp(list.getJSONObject(position));
+                        questionPopUp(questions.getJSONObject(position));
                     } catch (Exception ex) {
 
                     }
@@ -252,13 +252,13 @@ public class Related extends Fragment {
             bundle.putString("question", question.toString());
         }
 
-        Fragment viewFragment = new Add();
-        viewFragment.setArguments(bundle);
+        Fragment addFragment = new Add();
+        addFragment.setArguments(bundle);
 
-        utils.replaceFragment(viewFragment, R.id.questionLayout, true);
+        utils.replaceFragment(addFragment, R.id.questionLayout, true);
     }
 
-    private void deleteQuestion(String idquestion) {
+    private void deleteQuestion(String questionId) {
         try {
             utils.blockLayout();
 
@@ -283,8 +283,8 @@ public class Related extends Fragment {
                 }
             };
 
-            GlobalAsyncTask taskSendResult = new GlobalAsyncTask(fragmentActivity, taskListener, "question/" + idquestion, "DELETE", "");
-            taskSendResult.execute(new Void[0]);
+            GlobalAsyncTask task = new GlobalAsyncTask(fragmentActivity, taskListener, "question/" + questionId, "DELETE", "");
+            task.execute(new Void[0]);
         } catch (Exception ex) {
 
         }
