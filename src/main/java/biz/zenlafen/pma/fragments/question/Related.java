@@ -125,7 +125,7 @@ public class Related extends Fragment {
 
         // Without an "id" argument the path becomes "question/0/childs".
         GlobalAsyncTask task = new GlobalAsyncTask(fragmentActivity, taskListener, "question/" + extra.getString("id", "0") + "/childs", "GET", "");
-        task.execute(new Void[0]);
+        task.execute();
     }
 
     private void initQuestionList(String data) {
@@ -284,7 +284,7 @@ public class Related extends Fragment {
             };
 
             GlobalAsyncTask task = new GlobalAsyncTask(fragmentActivity, taskListener, "question/" + questionId, "DELETE", "");
-            task.execute(new Void[0]);
+            task.execute();
         } catch (Exception ex) {
 
         }
