@@ -110,14 +110,14 @@ public class MeetingActivity extends AppCompatActivity {
     private void createAccessCode() {
         try {
             final String name=meetingName.getText().toString().trim();
-            boolean result=true;
+            boolean valid=true;
 
-            JSONObject postData=new JSONObject();
+            JSONObject toWho=new JSONObject();
             // All recipient lists are empty, so the code is created without addressing anyone.
-            postData.put("emails", new JSONArray());
-            postData.put("locations", new JSONArray());
-            postData.put("users", new JSONArray());
-            postData.put("departments", new JSONArray());
+            toWho.put("emails", new JSONArray());
+            toWho.put("locations", new JSONArray());
+            toWho.put("users", new JSONArray());
+            toWho.put("departments", new JSONArray());
 
             JSONObject dataJson=new JSONObject();
             dataJson.put("access_code",true);
@@ -130,17 +130,17 @@ public class MeetingActivity extends AppCompatActivity {
                 dataJson.put("type","training");
                 dataJson.put("training_name",name);
                 // A training requires a name
-                result=!name.equals("");
+                valid=!name.equals("");
             }
 
             // to_who is sent as JSON text nested inside a string field, not as a JSON object.
-            dataJson.put("to_who",postData.toString());
+            dataJson.put("to_who",toWho.toString());
 
-            if(result) {
+            if(valid) {
                 // Input is blocked while the request runs. Both callbacks unblock it.
                 utils.blockLayout();
 
-                GlobalAsyncTask resultFeedback=new GlobalAsyncTask(MeetingActivity.this, new OnEventListener<String>() {
+                GlobalAsyncTask task=new GlobalAsyncTask(MeetingActivity.this, new OnEventListener<String>() {
                     @Override
                     public void onSuccess(String object) {
                         utils.unblockLayout();
@@ -151,8 +151,8 @@ public class MeetingActivity extends AppCompatActivity {
                         // the same error alert.
                         if(!object.equals("404") && !object.equals("400")) {
                             try {
-                                JSONObject obj = new JSONObject(object);
-                                accessCode.setText(obj.optString("access_code"));
+                                JSONObject response = new JSONObject(object);
+                                accessCode.setText(response.optString("access_code"));
 
                                 createLayout.setVisibility(View.GONE);
                                 resultLayout.setVisibility(View.VISIBLE);
@@ -177,7 +177,7 @@ public class MeetingActivity extends AppCompatActivity {
                         utils.unblockLayout();
                     }
                 },"feedback/v2", "POST", dataJson.toString());
-                resultFeedback.execute();
+                task.execute();
             }
             else {
                 utils.alert("",getString(R.string.type_the_name_of_training));
