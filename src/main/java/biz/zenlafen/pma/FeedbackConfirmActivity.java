@@ -128,14 +128,14 @@ public class FeedbackConfirmActivity extends AppCompatActivity {
     private void initQuestions(String result){
         try{
             String desc = "";
-            JSONArray arr=new JSONArray(result);
-            for(int i = 0 ; i < arr.length(); i++){
-                JSONObject object=arr.getJSONObject(i);
-                JSONObject content=object.getJSONObject("content");
+            JSONArray questions=new JSONArray(result);
+            for(int i = 0 ; i < questions.length(); i++){
+                JSONObject question=questions.getJSONObject(i);
+                JSONObject content=question.getJSONObject("content");
                 desc+=getString(R.string.question)+ ": ";
-                Iterator<String> iter = content.keys();
-                while (iter.hasNext()) {
-                    String key = iter.next();
+                Iterator<String> keys = content.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
                     desc += "(" + key + ") " + content.optString(key) + "\n";
                 }
 
@@ -143,18 +143,18 @@ public class FeedbackConfirmActivity extends AppCompatActivity {
 
                 // An object in "option_set" marks a free-text question; only an array is listed. A
                 // missing key throws, so nothing is shown.
-                if(object.get("option_set") instanceof JSONObject){
+                if(question.get("option_set") instanceof JSONObject){
                     desc+=getString(R.string.free_text_up)+ " \n";
                 }else{
-                    JSONArray options=object.getJSONArray("option_set");
+                    JSONArray options=question.getJSONArray("option_set");
 
                     for(int j = 0; j < options.length(); j++){
-                        JSONObject content2=options.getJSONObject(j);
-                        Iterator<String> iter2 = content2.keys();
-                        while (iter2.hasNext()) {
-                            String key = iter2.next();
+                        JSONObject option=options.getJSONObject(j);
+                        Iterator<String> optionKeys = option.keys();
+                        while (optionKeys.hasNext()) {
+                            String key = optionKeys.next();
                             if(!key.equals("point")){
-                                desc += "(" + key + ") " + content2.optString(key) + "\n";
+                                desc += "(" + key + ") " + option.optString(key) + "\n";
                             }
                         }
                     }
@@ -175,9 +175,9 @@ public class FeedbackConfirmActivity extends AppCompatActivity {
     private void confirmFeedback(Boolean confirmed,String note){
         utils.blockLayout();
         try{
-            JSONObject obj=new JSONObject();
-            obj.put("is_confirmed",confirmed);
-            obj.put("correction_note",note);
+            JSONObject params=new JSONObject();
+            params.put("is_confirmed",confirmed);
+            params.put("correction_note",note);
 
             new GlobalAsyncTask(this, new OnEventListener<String>() {
 
@@ -193,7 +193,7 @@ public class FeedbackConfirmActivity extends AppCompatActivity {
                 public void onFailure(Exception e) {
                     utils.unblockLayout();
                 }
-            },"feedback/"+extra.getInt("id",0)+"/confirm","PATCH",obj.toString()).execute();
+            },"feedback/"+extra.getInt("id",0)+"/confirm","PATCH",params.toString()).execute();
 
         }catch (Exception e){}
     }
