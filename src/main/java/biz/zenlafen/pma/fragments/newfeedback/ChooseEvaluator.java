@@ -71,7 +71,7 @@ public class ChooseEvaluator extends Fragment {
         fragmentView = (ViewGroup) inflater.inflate(R.layout.fragment_newfeedback_choose_evaluator, container, false);
         type = ((NewFeedbackActivity) fragmentActivity).getType();
         extra = getArguments();
-        tempList = fragmentActivity.getSharedPreferences("TempList", fragmentActivity.MODE_PRIVATE);
+        tempList = fragmentActivity.getSharedPreferences("TempList", Context.MODE_PRIVATE);
         // Integer.parseInt throws if the stored "id" is not numeric, so the view is never built in
         // that case.
         currentUserId = Integer.parseInt(utils.getPreferencesValue("id"));
