@@ -96,7 +96,7 @@ public class List extends Fragment {
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayHomeAsUpEnabled(false);
 
-        LayoutInflater inflater = (LayoutInflater) fragmentActivity.getLayoutInflater();
+        LayoutInflater inflater = fragmentActivity.getLayoutInflater();
         View customView = inflater.inflate(R.layout.custom_action_bar2, null);
         customView.setBackgroundColor(fragmentActivity.getResources().getColor(R.color.colorPrimary));
         customView.setLayoutParams(new LinearLayout.LayoutParams(
@@ -121,7 +121,7 @@ public class List extends Fragment {
     private void initLayout() {
         listView = fragmentView.findViewById(R.id.listView);
 
-        LayoutInflater inflater = (LayoutInflater) fragmentActivity.getLayoutInflater();
+        LayoutInflater inflater = fragmentActivity.getLayoutInflater();
         LinearLayout footerLayout = (LinearLayout) inflater.inflate(R.layout.single_texview, null);
         TextView plus = footerLayout.findViewById(R.id.textView);
         // The text is set before initFontAwesomeIconAll styles the footer.
@@ -173,7 +173,7 @@ public class List extends Fragment {
             // Spelled out because List here names this fragment.
             java.util.List<HashMap<String, String>> qList = new ArrayList<>();
 
-            for (int i = 0; i < questions.length(); i = i + 1) {
+            for (int i = 0; i < questions.length(); i++) {
                 JSONObject question = questions.getJSONObject(i);
                 // getJSONObject throws when "content" is missing, which aborts the whole list, not
                 // just this question.
@@ -181,8 +181,7 @@ public class List extends Fragment {
                 HashMap<String, String> element = new HashMap<>();
                 // optString yields "" when there is no text in the current language.
                 element.put("question", content.optString(currentLanguage));
-                String detail = getQuestionDetail(question);
-                element.put("detail", detail);
+                element.put("detail", getQuestionDetail(question));
                 qList.add(element);
             }
 
@@ -204,8 +203,7 @@ public class List extends Fragment {
                 @Override
                 public View getView(final int position, View convertView, ViewGroup parent) {
 
-                    View view = super.getView(position, convertView, parent);
-                    return view;
+                    return super.getView(position, convertView, parent);
                 }
             };
             listView.setAdapter(adapter);
