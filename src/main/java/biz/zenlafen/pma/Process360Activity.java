@@ -75,13 +75,13 @@ public class Process360Activity extends AppCompatActivity {
     private void getProcess(){
         new GlobalAsyncTask(Process360Activity.this, new OnEventListener<String>() {
             @Override
-            public void onSuccess(String object){
+            public void onSuccess(String response){
                 try{
-                    JSONObject object1 = new JSONObject(object);
+                    JSONObject process = new JSONObject(response);
 
                     // Parameter "103" marks the process as merged
-                    if(object1.opt("attributes") instanceof JSONObject && object1.getJSONObject("attributes").opt("parameters") instanceof JSONArray && object1.getJSONObject("attributes").getJSONArray("parameters").length() > 0){
-                        JSONArray parameters = object1.getJSONObject("attributes").getJSONArray("parameters");
+                    if(process.opt("attributes") instanceof JSONObject && process.getJSONObject("attributes").opt("parameters") instanceof JSONArray && process.getJSONObject("attributes").getJSONArray("parameters").length() > 0){
+                        JSONArray parameters = process.getJSONObject("attributes").getJSONArray("parameters");
                         for(int i=0; i < parameters.length(); i++){
                             if(parameters.getString(i).equals("103")){
                                 mergeProcess = true;
