@@ -135,11 +135,11 @@ public class Process360AssessorConfirmActivity extends AppCompatActivity {
             @Override
             public void onSuccess(String response) {
                 try {
-                    JSONObject object = new JSONObject(response);
+                    JSONObject process = new JSONObject(response);
                     // Each level is type-checked with opt, so a response without attributes or
                     // parameters still reaches getAssessors with mergeProcess left false.
-                    if(object.opt("attributes") instanceof JSONObject && object.getJSONObject("attributes").opt("parameters") instanceof JSONArray && object.getJSONObject("attributes").getJSONArray("parameters").length() > 0) {
-                        JSONArray params = object.getJSONObject("attributes").getJSONArray("parameters");
+                    if(process.opt("attributes") instanceof JSONObject && process.getJSONObject("attributes").opt("parameters") instanceof JSONArray && process.getJSONObject("attributes").getJSONArray("parameters").length() > 0) {
+                        JSONArray params = process.getJSONObject("attributes").getJSONArray("parameters");
                         // parameter "103" marks a merged process
                         for(int i = 0; i < params.length(); i++) {
                             if(params.getString(i).equals("103")) {
@@ -191,20 +191,20 @@ public class Process360AssessorConfirmActivity extends AppCompatActivity {
     private void initAssessors(String response) {
         try {
             ArrayList<Integer> parentIds = new ArrayList<>();
-            JSONArray p = new JSONArray(utils.getPreferencesValue("parents"));
-            if(p.length() > 0)
-                for(int i = 0; i < p.length(); i++)
-                    parentIds.add(p.getInt(i));
+            JSONArray parents = new JSONArray(utils.getPreferencesValue("parents"));
+            if(parents.length() > 0)
+                for(int i = 0; i < parents.length(); i++)
+                    parentIds.add(parents.getInt(i));
 
             Integer userId = Integer.parseInt(utils.getPreferencesValue("id"));
-            JSONArray preAssessors = new JSONArray(response);
+            JSONArray assessors = new JSONArray(response);
             List<Map<String, String>> list = new ArrayList<>();
-            for(int i = 0; i < preAssessors.length(); i++) {
-                JSONObject obj = preAssessors.getJSONObject(i);
-                String key = utils.getLabelKey360(obj.optJSONArray("parents"), obj.getInt("id"), parentIds, userId);
+            for(int i = 0; i < assessors.length(); i++) {
+                JSONObject assessor = assessors.getJSONObject(i);
+                String key = utils.getLabelKey360(assessor.optJSONArray("parents"), assessor.getInt("id"), parentIds, userId);
 
                 Map<String, String> datum = new HashMap<>(2);
-                datum.put("name", obj.optString("name"));
+                datum.put("name", assessor.optString("name"));
                 datum.put("label", utils.getLabelFromKey360(key, mergeProcess));
                 list.add(datum);
             }
@@ -214,8 +214,8 @@ public class Process360AssessorConfirmActivity extends AppCompatActivity {
 
             // One drawable is tinted once, and each label gets its own copy of it, since a drawable
             // keeps the bounds and callback of one view.
-            Drawable mDrawable = getResources().getDrawable(R.drawable.blue_bg_r50);
-            mDrawable.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.green), PorterDuff.Mode.SRC_ATOP));
+            Drawable labelBackground = getResources().getDrawable(R.drawable.blue_bg_r50);
+            labelBackground.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.green), PorterDuff.Mode.SRC_ATOP));
 
             // one view type per row, so rows are never recycled
             SimpleAdapter adapter = new SimpleAdapter(this, list, R.layout.newfeedback_person_listview, from, to) {
@@ -237,8 +237,8 @@ public class Process360AssessorConfirmActivity extends AppCompatActivity {
                     TextView icon = v.findViewById(R.id.icon);
                     icon.setVisibility(View.GONE);
                     TextView label = v.findViewById(R.id.label);
-                    label.setBackground(mDrawable.getConstantState().newDrawable().mutate());
-                    label.getBackground().setColorFilter(mDrawable.getColorFilter());
+                    label.setBackground(labelBackground.getConstantState().newDrawable().mutate());
+                    label.getBackground().setColorFilter(labelBackground.getColorFilter());
 
                     return v;
                 }
@@ -288,9 +288,9 @@ public class Process360AssessorConfirmActivity extends AppCompatActivity {
     private void confirmProcess360(Boolean isConfirmed, String correctionNote) {
         utils.blockLayout();
         try {
-            JSONObject object = new JSONObject();
-            object.put("is_confirmed", isConfirmed);
-            object.put("correction_note", correctionNote);
+            JSONObject body = new JSONObject();
+            body.put("is_confirmed", isConfirmed);
+            body.put("correction_note", correctionNote);
 
             OnEventListener<String> onEventListener = new OnEventListener<String>() {
                 @Override
@@ -307,7 +307,7 @@ public class Process360AssessorConfirmActivity extends AppCompatActivity {
                 }
             };
 
-            GlobalAsyncTask task = new GlobalAsyncTask(this, onEventListener, "process360/" + extra.getInt("process360_id", 0) + "/confirmassessors", "POST", object.toString());
+            GlobalAsyncTask task = new GlobalAsyncTask(this, onEventListener, "process360/" + extra.getInt("process360_id", 0) + "/confirmassessors", "POST", body.toString());
             task.execute();
         } catch (Exception e) {}
     }
