@@ -75,10 +75,10 @@ public class Process360ChooseActivity extends AppCompatActivity {
             // currentUserId and userId both come from the "id" preference. A missing or
             // non-numeric value is swallowed by the catch and leaves them null.
             currentUserId = Integer.parseInt(utils.getPreferencesValue("id"));
-            JSONArray p = new JSONArray(utils.getPreferencesValue("parents"));
-            if(p.length() > 0)
-                for(int i = 0; i < p.length(); i++)
-                    userParents.add(p.getInt(i));
+            JSONArray parents = new JSONArray(utils.getPreferencesValue("parents"));
+            if(parents.length() > 0)
+                for(int i = 0; i < parents.length(); i++)
+                    userParents.add(parents.getInt(i));
 
             userId = Integer.parseInt(utils.getPreferencesValue("id"));
         } catch(Exception e) {}
@@ -209,56 +209,56 @@ public class Process360ChooseActivity extends AppCompatActivity {
      */
     private void groupPreDefinedAssessors(String response) {
         try {
-            JSONObject ass = new JSONObject();
-            ass.put("ma", new JSONArray());
-            ass.put("su", new JSONArray());
-            ass.put("pe", new JSONArray());
-            ass.put("ot", new JSONArray());
+            JSONObject groups = new JSONObject();
+            groups.put("ma", new JSONArray());
+            groups.put("su", new JSONArray());
+            groups.put("pe", new JSONArray());
+            groups.put("ot", new JSONArray());
 
             JSONArray assessors = new JSONArray(response);
             if(assessors.length() > 0) {
                 for(int i = 0; i < assessors.length(); i++) {
-                    JSONObject obj = assessors.getJSONObject(i);
-                    String key = utils.getLabelKey360(obj.optJSONArray("parents"), obj.getInt("id"), userParents, userId);
+                    JSONObject assessor = assessors.getJSONObject(i);
+                    String key = utils.getLabelKey360(assessor.optJSONArray("parents"), assessor.getInt("id"), userParents, userId);
 
-                    ass.getJSONArray(key).put(obj);
+                    groups.getJSONArray(key).put(assessor);
                 }
             }
-            initPreDefinedAssessors(ass);
+            initPreDefinedAssessors(groups);
         } catch(Exception e) {
             utils.unblockLayout();
         }
     }
 
-    private void initPreDefinedAssessors(JSONObject ass) {
+    private void initPreDefinedAssessors(JSONObject groups) {
         try {
-            final Drawable mDrawable = getResources().getDrawable(R.drawable.blue_bg_r50);
-            mDrawable.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.green), PorterDuff.Mode.SRC_ATOP));
+            final Drawable labelBackground = getResources().getDrawable(R.drawable.blue_bg_r50);
+            labelBackground.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.green), PorterDuff.Mode.SRC_ATOP));
 
             // Each key's array is added whole, so rows appear grouped by key.
-            Iterator<String> iterator = ass.keys();
+            Iterator<String> iterator = groups.keys();
             while(iterator.hasNext()) {
                 String key = iterator.next();
-                JSONArray array = ass.getJSONArray(key);
+                JSONArray array = groups.getJSONArray(key);
                 if(array.length() > 0) {
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject obj = array.getJSONObject(i);
+                        JSONObject assessor = array.getJSONObject(i);
 
                         View v = getLayoutInflater().inflate(R.layout.newfeedback_person_listview, null);
                         // Recorded so these users cannot also be picked as extra assessors.
-                        preDefinedIds.add(obj.getInt("id"));
+                        preDefinedIds.add(assessor.getInt("id"));
 
                         TextView icon = v.findViewById(R.id.icon);
                         icon.setVisibility(View.GONE);
 
                         TextView name = v.findViewById(R.id.name);
-                        name.setText(obj.getString("name"));
+                        name.setText(assessor.getString("name"));
 
                         TextView label = v.findViewById(R.id.label);
                         label.setText(utils.getLabelFromKey360(key, mergeProcess));
                         // Each label gets its own copy, since a drawable keeps one view's bounds and callback.
-                        label.setBackground(mDrawable.getConstantState().newDrawable().mutate());
-                        label.getBackground().setColorFilter(mDrawable.getColorFilter());
+                        label.setBackground(labelBackground.getConstantState().newDrawable().mutate());
+                        label.getBackground().setColorFilter(labelBackground.getColorFilter());
 
                         preDefinedList.addView(v);
                     }
@@ -304,9 +304,9 @@ public class Process360ChooseActivity extends AppCompatActivity {
     private void addSelectedAssessors(JSONArray assessors) {
         try {
             for(int i = 0; i < assessors.length(); i++) {
-                JSONObject obj = assessors.getJSONObject(i);
+                JSONObject assessor = assessors.getJSONObject(i);
                 // Shadows the userId field, so each row's listener captures its own id.
-                Integer userId = obj.getInt("id");
+                Integer userId = assessor.getInt("id");
 
                 selectedUserIds.add(userId);
                 // Each server-selected assessor uses up one slot, so reopening the screen shows
@@ -317,7 +317,7 @@ public class Process360ChooseActivity extends AppCompatActivity {
                 final View chooseListContent = getLayoutInflater().inflate(R.layout.choose_list_content, null);
 
                 TextView tv = chooseListContent.findViewById(R.id.name);
-                tv.setText(obj.optString("name"));
+                tv.setText(assessor.optString("name"));
 
                 TextView remove = chooseListContent.findViewById(R.id.remove);
                 utils.initFontAwesomeIcon(remove);
@@ -343,8 +343,8 @@ public class Process360ChooseActivity extends AppCompatActivity {
             // Same guard as initCustomList: a pick that is already chosen, predefined or the
             // current user is cleared without a server check.
             if(tempList.contains("name") && !userId.equals(currentUserId) && !selectedUserIds.contains(userId) && !preDefinedIds.contains(userId)) {
-                JSONObject object = new JSONObject();
-                object.put("assessor_id", String.valueOf(userId));
+                JSONObject body = new JSONObject();
+                body.put("assessor_id", String.valueOf(userId));
 
                 OnEventListener<String> onEventListener = new OnEventListener<String>() {
                     @Override
@@ -369,7 +369,7 @@ public class Process360ChooseActivity extends AppCompatActivity {
                     public void onFailure(Exception e) {}
                 };
 
-                GlobalAsyncTask task = new GlobalAsyncTask(this, onEventListener, "process360/" + extra.getInt("process360_id", 0) + "/check/evaluationlimit", "POST", object.toString());
+                GlobalAsyncTask task = new GlobalAsyncTask(this, onEventListener, "process360/" + extra.getInt("process360_id", 0) + "/check/evaluationlimit", "POST", body.toString());
                 task.execute();
             } else {
                 SharedPreferences.Editor editor = tempList.edit();
@@ -418,10 +418,10 @@ public class Process360ChooseActivity extends AppCompatActivity {
 
     private void choose() {
         try {
-            JSONObject object = new JSONObject();
+            JSONObject body = new JSONObject();
             // The ids go as one string in list form, not as a JSON array. For example, ids 12 and
             // 34 send "[12, 34]".
-            object.put("assessors", selectedUserIds.toString());
+            body.put("assessors", selectedUserIds.toString());
 
             utils.blockLayout();
             OnEventListener<String> onEventListener = new OnEventListener<String>() {
@@ -439,7 +439,7 @@ public class Process360ChooseActivity extends AppCompatActivity {
                 }
             };
 
-            GlobalAsyncTask task = new GlobalAsyncTask(this, onEventListener, "process360/" + extra.getInt("process360_id", 0) + "/chooseassessors", "POST", object.toString());
+            GlobalAsyncTask task = new GlobalAsyncTask(this, onEventListener, "process360/" + extra.getInt("process360_id", 0) + "/chooseassessors", "POST", body.toString());
             task.execute();
         } catch(Exception e) {
             Log.d("error", e.toString());
