@@ -59,8 +59,7 @@ public class Process360ChooseActivity extends AppCompatActivity {
         utils = new Utils(this);
         utils.addDefaultActionBar(getSupportActionBar(), getString(R.string.assessors), R.color.green);
         utils.changeStatusBarColor(R.color.green);
-        // Mode 0 is MODE_PRIVATE.
-        tempList = getApplicationContext().getSharedPreferences("TempList", 0);
+        tempList = getApplicationContext().getSharedPreferences("TempList", MODE_PRIVATE);
 
         handleContent();
     }
