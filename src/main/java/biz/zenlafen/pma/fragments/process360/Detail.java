@@ -186,17 +186,17 @@ public class Detail extends Fragment {
 
             // Parallel lists indexed by row position, read later by getView and by the click
             // handler.
-            final ArrayList<String> name = new ArrayList<String>();
-            final ArrayList<String> answer_date = new ArrayList<String>();
-            final ArrayList<Integer> id = new ArrayList<Integer>();
+            final ArrayList<String> names = new ArrayList<String>();
+            final ArrayList<String> answerDates = new ArrayList<String>();
+            final ArrayList<Integer> answerIds = new ArrayList<Integer>();
 
             List<Map<String, String>> listItems = new ArrayList<Map<String, String>>();
             for (int i=0; i<records.length(); i++) {
                 JSONObject record = records.getJSONObject(i);
 
-                name.add(record.optString("name"));
-                answer_date.add(record.optString("answer_date"));
-                id.add(record.optInt("answer_id"));
+                names.add(record.optString("name"));
+                answerDates.add(record.optString("answer_date"));
+                answerIds.add(record.optInt("answer_id"));
 
                 HashMap<String, String> map = new HashMap<String, String>();
                 // getString, unlike the optString calls above, throws on a record without "name",
@@ -205,7 +205,7 @@ public class Detail extends Fragment {
 
                 listItems.add(map);
             }
-            Log.d("byMe", answer_date.toString());
+            Log.d("byMe", answerDates.toString());
 
             String[] keys = new String[] { "name" };
             int[] ids = new int[] { R.id.name };
@@ -240,7 +240,7 @@ public class Detail extends Fragment {
                     // An empty answer_date, which is also what optString returns when the field is
                     // missing, means not yet answered: the evaluate button shows and the icon
                     // hides. Otherwise the button hides.
-                    if (!answer_date.get(position).equals("")) {
+                    if (!answerDates.get(position).equals("")) {
                         evaluateBtn.setVisibility(View.INVISIBLE);
                     } else {
                         icon.setVisibility(View.INVISIBLE);
@@ -249,8 +249,8 @@ public class Detail extends Fragment {
                             public void onClick(View v) {
                                 Intent intent = new Intent(fragmentActivity, EvaluateActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent.putExtra("id", id.get(position));
-                                intent.putExtra("title", name.get(position));
+                                intent.putExtra("id", answerIds.get(position));
+                                intent.putExtra("title", names.get(position));
                                 intent.putExtra("type", 7);
                                 // Uses fragmentActivity at click time, so the fragment must still
                                 // be attached.
@@ -342,8 +342,8 @@ public class Detail extends Fragment {
             String[] keys = new String[] { "name", "label" };
             int[] ids = new int[] { R.id.name, R.id.label };
 
-            Drawable mDrawable = fragmentActivity.getResources().getDrawable(R.drawable.blue_bg_r50);
-            mDrawable.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.green), PorterDuff.Mode.SRC_ATOP));
+            Drawable labelBackground = fragmentActivity.getResources().getDrawable(R.drawable.blue_bg_r50);
+            labelBackground.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.green), PorterDuff.Mode.SRC_ATOP));
 
             SimpleAdapter adapter = new SimpleAdapter(getActivity(), listItems,
                     R.layout.newfeedback_person_listview, keys, ids) {
@@ -372,8 +372,8 @@ public class Detail extends Fragment {
 
                     TextView label = view.findViewById(R.id.label);
                     // Each label gets its own copy, since a drawable keeps one view's bounds and callback.
-                    label.setBackground(mDrawable.getConstantState().newDrawable().mutate());
-                    label.getBackground().setColorFilter(mDrawable.getColorFilter());
+                    label.setBackground(labelBackground.getConstantState().newDrawable().mutate());
+                    label.getBackground().setColorFilter(labelBackground.getColorFilter());
 
                     return view;
                 }
