@@ -158,14 +158,14 @@ public class Report extends Fragment {
             String url = "process/"+extra.getString("processId","0")+"/team";
             new GlobalAsyncTask(fragmentActivity, new OnEventListener<String>() {
                 @Override
-                public void onSuccess(String subs) {
+                public void onSuccess(String response) {
                     // A body of "204" or an empty array hides the users button. INVISIBLE rather
                     // than GONE keeps the footer spacing. A body that fails to parse leaves the
                     // button visible with no click handler.
-                    if(!subs.equals("204")){
+                    if(!response.equals("204")){
                         try {
-                            Report.this.subs = new JSONArray(subs);
-                            if(Report.this.subs.length() == 0){
+                            subs = new JSONArray(response);
+                            if(subs.length() == 0){
                                 users.setVisibility(View.INVISIBLE);
                             } else {
                                 users.setOnClickListener(new View.OnClickListener() {
@@ -174,7 +174,7 @@ public class Report extends Fragment {
                                         Bundle args = new Bundle();
                                         // The team list is handed to SubUser as JSON text, read
                                         // from the field at click time.
-                                        args.putString("result",Report.this.subs.toString());
+                                        args.putString("result",subs.toString());
                                         args.putString("name",extra.getString("name",""));
                                         SubUser subUser = new SubUser();
                                         subUser.setArguments(args);
@@ -246,31 +246,31 @@ public class Report extends Fragment {
             final ArrayList<JSONArray> dimensions = new ArrayList<>();
             final ArrayList<String> dimensionNames = new ArrayList<>();
 
-            JSONArray jsonArray = new JSONArray(result);
+            JSONArray clusters = new JSONArray(result);
 
             List<Map<String, String>> data = new ArrayList<>();
-            for (int i=0;i<jsonArray.length();i++){
-                JSONObject jsonObject = jsonArray.getJSONObject(i);
-                if(jsonObject.has("name")){
+            for (int i=0;i<clusters.length();i++){
+                JSONObject cluster = clusters.getJSONObject(i);
+                if(cluster.has("name")){
                     Map<String, String> datum = new HashMap<>();
-                    datum.put("name", jsonObject.optString("name"));
+                    datum.put("name", cluster.optString("name"));
                     // Scores are scaled by 20 and rounded, e.g. ge 3.7 becomes 74 and benchmark
                     // 4.2 becomes 84. The value is already whole, so the "##.#" format yields
                     // digits only and parseInt accepts it. A missing score reads as NaN, and
                     // Math.round(NaN) is 0.
-                    double p100 = Math.round(jsonObject.getJSONObject("p").optDouble("ge")*20);
-                    barPercentValues.add(Integer.parseInt(decimalFormat.format(p100)));
-                    double benchmark = Math.round(jsonObject.optDouble("benchmark")*20);
+                    double score = Math.round(cluster.getJSONObject("p").optDouble("ge")*20);
+                    barPercentValues.add(Integer.parseInt(decimalFormat.format(score)));
+                    double benchmark = Math.round(cluster.optDouble("benchmark")*20);
                     barMaxValues.add(Integer.parseInt(decimalFormat.format(benchmark)));
                     // A zero score shows no number rather than "0".
-                    if(p100 > 0){
-                        datum.put("point", decimalFormat.format(p100));
+                    if(score > 0){
+                        datum.put("point", decimalFormat.format(score));
                     } else {
                         datum.put("point", "");
                     }
-                    points.add(jsonObject.getJSONObject("p"));
-                    dimensionNames.add(jsonObject.optString("name"));
-                    dimensions.add(jsonObject.optJSONArray("dims"));
+                    points.add(cluster.getJSONObject("p"));
+                    dimensionNames.add(cluster.optString("name"));
+                    dimensions.add(cluster.optJSONArray("dims"));
                     data.add(datum);
                 }
             }
@@ -384,31 +384,31 @@ public class Report extends Fragment {
     }
 
     /**
-     * Adds one bar per sub-score to LL, in labels order, skipping scores that round to 0,
+     * Adds one bar per sub-score to barLayout, in labels order, skipping scores that round to 0,
      * including missing ones. When xx is above 0, the pe and ot bars are left out. Each bar's
      * weight is its scaled score, e.g. su 2.5 gives a weight of 50.
      */
-    private void initGraph(LinearLayout LL, JSONObject points){
+    private void initGraph(LinearLayout barLayout, JSONObject points){
         try {
 
-            boolean include = false;
-            final double tempXX = points.optDouble("xx");
-            if(tempXX > 0){
-                include = true;
+            boolean excludePeAndOt = false;
+            final double xxScore = points.optDouble("xx");
+            if(xxScore > 0){
+                excludePeAndOt = true;
             }
 
             for(int i = 0; i< labels.length; i++){
                 String key = labels[i];
-                if(!(key.equals("ge")||(include && (key.equals("pe")||key.equals("ot"))))){
-                    double P100 = Math.round((points.optDouble(key)*20));
-                    if(P100 != 0) {
-                        String P100Str = decimalFormat.format(P100);
+                if(!(key.equals("ge")||(excludePeAndOt && (key.equals("pe")||key.equals("ot"))))){
+                    double score = Math.round((points.optDouble(key)*20));
+                    if(score != 0) {
+                        String scoreText = decimalFormat.format(score);
                         LinearLayout barView = (LinearLayout) fragmentActivity.getLayoutInflater().inflate(R.layout.team_bar360, null);
 
                         TextView name = barView.findViewById(R.id.name);
                         name.setText(utils.getLabelFromKey360(key, mergeProcess));
                         TextView point = barView.findViewById(R.id.point);
-                        point.setText(P100Str);
+                        point.setText(scoreText);
 
                         Drawable bgDrawable = fragmentActivity.getResources().getDrawable(R.drawable.radius_bg);
                         int color = ((Process360Activity)fragmentActivity).getBarColor(key);
@@ -419,9 +419,9 @@ public class Report extends Fragment {
 
                         percentage.setBackground(bgDrawable);
 
-                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, Integer.parseInt(P100Str));
+                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, Integer.parseInt(scoreText));
                         percentage.setLayoutParams(lp);
-                        LL.addView(barView);
+                        barLayout.addView(barView);
                     }
                 }
             }
