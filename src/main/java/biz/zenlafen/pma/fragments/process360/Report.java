@@ -297,8 +297,8 @@ public class Report extends Fragment {
                     LinearLayout percentage = view.findViewById(R.id.percentage);
                     if(barPercentValues.get(position) > 0) {
                         // Width 0 with a weight makes the bar's width proportional to its scaled
-                        // score. The height fills the row, since -1 is MATCH_PARENT.
-                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, barPercentValues.get(position));
+                        // score. The height fills the row.
+                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, barPercentValues.get(position));
                         percentage.setLayoutParams(lp);
                     } else {
                         percentage.setVisibility(View.INVISIBLE);
@@ -306,7 +306,7 @@ public class Report extends Fragment {
 
                     if(barMaxValues.get(position) > 0) {
                         LinearLayout benchmarkingBar = view.findViewById(R.id.benchmarkingBar);
-                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, barMaxValues.get(position));
+                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, barMaxValues.get(position));
                         benchmarkingBar.setLayoutParams(lp);
 
                         RelativeLayout titleBar = view.findViewById(R.id.titleBar);
@@ -419,7 +419,7 @@ public class Report extends Fragment {
 
                         percentage.setBackground(bgDrawable);
 
-                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, Integer.parseInt(scoreText));
+                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, Integer.parseInt(scoreText));
                         percentage.setLayoutParams(lp);
                         barLayout.addView(barView);
                     }
