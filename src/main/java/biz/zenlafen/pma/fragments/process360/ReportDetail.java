@@ -142,26 +142,26 @@ public class ReportDetail extends Fragment {
             final ArrayList<Integer> barPercentValues = new ArrayList<>();
             final ArrayList<JSONObject> points = new ArrayList<>();
 
-            JSONArray jsonArray = new JSONArray(args.getString("result",""));
+            JSONArray dimensions = new JSONArray(args.getString("result",""));
             List<Map<String, String>> data = new ArrayList<>();
 
-            for (int i=0;i<jsonArray.length();i++){
-                JSONObject jsonObject = jsonArray.getJSONObject(i);
-                if(jsonObject.has("name")){
+            for (int i=0;i<dimensions.length();i++){
+                JSONObject dimension = dimensions.getJSONObject(i);
+                if(dimension.has("name")){
                     Map<String, String> datum = new HashMap<>();
-                    datum.put("name", jsonObject.optString("name"));
+                    datum.put("name", dimension.optString("name"));
                     // Scaled by 20 and rounded, e.g. ge 4.1 gives 82. A missing score reads as NaN
                     // and rounds to 0.
-                    double p100 = Math.round(jsonObject.getJSONObject("p").optDouble("ge")*20);
-                    barPercentValues.add(Integer.parseInt(decimalFormat.format(p100)));
-                    double benchmark = Math.round(jsonObject.optDouble("benchmark")*20);
+                    double score = Math.round(dimension.getJSONObject("p").optDouble("ge")*20);
+                    barPercentValues.add(Integer.parseInt(decimalFormat.format(score)));
+                    double benchmark = Math.round(dimension.optDouble("benchmark")*20);
                     barMaxValues.add(Integer.parseInt(decimalFormat.format(benchmark)));
-                    if(p100 > 0){
-                        datum.put("point", decimalFormat.format(p100));
+                    if(score > 0){
+                        datum.put("point", decimalFormat.format(score));
                     } else {
                         datum.put("point", "");
                     }
-                    points.add(jsonObject.getJSONObject("p"));
+                    points.add(dimension.getJSONObject("p"));
                     data.add(datum);
                 }
             }
@@ -264,27 +264,27 @@ public class ReportDetail extends Fragment {
      * labels order, and pe and ot are left out when xx is above 0. For example, ma 1.85 gives a
      * weight of 37.
      */
-    private void initGraph(LinearLayout LL, JSONObject points){
+    private void initGraph(LinearLayout barLayout, JSONObject points){
         try {
 
-            boolean include = false;
-            final double tempXX = points.optDouble("xx");
-            if(tempXX > 0){
-                include = true;
+            boolean excludePeAndOt = false;
+            final double xxScore = points.optDouble("xx");
+            if(xxScore > 0){
+                excludePeAndOt = true;
             }
 
             for(int i = 0; i< labels.length; i++){
                 String key = labels[i];
-                if(!(key.equals("ge")||(include && (key.equals("pe")||key.equals("ot"))))){
-                    double P100 = Math.round((points.optDouble(key)*20));
-                    if(P100 != 0) {
-                        String P100Str = decimalFormat.format(P100);
+                if(!(key.equals("ge")||(excludePeAndOt && (key.equals("pe")||key.equals("ot"))))){
+                    double score = Math.round((points.optDouble(key)*20));
+                    if(score != 0) {
+                        String scoreText = decimalFormat.format(score);
                         LinearLayout barView = (LinearLayout) fragmentActivity.getLayoutInflater().inflate(R.layout.team_bar360, null);
 
                         TextView name = barView.findViewById(R.id.name);
                         name.setText(utils.getLabelFromKey360(key, mergeProcess));
                         TextView point = barView.findViewById(R.id.point);
-                        point.setText(P100Str);
+                        point.setText(scoreText);
 
                         Drawable bgDrawable = fragmentActivity.getResources().getDrawable(R.drawable.radius_bg);
                         int color = ((Process360Activity)fragmentActivity).getBarColor(key);
@@ -293,9 +293,9 @@ public class ReportDetail extends Fragment {
 
                         percentage.setBackground(bgDrawable);
 
-                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, Integer.parseInt(P100Str));
+                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, Integer.parseInt(scoreText));
                         percentage.setLayoutParams(lp);
-                        LL.addView(barView);
+                        barLayout.addView(barView);
                     }
                 }
             }
