@@ -187,7 +187,7 @@ public class ReportDetail extends Fragment {
                     View view = super.getView(position, convertView, parent);
                     LinearLayout percentage = view.findViewById(R.id.percentage);
                     if(barPercentValues.get(position) > 0) {
-                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, barPercentValues.get(position));
+                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, barPercentValues.get(position));
                         percentage.setLayoutParams(lp);
                     } else {
                         percentage.setVisibility(View.INVISIBLE);
@@ -195,7 +195,7 @@ public class ReportDetail extends Fragment {
 
                     if(barMaxValues.get(position) > 0) {
                         LinearLayout benchmarkingBar = view.findViewById(R.id.benchmarkingBar);
-                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, barMaxValues.get(position));
+                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, barMaxValues.get(position));
                         benchmarkingBar.setLayoutParams(lp);
 
                         RelativeLayout titleBar = view.findViewById(R.id.titleBar);
@@ -293,7 +293,7 @@ public class ReportDetail extends Fragment {
 
                         percentage.setBackground(bgDrawable);
 
-                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, Integer.parseInt(scoreText));
+                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, Integer.parseInt(scoreText));
                         percentage.setLayoutParams(lp);
                         barLayout.addView(barView);
                     }
