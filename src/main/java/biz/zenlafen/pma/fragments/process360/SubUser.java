@@ -122,9 +122,9 @@ public class SubUser extends Fragment {
             try {
                 // Any parse error, from a missing "result" or an element without id, name or
                 // process360_id, is swallowed here, so no adapter is set and the list stays blank.
-                JSONArray res = new JSONArray(args.getString("result"));
+                JSONArray users = new JSONArray(args.getString("result"));
 
-                Log.d("users",res.toString());
+                Log.d("users",users.toString());
 
                 List<HashMap<String,Object>> data = new ArrayList<HashMap<String, Object>>();
                 // These three lists are filled in the same order as data, so a row position
@@ -133,15 +133,15 @@ public class SubUser extends Fragment {
                 final ArrayList<String> names = new ArrayList<>();
                 final ArrayList<String> process360Ids = new ArrayList<>();
 
-                for(int i = 0; i < res.length(); i++){
-                    JSONObject o = res.getJSONObject(i);
-                    HashMap<String,Object> hash = new HashMap<String, Object>();
-                    hash.put("name",o.optString("name"));
-                    data.add(hash);
+                for(int i = 0; i < users.length(); i++){
+                    JSONObject user = users.getJSONObject(i);
+                    HashMap<String,Object> row = new HashMap<String, Object>();
+                    row.put("name",user.optString("name"));
+                    data.add(row);
 
-                    ids.add(o.getString("id"));
-                    names.add(o.getString("name"));
-                    process360Ids.add(o.getString("process360_id"));
+                    ids.add(user.getString("id"));
+                    names.add(user.getString("name"));
+                    process360Ids.add(user.getString("process360_id"));
                 }
 
                 String[] from = {"name"};
