@@ -186,11 +186,11 @@ public class SubUserActivity extends AppCompatActivity {
                         utils.unblockLayout();
                         try {
                             JSONObject json = new JSONObject(result);
-                            JSONArray ja = json.optJSONArray("sub");
+                            JSONArray users = json.optJSONArray("sub");
                             // Cached so cancelling a search can restore the full list without a
                             // new request.
-                            subs = ja;
-                            initList(ja);
+                            subs = users;
+                            initList(users);
                         } catch (Exception e) {
                         }
                     }
@@ -204,30 +204,30 @@ public class SubUserActivity extends AppCompatActivity {
     }
 
     /**
-     * aList, ids, names and isManager are filled in the same order, so one position indexes all of
+     * rows, ids, names and isManager are filled in the same order, so one position indexes all of
      * them. A missing "id" or "name" makes getString throw, which abandons the whole list and is
      * only logged.
      */
-    private void initList(JSONArray ja) {
+    private void initList(JSONArray users) {
 
         try {
 
-            List<HashMap<String, String>> aList = new ArrayList<>();
+            List<HashMap<String, String>> rows = new ArrayList<>();
             final ArrayList<String> ids = new ArrayList<>();
             final ArrayList<String> names = new ArrayList<>();
             final ArrayList<Boolean> isManager = new ArrayList<>();
 
-            for (int i = 0; i < ja.length(); i++) {
-                JSONObject jo = ja.getJSONObject(i);
-                HashMap<String, String> hm = new HashMap<String, String>();
-                hm.put("name", jo.optString("name"));
-                hm.put("info", jo.optString("department_name"));
-                aList.add(hm);
-                ids.add(jo.getString("id"));
-                names.add(jo.getString("name"));
+            for (int i = 0; i < users.length(); i++) {
+                JSONObject user = users.getJSONObject(i);
+                HashMap<String, String> row = new HashMap<String, String>();
+                row.put("name", user.optString("name"));
+                row.put("info", user.optString("department_name"));
+                rows.add(row);
+                ids.add(user.getString("id"));
+                names.add(user.getString("name"));
                 // Roles are matched as text, so any value of "roles" containing
                 // "ROLE_POWER_EMPLOYEE" marks a manager.
-                if (jo.optString("roles").contains("ROLE_POWER_EMPLOYEE")) {
+                if (user.optString("roles").contains("ROLE_POWER_EMPLOYEE")) {
                     isManager.add(true);
                 } else {
                     isManager.add(false);
@@ -237,7 +237,7 @@ public class SubUserActivity extends AppCompatActivity {
 
             String[] from = {"name", "info"};
             int[] to = {R.id.name, R.id.info};
-            SimpleAdapter adapter = new SimpleAdapter(SubUserActivity.this, aList, R.layout.search_layout, from, to) {
+            SimpleAdapter adapter = new SimpleAdapter(SubUserActivity.this, rows, R.layout.search_layout, from, to) {
                 @Override
                 public int getViewTypeCount() {
                     // Every position has its own view type, so rows are never recycled across
