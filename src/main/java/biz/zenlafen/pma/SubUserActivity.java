@@ -158,8 +158,7 @@ public class SubUserActivity extends AppCompatActivity {
                             // fails to parse leaves the current list unchanged.
                             if (!result.equals("404")) {
                                 try {
-                                    JSONArray json = new JSONArray(result);
-                                    initList(json);
+                                    initList(new JSONArray(result));
                                 } catch (Exception ex) {
                                 }
                             } else {
