@@ -36,7 +36,7 @@ public class SubReportActivity extends AppCompatActivity {
     ArrayList<Integer> changeColors;
     ArrayList<String> reportTypes;
     ListView listView;
-    List<HashMap<String, String>> aList;
+    List<HashMap<String, String>> rows;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,7 +97,7 @@ public class SubReportActivity extends AppCompatActivity {
             // An empty report object leaves the previous list in place. The lists are rebuilt only
             // when there is data.
             if (reportResult.length() > 0) {
-                aList = new ArrayList<>();
+                rows = new ArrayList<>();
                 clusterIds = new ArrayList<>();
                 changeColors = new ArrayList<>();
                 reportTypes = new ArrayList<>();
@@ -109,38 +109,38 @@ public class SubReportActivity extends AppCompatActivity {
 
     /**
      * Top-level keys are report types. For "d" the clusters sit one level deeper, under the
-     * department id. For other types each cluster keeps its data under "g". aList, clusterIds,
+     * department id. For other types each cluster keeps its data under "g". rows, clusterIds,
      * reportTypes and changeColors are appended together, so one position indexes all four. Any
      * exception stops the loop before initList, so the list is not shown.
      */
     private void handleReport() {
         try {
-            Iterator<String> pi = reportResult.keys();
-            while (pi.hasNext()) {
-                String type = pi.next();
-                JSONObject jsonPoints = reportResult.optJSONObject(type);
+            Iterator<String> types = reportResult.keys();
+            while (types.hasNext()) {
+                String type = types.next();
+                JSONObject clusters = reportResult.optJSONObject(type);
                 if (type.equals("d")) {
                     String departmentId = extra.getString("departmentId");
-                    jsonPoints = reportResult.optJSONObject(type).optJSONObject(departmentId);
+                    clusters = reportResult.optJSONObject(type).optJSONObject(departmentId);
                 }
-                Iterator<String> gi = jsonPoints.keys();
-                while (gi.hasNext()) {
-                    String clusterId = gi.next();
+                Iterator<String> clusterKeys = clusters.keys();
+                while (clusterKeys.hasNext()) {
+                    String clusterId = clusterKeys.next();
                     JSONObject cluster;
                     if (type.equals("d")) {
-                        cluster = jsonPoints.optJSONObject(clusterId);
+                        cluster = clusters.optJSONObject(clusterId);
                     } else {
-                        cluster = jsonPoints.optJSONObject(clusterId).optJSONObject("g");
+                        cluster = clusters.optJSONObject(clusterId).optJSONObject("g");
                     }
                     JSONObject record = utils.getLastReport(cluster, type);
-                    HashMap<String, String> hm = new HashMap<>();
-                    JSONObject dep = utils.getClientObject(clusterId, "c");
-                    hm.put("clusterName", dep.optString("name"));
-                    hm.put("clusterPoint", record.optString("g_point"));
-                    hm.put("changePoint", record.optString("c_point"));
-                    hm.put("changeIcon", record.optString("icon"));
-                    hm.put("companyPoint", "-");
-                    aList.add(hm);
+                    HashMap<String, String> row = new HashMap<>();
+                    JSONObject clusterInfo = utils.getClientObject(clusterId, "c");
+                    row.put("clusterName", clusterInfo.optString("name"));
+                    row.put("clusterPoint", record.optString("g_point"));
+                    row.put("changePoint", record.optString("c_point"));
+                    row.put("changeIcon", record.optString("icon"));
+                    row.put("companyPoint", "-");
+                    rows.add(row);
                     clusterIds.add(clusterId);
                     reportTypes.add(type);
                     changeColors.add(record.optInt("color"));
@@ -156,7 +156,7 @@ public class SubReportActivity extends AppCompatActivity {
         try {
             String[] from = {"clusterName", "clusterPoint", "changePoint", "changeIcon", "companyPoint"};
             int[] to = {R.id.clusterName, R.id.clusterPoint, R.id.changePoint, R.id.changeIcon, R.id.companyPoint};
-            SimpleAdapter adapter = new SimpleAdapter(SubReportActivity.this, aList, R.layout.cluster_result, from, to) {
+            SimpleAdapter adapter = new SimpleAdapter(SubReportActivity.this, rows, R.layout.cluster_result, from, to) {
                 @Override
                 public int getViewTypeCount() {
                     // Each position gets its own view type, so ListView never hands a row built
