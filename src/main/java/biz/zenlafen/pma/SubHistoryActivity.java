@@ -99,55 +99,55 @@ public class SubHistoryActivity extends AppCompatActivity {
         try {
 
             // initialize
-            JSONObject jsonObject;
+            JSONObject feedback;
             List<HashMap<String, String>> data = new ArrayList<>();
             final ArrayList<Integer> benchColors = new ArrayList<>();
             final ArrayList<Integer> feedbackIds = new ArrayList<>();
-            JSONArray jsonArray = new JSONArray(result);
+            JSONArray feedbacks = new JSONArray(result);
 
-            for (int i=0; i<jsonArray.length(); i++) {
+            for (int i=0; i<feedbacks.length(); i++) {
 
                 // get json object and hashmap
-                jsonObject = jsonArray.getJSONObject(i);
-                HashMap<String, String> hash = new HashMap<>();
-                hash.put("name", jsonObject.optString("creator_name"));
-                hash.put("date", utils.getDate(jsonObject.optString("send_date")));
+                feedback = feedbacks.getJSONObject(i);
+                HashMap<String, String> item = new HashMap<>();
+                item.put("name", feedback.optString("creator_name"));
+                item.put("date", utils.getDate(feedback.optString("send_date")));
 
                 // add feedback description
-                String cluster = jsonObject.optString("cluster_name");
+                String cluster = feedback.optString("cluster_name");
                 String description;
 
                 // The description is picked in priority order: question text, then cluster plus
                 // evaluated person, then cluster plus department, then the cluster name alone. For
                 // example, cluster "C" and person "P" give "C:\nP".
-                if (!jsonObject.optString("question_content").equals("")) {
-                    description = jsonObject.optString("question_content"); // open question
+                if (!feedback.optString("question_content").equals("")) {
+                    description = feedback.optString("question_content"); // open question
                 }
-                else if (!jsonObject.optString("evaluated_person_name").equals("")) {
-                    description = cluster + ":\n" + jsonObject.optString("evaluated_person_name"); // 360
+                else if (!feedback.optString("evaluated_person_name").equals("")) {
+                    description = cluster + ":\n" + feedback.optString("evaluated_person_name"); // 360
                 }
-                else if (!jsonObject.optString("department_name").equals("")) {
-                    description = cluster + ":\n" + jsonObject.optString("department_name"); // Hay
+                else if (!feedback.optString("department_name").equals("")) {
+                    description = cluster + ":\n" + feedback.optString("department_name"); // Hay
                 }
                 else {
-                    description = jsonObject.optString("cluster_name"); // other
+                    description = feedback.optString("cluster_name"); // other
                 }
 
-                hash.put("desc", description);
-                data.add(hash);
+                item.put("desc", description);
+                data.add(item);
 
                 // define bench color
                 Integer benchColor;
 
                 // The expired state wins over any status value. Statuses other than 1 and 5 count
                 // as not started.
-                if (jsonObject.optBoolean("expired")) { // expired
+                if (feedback.optBoolean("expired")) { // expired
                     benchColor = R.color.dark_green;
                 }
-                else if (jsonObject.optInt("statu") == 1) { // saved
+                else if (feedback.optInt("statu") == 1) { // saved
                     benchColor = R.color.red;
                 }
-                else if (jsonObject.optInt("statu") == 5 ) { // submitted
+                else if (feedback.optInt("statu") == 5 ) { // submitted
                     benchColor = R.color.light_black;
                 }
                 else { // not started
@@ -156,7 +156,7 @@ public class SubHistoryActivity extends AppCompatActivity {
 
                 // add benchcolor and ids to array
                 benchColors.add(benchColor);
-                feedbackIds.add(jsonObject.optInt("id"));
+                feedbackIds.add(feedback.optInt("id"));
             }
 
             String[] from = {"name", "date", "desc"}; //string array
@@ -174,16 +174,16 @@ public class SubHistoryActivity extends AppCompatActivity {
                     View row =  super.getView(position, convertView,parent);
 
                     // create custom shape to add color
-                    Drawable drawElement = getResources().getDrawable(R.drawable.triangle);
+                    Drawable benchBackground = getResources().getDrawable(R.drawable.triangle);
                     // benchColors and feedbackIds are filled in the same loop as data, so position
                     // indexes all three.
-                    Integer bgResource = benchColors.get(position);
+                    Integer benchColor = benchColors.get(position);
 
                     // set drawable on position
-                    final ColorFilter filter = new PorterDuffColorFilter(getResources().getColor(bgResource), PorterDuff.Mode.SRC_ATOP);
-                    drawElement.setColorFilter(filter);
+                    final ColorFilter filter = new PorterDuffColorFilter(getResources().getColor(benchColor), PorterDuff.Mode.SRC_ATOP);
+                    benchBackground.setColorFilter(filter);
                     TextView bench = row.findViewById(R.id.colorBench);
-                    bench.setBackground(drawElement);
+                    bench.setBackground(benchBackground);
 
                     LinearLayout layout = row.findViewById(R.id.container);
                     layout.setOnClickListener(new View.OnClickListener() {
