@@ -153,8 +153,8 @@ public class Report extends Fragment {
     private void getSubs(){
 
         try {
-            JSONObject jsonObject = new JSONObject();
-            jsonObject.put("user_id",extra.getString("userId",""));
+            JSONObject body = new JSONObject();
+            body.put("user_id",extra.getString("userId",""));
             String url = "process/"+extra.getString("processId","0")+"/team";
             new GlobalAsyncTask(fragmentActivity, new OnEventListener<String>() {
                 @Override
@@ -194,7 +194,7 @@ public class Report extends Fragment {
                 public void onFailure(Exception e) {
                     utils.unblockLayout();
                 }
-            }, url, "POST", jsonObject.toString()).execute();
+            }, url, "POST", body.toString()).execute();
 
         }catch (Exception e){
 
@@ -205,9 +205,9 @@ public class Report extends Fragment {
 
         try {
 
-            JSONObject jsonObject = new JSONObject();
-            jsonObject.put("user_id",extra.getString("userId","0"));
-            jsonObject.put("process360_id", extra.getString("process360Id","0"));
+            JSONObject body = new JSONObject();
+            body.put("user_id",extra.getString("userId","0"));
+            body.put("process360_id", extra.getString("process360Id","0"));
 
             // The layout stays blocked until the report request either succeeds or fails; both
             // callbacks unblock it.
@@ -223,7 +223,7 @@ public class Report extends Fragment {
                 public void onFailure(Exception e) {
                     utils.unblockLayout();
                 }
-            }, "report360/cluster", "POST", jsonObject.toString()).execute();
+            }, "report360/cluster", "POST", body.toString()).execute();
 
         }catch (Exception e){
             Log.d("error", e.toString());
