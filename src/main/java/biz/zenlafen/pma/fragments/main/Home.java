@@ -210,13 +210,12 @@ public class Home extends Fragment {
 
     private void handleReport() {
         try {
-            FOR0:
-            for (Iterator iterator = reportResult.keys(); iterator.hasNext();) {
-                String reportType = (String) iterator.next();
+            for (Iterator<String> iterator = reportResult.keys(); iterator.hasNext();) {
+                String reportType = iterator.next();
 
                 // Keys whose value is an array are skipped.
                 if (reportResult.get(reportType) instanceof JSONArray)
-                    continue FOR0;
+                    continue;
 
                 JSONObject reportObject;
                 // "d" is nested one level deeper, keyed by the user's department_id. The other
@@ -227,11 +226,10 @@ public class Home extends Fragment {
                 } else
                     reportObject = reportResult.optJSONObject(reportType);
                 if (reportObject == null)
-                    continue FOR0;
+                    continue;
 
-                FOR1:
-                for (Iterator iterator1 = reportObject.keys(); iterator1.hasNext();) {
-                    String clusterId = (String) iterator1.next();
+                for (Iterator<String> clusterKeys = reportObject.keys(); clusterKeys.hasNext();) {
+                    String clusterId = clusterKeys.next();
 
                     JSONObject clusterReports;
 
@@ -242,7 +240,7 @@ public class Home extends Fragment {
                     else if (reportObject.optJSONObject(clusterId) != null)
                         clusterReports = reportObject.optJSONObject(clusterId).optJSONObject("g");
                     else
-                        continue FOR1;
+                        continue;
 
                     JSONObject reportItem = utils.getLastReport(clusterReports, reportType);
 
