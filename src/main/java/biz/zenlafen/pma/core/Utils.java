@@ -69,7 +69,7 @@ public class Utils {
     private Activity _activity;
     private SharedPreferences preferences;
     private ProgressDialog progressDialog;
-    private Typeface fa, sl;
+    private Typeface fontAwesome, simpleLineIcons;
 
     /**
      * Both icon fonts are loaded once here and shared by the init methods. UserData is the
@@ -79,8 +79,8 @@ public class Utils {
         this._activity = activity;
         this._context = activity;
         preferences = activity.getSharedPreferences("UserData", Context.MODE_PRIVATE);
-        fa = Typeface.createFromAsset(_activity.getAssets(), "fonts/Font-Awesome-Pro-Light.otf");
-        sl = Typeface.createFromAsset(_activity.getAssets(), "fonts/Simple-Line-Icons.ttf");
+        fontAwesome = Typeface.createFromAsset(_activity.getAssets(), "fonts/Font-Awesome-Pro-Light.otf");
+        simpleLineIcons = Typeface.createFromAsset(_activity.getAssets(), "fonts/Simple-Line-Icons.ttf");
     }
 
     public void alert(String title, String msg) {
@@ -132,7 +132,7 @@ public class Utils {
 
     public void initFontAwesomeIcon(View view) {
         if( view instanceof TextView ) {
-            ((TextView) view).setTypeface(fa);
+            ((TextView) view).setTypeface(fontAwesome);
         }
     }
 
@@ -149,7 +149,7 @@ public class Utils {
                 initFontAwesomeIconAll((ViewGroup)element);
             } else {
                 if( element instanceof TextView ) {
-                    ((TextView) element).setTypeface(fa);
+                    ((TextView) element).setTypeface(fontAwesome);
                 }
             }
         }
@@ -157,7 +157,7 @@ public class Utils {
 
     public void initSimpleLineIcon(View view) {
         if( view instanceof TextView ) {
-            ((TextView) view).setTypeface(sl);
+            ((TextView) view).setTypeface(simpleLineIcons);
         }
     }
 
