@@ -311,9 +311,9 @@ public class Utils {
         _activity.startActivity(i);
     }
 
-    public void DownloadImage(ImageView img, String URL) {
+    public void DownloadImage(ImageView img, String url) {
         DownLoadImageTask task = new DownLoadImageTask(img);
-        task.execute(new String[] { URL });
+        task.execute(new String[] { url });
     }
 
     private class DownLoadImageTask extends AsyncTask<String,Void, Bitmap> {
@@ -326,16 +326,16 @@ public class Utils {
         @Override
         protected Bitmap doInBackground(String...urls){
             String urlOfImage = urls[0];
-            Bitmap bt = null;
+            Bitmap bitmap = null;
             try{
                 URL url = new URL(urlOfImage);
                 InputStream inputStream = url.openStream();
-                bt = BitmapFactory.decodeStream(inputStream);
+                bitmap = BitmapFactory.decodeStream(inputStream);
             }
             catch(Exception e){
                 e.printStackTrace();
             }
-            return bt;
+            return bitmap;
         }
 
         @Override
@@ -345,26 +345,26 @@ public class Utils {
     }
 
     public LineDataSet getLineDataSet(ArrayList<Entry> values, Integer color) {
-        LineDataSet set1 = new LineDataSet(values, "");
-        set1.setColor(_activity.getResources().getColor(color));
-        set1.setDrawValues(false);
-        set1.setMode(LineDataSet.Mode.CUBIC_BEZIER);
-        set1.setDrawHorizontalHighlightIndicator(false);
-        set1.setDrawCircles(false);
+        LineDataSet dataSet = new LineDataSet(values, "");
+        dataSet.setColor(_activity.getResources().getColor(color));
+        dataSet.setDrawValues(false);
+        dataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+        dataSet.setDrawHorizontalHighlightIndicator(false);
+        dataSet.setDrawCircles(false);
         // A single point draws no line segment, so circles make it visible.
         if(values.size() == 1) {
-            set1.setDrawCircles(true);
-            set1.setCircleColor(_activity.getResources().getColor(color));
-            set1.setCircleColorHole(_activity.getResources().getColor(color));
-            set1.setCircleRadius(4);
+            dataSet.setDrawCircles(true);
+            dataSet.setCircleColor(_activity.getResources().getColor(color));
+            dataSet.setCircleColorHole(_activity.getResources().getColor(color));
+            dataSet.setCircleRadius(4);
         }
 
-        set1.setLineWidth(2);
+        dataSet.setLineWidth(2);
 
-        set1.setHighLightColor(Color.LTGRAY);
-        set1.setHighlightLineWidth(1);
+        dataSet.setHighLightColor(Color.LTGRAY);
+        dataSet.setHighlightLineWidth(1);
 
-        return set1;
+        return dataSet;
     }
 
     public void initLineChart(LineChart chart, List<ILineDataSet> dataSets, final ArrayList<String> labels) {
@@ -626,10 +626,10 @@ public class Utils {
     private ArrayList<String> getSortedDates(JSONObject data, String type) {
         ArrayList<String> dates = new ArrayList<>();
         try {
-            Iterator x = data.keys();
+            Iterator keys = data.keys();
 
-            while (x.hasNext()){
-                String key = (String) x.next();
+            while (keys.hasNext()){
+                String key = (String) keys.next();
                 dates.add(key);
             }
         } catch (Exception ignored) { }
@@ -656,14 +656,14 @@ public class Utils {
                 ArrayList<String> dates = getSortedDates(data, "asc");
 
                 for (int i = 0; i < dates.size(); i++) {
-                    String default_date = dates.get(i);
-                    String[] default_date_array = default_date.split("-");
-                    int yval = data.getJSONObject(default_date).optInt("g");
+                    String date = dates.get(i);
+                    String[] dateParts = date.split("-");
+                    int yval = data.getJSONObject(date).optInt("g");
                     if (yval > 100) {
                         yval = 100;
                     }
                     if (yval > 0) {
-                        labels.add(getDateLabel(Integer.parseInt(default_date_array[1])));
+                        labels.add(getDateLabel(Integer.parseInt(dateParts[1])));
                         dataVals.add(new Entry(labels.size() - 1, yval));
                     }
                 }
@@ -679,9 +679,9 @@ public class Utils {
      * Takes a month from 1 to 12 and reads index 0 to 11. A value of 0, or one past the array
      * size, throws.
      */
-    public String getDateLabel(Integer date) {
+    public String getDateLabel(Integer month) {
         String[] dateLabels = _activity.getResources().getStringArray(R.array.date_labels);
-        return dateLabels[date - 1];
+        return dateLabels[month - 1];
     }
 
     /**
@@ -788,22 +788,22 @@ public class Utils {
             JSONArray array = new JSONArray(data);
 
             for (int i = 0; i < array.length(); i++) {
-                JSONObject obj = array.getJSONObject(i);
+                JSONObject entry = array.getJSONObject(i);
                 item = new JSONObject();
-                if(!obj.getString("type").equals("o")) {
-                    item.put("name", obj.optString("name"));
-                    item.put("benchmark", obj.optString("benchmark"));
-                    item.put("cluster_id", obj.optString("cluster_id"));
-                    item.put("dimension_id", obj.optString("dimension_id"));
-                    item.put("is360", obj.optBoolean("is360"));
-                    item.put("c_type", obj.optString("c_type"));
+                if(!entry.getString("type").equals("o")) {
+                    item.put("name", entry.optString("name"));
+                    item.put("benchmark", entry.optString("benchmark"));
+                    item.put("cluster_id", entry.optString("cluster_id"));
+                    item.put("dimension_id", entry.optString("dimension_id"));
+                    item.put("is360", entry.optBoolean("is360"));
+                    item.put("c_type", entry.optString("c_type"));
                 } else {
-                    item.put("options", obj.optJSONArray("options"));
+                    item.put("options", entry.optJSONArray("options"));
                 }
 
-                key = obj.getString("id");
+                key = entry.getString("id");
 
-                switch(obj.getString("type")) {
+                switch(entry.getString("type")) {
                     case "c":
                         clusters.put(key, item);
                         break;
