@@ -106,7 +106,7 @@ public class EvaluateActivity extends AppCompatActivity {
         mActionBar.setDisplayShowTitleEnabled(false);
         mActionBar.setDisplayHomeAsUpEnabled(false);
 
-        LayoutInflater mInflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater mInflater = getLayoutInflater();
         View mCustomView = mInflater.inflate(R.layout.custom_action_bar2, null);
         mCustomView.setBackgroundColor(getResources().getColor(layoutColor));
         mCustomView.setLayoutParams(new LinearLayout.LayoutParams(
