@@ -216,8 +216,8 @@ public class EvaluateActivity extends AppCompatActivity {
                 this,
                 new OnEventListener<String>() {
                     @Override
-                    public void onSuccess(String object) {
-                        checkClientOptionSets(object);
+                    public void onSuccess(String response) {
+                        checkClientOptionSets(response);
                     }
 
                     @Override
@@ -233,9 +233,9 @@ public class EvaluateActivity extends AppCompatActivity {
         task.execute();
     }
 
-    private void checkClientOptionSets(String object) {
+    private void checkClientOptionSets(String response) {
         try {
-            result = new JSONObject(object);
+            result = new JSONObject(response);
             questionList = result.getJSONArray("questions");
             headerText = result.getString("introText");
             // The cached sets are keyed by option_set_id as a string. None cached yet reads as
@@ -572,20 +572,20 @@ public class EvaluateActivity extends AppCompatActivity {
 
         if (!extra.getBoolean("showAnswer", false)) {
             for (int i = 0; i < numberOfOptions; i++) {
-                ImageView tv = (ImageView) view.findViewById(getResources().getIdentifier("p_" + i, "id", getPackageName()));
-                if (tv != null) {
-                    final Integer p = i;
+                ImageView image = (ImageView) view.findViewById(getResources().getIdentifier("p_" + i, "id", getPackageName()));
+                if (image != null) {
+                    final Integer index = i;
                     final View v = view;
-                    tv.setOnClickListener(new View.OnClickListener() {
+                    image.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             try {
                                 // Emoji answers store the index 0 to 7 of the tapped image, not a
                                 // point value.
-                                questionsAnswers.put(qId, p);
+                                questionsAnswers.put(qId, index);
 
                                 updateStatistic();
-                                chooseEmojiAnswer(p, v);
+                                chooseEmojiAnswer(index, v);
                             } catch (Exception ex) {
                                 // Ignore error
                             }
@@ -598,15 +598,15 @@ public class EvaluateActivity extends AppCompatActivity {
         }
     }
 
-    private void chooseEmojiAnswer(Integer p, View v) {
+    private void chooseEmojiAnswer(Integer selected, View v) {
         for (int i = 0; i < 8; i++) {
-            ImageView tv = (ImageView) v.findViewById(getResources().getIdentifier("p_" + i, "id", getPackageName()));
+            ImageView image = (ImageView) v.findViewById(getResources().getIdentifier("p_" + i, "id", getPackageName()));
 
-            if (tv != null) {
-                if (p == i) {
-                    tv.setAlpha(1.0f);
+            if (image != null) {
+                if (selected == i) {
+                    image.setAlpha(1.0f);
                 } else {
-                    tv.setAlpha(0.4f);
+                    image.setAlpha(0.4f);
                 }
             }
         }
@@ -700,10 +700,10 @@ public class EvaluateActivity extends AppCompatActivity {
         }
     }
 
-    private void chooseCustomAnswer(Integer p, List<Button> buttons) {
+    private void chooseCustomAnswer(Integer selectedId, List<Button> buttons) {
         try {
             for (Button b: buttons) {
-                if (b.getId() == p) {
+                if (b.getId() == selectedId) {
                     b.setBackground(getResources().getDrawable(R.drawable.blue_bar));
                     b.setTextColor(getResources().getColor(R.color.white));
                 } else {
@@ -733,7 +733,7 @@ public class EvaluateActivity extends AppCompatActivity {
                         this,
                         new OnEventListener<String>() {
                             @Override
-                            public void onSuccess(String object) {
+                            public void onSuccess(String response) {
                                 // The screen closes only after the server accepts the answers. On
                                 // failure it stays open with the answers kept.
                                 utils.unblockLayout();
