@@ -498,7 +498,6 @@ public class EvaluateActivity extends AppCompatActivity {
 
                     TextView t = (TextView) view.findViewById(getResources().getIdentifier("p_" + i, "id", getPackageName()));
                     if (t != null) {
-                        final Integer p = i;
                         final View v = view;
                         t.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -780,7 +779,6 @@ public class EvaluateActivity extends AppCompatActivity {
 
     private void updateStatistic() {
         // The counter shows answered over total, for example "3/10".
-        String str = "" + questionsAnswers.length() + "/" + questionList.length();
-        rightIcon.setText(str);
+        rightIcon.setText("" + questionsAnswers.length() + "/" + questionList.length());
     }
 }
