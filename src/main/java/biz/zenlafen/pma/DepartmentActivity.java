@@ -117,12 +117,12 @@ public class DepartmentActivity extends AppCompatActivity {
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
-                // An offset of 0 means the pager has come to rest on page i. firstOpen stays true
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                // An offset of 0 means the pager has come to rest on position. firstOpen stays true
                 // until page 1 has been selected once. Until then, the settle reported when the
                 // pager is first laid out on page 0 does not rebuild the result list.
-                if (v == 0 && firstOpen == false) {
-                    if (i == 0) {
+                if (positionOffset == 0 && firstOpen == false) {
+                    if (position == 0) {
                         searchIcon(false);
                         detailResultLayout.setVisibility(View.GONE);
                         resultLayout.setVisibility(View.VISIBLE);
@@ -131,7 +131,7 @@ public class DepartmentActivity extends AppCompatActivity {
                             openSubResults.setVisibility(View.VISIBLE);
                         }
                         initResult("");
-                    } else if (i == 1) {
+                    } else if (position == 1) {
                         searchIcon(true);
                         detailResultLayout.setVisibility(View.VISIBLE);
                         resultLayout.setVisibility(View.GONE);
@@ -145,15 +145,15 @@ public class DepartmentActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Only selecting the detail page clears firstOpen. Swiping back to page 0 after
                 // that rebuilds the department list on every settle.
-                if (i == 1)
+                if (position == 1)
                     firstOpen = false;
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
