@@ -317,9 +317,9 @@ public class DepartmentActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     try {
-                        JSONObject object = new JSONObject();
-                        object.put("type", "department");
-                        utils.openInfoActivity(R.color.colorPrimary, R.layout.info_cluster, object);
+                        JSONObject data = new JSONObject();
+                        data.put("type", "department");
+                        utils.openInfoActivity(R.color.colorPrimary, R.layout.info_cluster, data);
                     } catch (Exception e) {
                     }
                 }
@@ -344,8 +344,8 @@ public class DepartmentActivity extends AppCompatActivity {
                 // is an object rather than a JSONArray, and the object has a key for this cluster.
                 // All other departments are skipped without a row.
                 if (report.has(department.getString("id")) && (!(report.get(department.getString("id")) instanceof JSONArray)) && (report.optJSONObject(department.getString("id"))).has(clusterId)) {
-                    JSONObject tempReport = report.getJSONObject(department.getString("id")).getJSONObject(clusterId);
-                    JSONObject lastReport = utils.getLastReport(tempReport, "d");
+                    JSONObject departmentReport = report.getJSONObject(department.getString("id")).getJSONObject(clusterId);
+                    JSONObject lastReport = utils.getLastReport(departmentReport, "d");
 
                     LinearLayout resultView = (LinearLayout) getLayoutInflater().inflate(R.layout.blue_bar_result, null);
                     resultView.setOnClickListener(new View.OnClickListener() {
@@ -379,14 +379,14 @@ public class DepartmentActivity extends AppCompatActivity {
                     icon.setTextColor(getResources().getColor(lastReport.optInt("color")));
 
 
-                    LinearLayout image = resultView.findViewById(R.id.percentage);
+                    LinearLayout percentageBar = resultView.findViewById(R.id.percentage);
                     final LinearLayout benchmarkingBar = resultView.findViewById(R.id.benchmarkingBar);
                     final View benchmarkingView = resultView.findViewById(R.id.benchmarkingView);
 
                     // The bar width is a layout weight equal to g_point, so its length is
                     // g_point's share of the total weight in its parent. A missing g_point gives
                     // weight 0 and no visible bar.
-                    image.setLayoutParams(new LinearLayout.LayoutParams(
+                    percentageBar.setLayoutParams(new LinearLayout.LayoutParams(
                             0, LinearLayout.LayoutParams.MATCH_PARENT, lastReport.optInt("g_point")));
                     // Without a positive cluster benchmark, the marker is made INVISIBLE rather
                     // than GONE, so it keeps its space in the layout.
@@ -449,11 +449,11 @@ public class DepartmentActivity extends AppCompatActivity {
                 icon.setTextColor(getResources().getColor(gsReport.optInt("color")));
 
 
-                LinearLayout image = resultView.findViewById(R.id.percentage);
+                LinearLayout percentageBar = resultView.findViewById(R.id.percentage);
                 final LinearLayout benchmarkingBar = resultView.findViewById(R.id.benchmarkingBar);
                 final View benchmarkingView = resultView.findViewById(R.id.benchmarkingView);
 
-                image.setLayoutParams(new LinearLayout.LayoutParams(
+                percentageBar.setLayoutParams(new LinearLayout.LayoutParams(
                         0, LinearLayout.LayoutParams.MATCH_PARENT, gsReport.optInt("g_point")));
                 if (dimension.optInt("benchmark") > 0) {
 
