@@ -667,18 +667,18 @@ public class PersonalActivity extends AppCompatActivity {
     public void initLineChart(LineChart chart, View view, Integer color, String key){
         try{
 
-            JSONObject lastReport = clusterReport.optJSONObject(key);
-            Object[] output = utils.getLineChartData(lastReport);
+            JSONObject reportsByDate = clusterReport.optJSONObject(key);
+            Object[] output = utils.getLineChartData(reportsByDate);
 
-            // getLineChartData returns the x values at index 0 and the y values at index 1.
-            ArrayList xAxis = (ArrayList) output[0];
-            ArrayList yAxis = (ArrayList) output[1];
+            // getLineChartData returns the x-axis labels at index 0 and the entries at index 1.
+            ArrayList labels = (ArrayList) output[0];
+            ArrayList entries = (ArrayList) output[1];
 
-            if(yAxis.size() > 0){
+            if(entries.size() > 0){
                 List<ILineDataSet> dataSets = new ArrayList<>();
-                ILineDataSet lineData = utils.getLineDataSet(yAxis, color);
-                dataSets.add(lineData);
-                utils.initLineChart(chart, dataSets, xAxis);
+                ILineDataSet dataSet = utils.getLineDataSet(entries, color);
+                dataSets.add(dataSet);
+                utils.initLineChart(chart, dataSets, labels);
             }else{
                 view.setVisibility(View.VISIBLE);
                 chart.setVisibility(View.GONE);
