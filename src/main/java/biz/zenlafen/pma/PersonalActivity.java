@@ -337,9 +337,9 @@ public class PersonalActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     try{
-                        JSONObject customObj = new JSONObject();
-                        customObj.put("type", "personal");
-                        utils.openInfoActivity(R.color.colorPrimary, R.layout.info_cluster, customObj);
+                        JSONObject data = new JSONObject();
+                        data.put("type", "personal");
+                        utils.openInfoActivity(R.color.colorPrimary, R.layout.info_cluster, data);
                     }catch (Exception e){
                     }
                 }
@@ -595,10 +595,10 @@ public class PersonalActivity extends AppCompatActivity {
 
 
             try {
-                JSONObject object = new JSONObject();
+                JSONObject body = new JSONObject();
 
                 // An absent "userId" extra sends an empty id.
-                object.put("id", extra.getString("userId",""));
+                body.put("id", extra.getString("userId",""));
 
                 BufferedInputStream in;
                 URL url = new URL(utils.getApiUrl() + "report/user/pdf");
@@ -611,7 +611,7 @@ public class PersonalActivity extends AppCompatActivity {
 
                 OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
 
-                writer.write(object.toString());
+                writer.write(body.toString());
                 writer.flush();
 
                 conn.connect();
