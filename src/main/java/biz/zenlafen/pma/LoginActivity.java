@@ -86,12 +86,12 @@ public class LoginActivity extends AppCompatActivity {
     private void checkAppVersion(){
         try{
             utils.blockLayout();
-            JSONObject userObject=new JSONObject();
-            userObject.put("device","android");
+            JSONObject body=new JSONObject();
+            body.put("device","android");
             // The server's reply to this version decides whether the app may continue. Only "true"
             // (any case) passes Boolean.valueOf; anything else shows the update dialog.
             String version="1.2.26";
-            userObject.put("version",version);
+            body.put("version",version);
 
             new GlobalAsyncTask(this, new OnEventListener<String>() {
                 @Override
@@ -138,7 +138,7 @@ public class LoginActivity extends AppCompatActivity {
                     showLoginBtn();
                     utils.unblockLayout();
                 }
-            },"login/check/version","POST",userObject.toString()).execute();
+            },"login/check/version","POST",body.toString()).execute();
         }catch (Exception e){
             showLoginBtn();
             utils.unblockLayout();
@@ -238,13 +238,13 @@ public class LoginActivity extends AppCompatActivity {
                 utils.getClusterAll(null);
 
                 try{
-                    JSONObject object=new JSONObject(result);
+                    JSONObject state=new JSONObject(result);
                     // State flags are stored as strings with a type tag. A parse error skips them,
                     // but user data is still fetched.
-                    utils.putPreferencesValue("openProcess",object.optString("openProcess"),"boolean");
-                    utils.putPreferencesValue("is180",object.optString("is180"),"boolean");
-                    utils.putPreferencesValue("showProcess",object.optString("showProcess"),"boolean");
-                    utils.putPreferencesValue("pendingTaskCount",object.optString("pendingTaskCount"),"int");
+                    utils.putPreferencesValue("openProcess",state.optString("openProcess"),"boolean");
+                    utils.putPreferencesValue("is180",state.optString("is180"),"boolean");
+                    utils.putPreferencesValue("showProcess",state.optString("showProcess"),"boolean");
+                    utils.putPreferencesValue("pendingTaskCount",state.optString("pendingTaskCount"),"int");
                 }catch (Exception e){}
 
                 getUserData();
