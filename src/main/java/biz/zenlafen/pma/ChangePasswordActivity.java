@@ -103,16 +103,16 @@ public class ChangePasswordActivity extends AppCompatActivity {
     private void changePassword(){
         try{
             utils.blockLayout();
-            JSONObject pass=new JSONObject();
-            pass.put("pw",newPassword);
-            pass.put("token",extra.getString("token"));
+            JSONObject body=new JSONObject();
+            body.put("pw",newPassword);
+            body.put("token",extra.getString("token"));
 
             new GlobalAsyncTask(ChangePasswordActivity.this, new OnEventListener<String>() {
                 @Override
-                public void onSuccess(String object) {
+                public void onSuccess(String result) {
                     utils.unblockLayout();
                     // Only the string "204" means success, and only then is the screen closed.
-                    if(object.equals("204")){
+                    if(result.equals("204")){
                         utils.alert("",getString(R.string.password_changed_msg));
                         finish();
                     }else{
@@ -126,7 +126,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     utils.unblockLayout();
                     utils.alert("",getString(R.string.error));
                 }
-            },"login/pw/refresh","POST",pass.toString()).execute();
+            },"login/pw/refresh","POST",body.toString()).execute();
 
         }catch (Exception e){}
     }
