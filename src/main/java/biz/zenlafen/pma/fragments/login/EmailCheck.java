@@ -86,8 +86,8 @@ public class EmailCheck extends Fragment  {
 
 		email = (EditText) fragmentView.findViewById(R.id.email);
 		/* wrong email info */
-		TextView close = (TextView) fragmentView.findViewById(R.id.opt1);
-		close.setOnClickListener(new View.OnClickListener() {
+		TextView wrongEmailInfo = (TextView) fragmentView.findViewById(R.id.opt1);
+		wrongEmailInfo.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				utils.openInfoActivity(R.color.colorPrimary, R.layout.info_wrong_email, null);
 			}
@@ -99,8 +99,8 @@ public class EmailCheck extends Fragment  {
 		try {
 			final String userEmail = email.getText().toString();
 			utils.blockLayout();
-			JSONObject tmp = new JSONObject();
-			tmp.put("email", userEmail);
+			JSONObject body = new JSONObject();
+			body.put("email", userEmail);
 
 			new GlobalAsyncTask(fragmentActivity, new OnEventListener<String>()
 			{
@@ -115,12 +115,12 @@ public class EmailCheck extends Fragment  {
 							utils.alert("", getString(R.string.wrong_email_info));
 
 						} else {
-							JSONObject tmp = new JSONObject(result);
+							JSONObject reply = new JSONObject(result);
 							/* store email */
 							utils.putPreferencesValue("email", userEmail, "string");
 							/* store logo */
-							utils.putPreferencesValue("logo", tmp.optString("logo"), "string");
-							if(Boolean.parseBoolean(tmp.optString("hasSSO"))){
+							utils.putPreferencesValue("logo", reply.optString("logo"), "string");
+							if(Boolean.parseBoolean(reply.optString("hasSSO"))){
 								utils.putPreferencesValue("hasSSO", "true", "boolean");
 							} else {
 								utils.putPreferencesValue("hasSSO", "false", "boolean");
@@ -139,7 +139,7 @@ public class EmailCheck extends Fragment  {
 					utils.unblockLayout();
 				}
 
-			}, "login/check/email", "POST", tmp.toString()).execute();
+			}, "login/check/email", "POST", body.toString()).execute();
 		} catch (Exception err) {}
 	}
 }
