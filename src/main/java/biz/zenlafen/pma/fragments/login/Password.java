@@ -175,8 +175,8 @@ public class Password extends Fragment  {
 
 			utils.blockLayout ( );
 
-			JSONObject tmp = new JSONObject ( );
-			tmp.put("email", utils.getPreferencesValue ("email") );
+			JSONObject body = new JSONObject ( );
+			body.put("email", utils.getPreferencesValue ("email") );
 
 			new GlobalAsyncTask (fragmentActivity, new OnEventListener < String > ( ) {
 
@@ -198,7 +198,7 @@ public class Password extends Fragment  {
 				}
 
 			}, "login/pw/reset",
-			"POST", tmp.toString()
+			"POST", body.toString()
 
 			).execute (  );
 		} catch ( Exception err ) {}
@@ -212,9 +212,9 @@ public class Password extends Fragment  {
 			utils.blockLayout();
 
 
-			JSONObject tmp = new JSONObject();
-			tmp.put("username", utils.getPreferencesValue("email"));
-			tmp.put("pw", password.getText().toString());
+			JSONObject body = new JSONObject();
+			body.put("username", utils.getPreferencesValue("email"));
+			body.put("pw", password.getText().toString());
 			new GlobalAsyncTask(fragmentActivity, new OnEventListener<String>() {
 				@Override
 				public void onSuccess(String result) {
@@ -225,14 +225,14 @@ public class Password extends Fragment  {
 					} else {
 
 						try {
-							JSONObject tmp = new JSONObject(result);
-							accessToken = tmp.getString("access_token");
+							JSONObject reply = new JSONObject(result);
+							accessToken = reply.getString("access_token");
 							utils.putPreferencesValue("accessToken", accessToken, "string");
 
 							FirebaseMessaging.getInstance().getToken().addOnSuccessListener(fragmentActivity, new OnSuccessListener<String>() {
 								@Override
-								public void onSuccess(String s) {
-									registerPushToken(s);
+								public void onSuccess(String token) {
+									registerPushToken(token);
 								}
 							});
 							((LoginActivity) fragmentActivity).autoLogin = false;
@@ -250,7 +250,7 @@ public class Password extends Fragment  {
 					checkPassword.setClickable(true);
 				}
 
-			}, "login", "POST", tmp.toString()
+			}, "login", "POST", body.toString()
 
 			).execute();
 		} catch (Exception err) {
@@ -260,8 +260,8 @@ public class Password extends Fragment  {
 		try {
 
 
-			JSONObject tmp = new JSONObject();
-			tmp.put("push_token", token);
+			JSONObject body = new JSONObject();
+			body.put("push_token", token);
 
 			new GlobalAsyncTask(fragmentActivity, new OnEventListener<String>() {
 
@@ -276,7 +276,7 @@ public class Password extends Fragment  {
 				}
 
 			}, "autz/pushtoken",
-			"POST", tmp.toString()
+			"POST", body.toString()
 
 		).execute();
 		} catch ( Exception e ) {
