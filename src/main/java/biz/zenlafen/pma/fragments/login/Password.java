@@ -158,10 +158,10 @@ public class Password extends Fragment  {
 				fragmentActivity.startActivity(changePw);
 			}
 		});
-		click();
+		initSsoButton();
 	}
 
-	private void click ( ) {
+	private void initSsoButton ( ) {
 		 ssoBtnLogin.setOnClickListener(new View.OnClickListener() {
 			 @Override
 			 public void onClick (View v ) {

@@ -48,7 +48,7 @@ public class SSOLogin extends Fragment {
 		closeButton = fragmentView.findViewById(R.id.closeIcon);
 		utils.initFontAwesomeIcon(closeButton);
 
-		click();
+		initCloseButton();
 		return fragmentView;
 	}
 
@@ -77,7 +77,7 @@ public class SSOLogin extends Fragment {
 		super.onResume ( );
 	}
 
-	void click () {
+	void initCloseButton () {
 		closeButton.setOnClickListener(new View.OnClickListener ( ) {
 			@Override
 			public void onClick ( View v ) {
