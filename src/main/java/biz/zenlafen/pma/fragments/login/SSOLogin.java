@@ -149,8 +149,8 @@ public class SSOLogin extends Fragment {
 		}
 	} // openWebView
 
-	private void registerAccessToken ( String a  ) {
-		utils.putPreferencesValue("accessToken",a, "string" );
+	private void registerAccessToken ( String accessToken  ) {
+		utils.putPreferencesValue("accessToken",accessToken, "string" );
 		getUserData();
 	}
 
@@ -176,17 +176,17 @@ public class SSOLogin extends Fragment {
 		try {
 			/* get user info */
 			JSONObject json = new JSONObject(  result );
-			String postToken= "";
+			String pushToken= "";
 			/* register push token */
 			if(json.has("push_token")){
-				postToken = json.getString("push_token");
+				pushToken = json.getString("push_token");
 
 			}
-			final String pToken = postToken;
+			final String storedPushToken = pushToken;
 			FirebaseMessaging.getInstance().getToken().addOnSuccessListener(fragmentActivity, new OnSuccessListener<String>() {
 				@Override
-				public void onSuccess(String s) {
-					registerPushToken(pToken, s);
+				public void onSuccess(String token) {
+					registerPushToken(storedPushToken, token);
 				}
 			});
 
@@ -208,14 +208,14 @@ public class SSOLogin extends Fragment {
 		}
 	} // storeUserInfo
 
-	private void registerPushToken ( String pToken, String token ) {
+	private void registerPushToken ( String storedToken, String token ) {
 		try {
 
 
-			if(!pToken.equals(token)){
+			if(!storedToken.equals(token)){
 
-				JSONObject tmp = new JSONObject();
-				tmp.put("push_token", token);
+				JSONObject body = new JSONObject();
+				body.put("push_token", token);
 
 				new GlobalAsyncTask(fragmentActivity, new OnEventListener<String>() {
 
@@ -230,7 +230,7 @@ public class SSOLogin extends Fragment {
 					}
 
 				}, "autz/pushtoken",
-				"POST", tmp.toString()
+				"POST", body.toString()
 
 		  ).execute();
 			}
