@@ -617,7 +617,7 @@ public class PersonalActivity extends AppCompatActivity {
                 conn.connect();
 
                 // Any status other than 200 ends the task with null, so no viewer opens.
-                if(conn.getResponseCode() == 200) {
+                if(conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     in = new BufferedInputStream(conn.getInputStream());
                 }else{
                     in = null;
