@@ -434,9 +434,9 @@ public class Utils {
     /**
      * Order of checks: userId among ids gives "d", then managerId among myIds gives "m", then any
      * shared id gives "p", and otherwise "o". If ids is null or holds a non-integer, the result
-     * falls back to "o". isArray true returns the key; false returns the display string.
+     * falls back to "o". asKey true returns the key; false returns the display string.
      */
-    public String getLabel(JSONArray ids, Integer managerId, ArrayList<Integer> myIds, Integer userId, Boolean isArray) {
+    public String getLabel(JSONArray ids, Integer managerId, ArrayList<Integer> myIds, Integer userId, Boolean asKey) {
         String label = "o";
 
         try {
@@ -460,7 +460,7 @@ public class Utils {
         } catch (Exception ignored) { }
 
         // getLabelFromKey turns "o" into colleague through its default branch.
-        return (!isArray)?getLabelFromKey(label):label;
+        return (!asKey)?getLabelFromKey(label):label;
     }
 
     public String getLabelFromKey(String key) {
@@ -649,7 +649,7 @@ public class Utils {
      */
     public Object[] getLineChartData(JSONObject data) {
         ArrayList<String> labels = new ArrayList<>();
-        ArrayList<Entry> dataVals = new ArrayList<>();
+        ArrayList<Entry> entries = new ArrayList<>();
 
         if(data != null) {
             try {
@@ -658,13 +658,13 @@ public class Utils {
                 for (int i = 0; i < dates.size(); i++) {
                     String date = dates.get(i);
                     String[] dateParts = date.split("-");
-                    int yval = data.getJSONObject(date).optInt("g");
-                    if (yval > 100) {
-                        yval = 100;
+                    int score = data.getJSONObject(date).optInt("g");
+                    if (score > 100) {
+                        score = 100;
                     }
-                    if (yval > 0) {
+                    if (score > 0) {
                         labels.add(getDateLabel(Integer.parseInt(dateParts[1])));
-                        dataVals.add(new Entry(labels.size() - 1, yval));
+                        entries.add(new Entry(labels.size() - 1, score));
                     }
                 }
             } catch (Exception ex) {
@@ -672,7 +672,7 @@ public class Utils {
             }
         }
 
-        return new Object[]{labels, dataVals};
+        return new Object[]{labels, entries};
     }
 
     /**
