@@ -245,12 +245,12 @@ public class EvaluateActivity extends AppCompatActivity {
             Boolean isUpdate = false;
 
             for (int i = 0; i < questionList.length(); i++) {
-                JSONObject q = questionList.getJSONObject(i);
+                JSONObject question = questionList.getJSONObject(i);
 
                 // Questions whose option set is not yet cached in preferences trigger a full
                 // refresh first, so getClientObject in handleLayout can find the set. An id of 0
                 // or none needs no set.
-                if (q.optInt("option_set_id") > 0 && !optionSets.has(q.optString("option_set_id"))) {
+                if (question.optInt("option_set_id") > 0 && !optionSets.has(question.optString("option_set_id"))) {
                     isUpdate = true;
                 }
             }
@@ -303,19 +303,19 @@ public class EvaluateActivity extends AppCompatActivity {
             HashMap<String, String> map;
 
             for (int i = 0; i < questionList.length(); i++) {
-                JSONObject q = questionList.getJSONObject(i);
+                JSONObject question = questionList.getJSONObject(i);
                 // Stored answers are read back only in showAnswer mode. optString gives "" when a
                 // question has none.
-                answers.put(q.getString("id"), q.optString("answer")); // Stored answers, shown when showAnswer is set
+                answers.put(question.getString("id"), question.optString("answer")); // Stored answers, shown when showAnswer is set
 
-                questionIds.add(q.getString("id"));
+                questionIds.add(question.getString("id"));
 
                 // Only a custom question whose option_set is an object with freeText true is shown
                 // as a text field. For those, optJSONArray below yields null, which the free-text
                 // branch never reads.
-                if (q.getString("option_set_type").equals("custom")) {
-                    if (q.get("option_set") instanceof JSONObject &&
-                        q.getJSONObject("option_set").optBoolean("freeText")) {
+                if (question.getString("option_set_type").equals("custom")) {
+                    if (question.get("option_set") instanceof JSONObject &&
+                        question.getJSONObject("option_set").optBoolean("freeText")) {
                         freeTexts.add(1);
                     } else {
                         freeTexts.add(0);
@@ -324,12 +324,12 @@ public class EvaluateActivity extends AppCompatActivity {
                     freeTexts.add(0);
                 }
 
-                optionSets.add(q.optJSONArray("option_set"));
-                optionSetTypes.add(q.optString("option_set_type"));
-                optionSetIds.add(q.optString("option_set_id"));
+                optionSets.add(question.optJSONArray("option_set"));
+                optionSetTypes.add(question.optString("option_set_type"));
+                optionSetIds.add(question.optString("option_set_id"));
 
                 map = new HashMap<>();
-                map.put("content", q.optString("content"));
+                map.put("content", question.optString("content"));
                 listItem.add(map);
             }
 
@@ -365,71 +365,71 @@ public class EvaluateActivity extends AppCompatActivity {
                      // A recycled row already holds its option views. Building them only when the
                      // container is empty keeps scrolling from adding the options a second time.
                      if (optionSetLayout.getChildCount() == 0) {
-                         LinearLayout l;
+                         LinearLayout optionLayout;
 
                          switch (optionSetTypes.get(position)) {
                              case "L8_360":
-                                 l = (LinearLayout) inflater.inflate(R.layout.opt_l8_360_yildiz, null);
-                                 handleLayout(l, questionIds.get(position), optionSetIds.get(position));
-                                 optionSetLayout.addView(l);
+                                 optionLayout = (LinearLayout) inflater.inflate(R.layout.opt_l8_360_yildiz, null);
+                                 handleLayout(optionLayout, questionIds.get(position), optionSetIds.get(position));
+                                 optionSetLayout.addView(optionLayout);
                                  break;
                              case "L7_CC":
-                                 l = (LinearLayout) inflater.inflate(R.layout.opt_l7_cc, null);
-                                 handleLayout(l, questionIds.get(position), optionSetIds.get(position));
-                                 optionSetLayout.addView(l);
+                                 optionLayout = (LinearLayout) inflater.inflate(R.layout.opt_l7_cc, null);
+                                 handleLayout(optionLayout, questionIds.get(position), optionSetIds.get(position));
+                                 optionSetLayout.addView(optionLayout);
                                  break;
                              case "L6_360":
                                  if (extra.getInt("type", 1) == 7) { // 360 Questions
-                                     l = (LinearLayout) inflater.inflate(R.layout.opt_l6_360_geen, null);
+                                     optionLayout = (LinearLayout) inflater.inflate(R.layout.opt_l6_360_geen, null);
                                  } else {
-                                     l = (LinearLayout) inflater.inflate(R.layout.opt_l6_360, null);
+                                     optionLayout = (LinearLayout) inflater.inflate(R.layout.opt_l6_360, null);
                                  }
-                                 handleLayout(l, questionIds.get(position), optionSetIds.get(position));
-                                 optionSetLayout.addView(l);
+                                 handleLayout(optionLayout, questionIds.get(position), optionSetIds.get(position));
+                                 optionSetLayout.addView(optionLayout);
                                  break;
                              case "L5":
-                                 l = (LinearLayout) inflater.inflate(R.layout.opt_l5_360, null);
-                                 handleLayout(l, questionIds.get(position), optionSetIds.get(position));
-                                 optionSetLayout.addView(l);
+                                 optionLayout = (LinearLayout) inflater.inflate(R.layout.opt_l5_360, null);
+                                 handleLayout(optionLayout, questionIds.get(position), optionSetIds.get(position));
+                                 optionSetLayout.addView(optionLayout);
                                  break;
                              case "L4":
-                                 l = (LinearLayout) inflater.inflate(R.layout.opt_l4, null);
-                                 handleLayout(l, questionIds.get(position), optionSetIds.get(position));
-                                 optionSetLayout.addView(l);
+                                 optionLayout = (LinearLayout) inflater.inflate(R.layout.opt_l4, null);
+                                 handleLayout(optionLayout, questionIds.get(position), optionSetIds.get(position));
+                                 optionSetLayout.addView(optionLayout);
                                  break;
                              case "custom":
                                  if (freeTexts.get(position) == 1) {
-                                     l = (LinearLayout) inflater.inflate(R.layout.opt_free_text, null);
-                                     handleFreeText(l, questionIds.get(position));
-                                     optionSetLayout.addView(l);
+                                     optionLayout = (LinearLayout) inflater.inflate(R.layout.opt_free_text, null);
+                                     handleFreeText(optionLayout, questionIds.get(position));
+                                     optionSetLayout.addView(optionLayout);
                                  } else {
                                      handleCustomLayout(optionSetLayout, questionIds.get(position), optionSets.get(position));
                                  }
                                  break;
                              case "freeText":
-                                 l = (LinearLayout) inflater.inflate(R.layout.opt_free_text, null);
-                                 handleFreeText(l, questionIds.get(position));
-                                 optionSetLayout.addView(l);
+                                 optionLayout = (LinearLayout) inflater.inflate(R.layout.opt_free_text, null);
+                                 handleFreeText(optionLayout, questionIds.get(position));
+                                 optionSetLayout.addView(optionLayout);
                                  break;
                              case "emoji5":
-                                 l = (LinearLayout) inflater.inflate(R.layout.opt_emoji5, null);
-                                 handleEmojiLayout(l, questionIds.get(position));
-                                 optionSetLayout.addView(l);
+                                 optionLayout = (LinearLayout) inflater.inflate(R.layout.opt_emoji5, null);
+                                 handleEmojiLayout(optionLayout, questionIds.get(position));
+                                 optionSetLayout.addView(optionLayout);
                                  break;
                              case "emoji5n":
-                                 l = (LinearLayout) inflater.inflate(R.layout.opt_emoji5n, null);
-                                 handleEmojiLayout(l, questionIds.get(position));
-                                 optionSetLayout.addView(l);
+                                 optionLayout = (LinearLayout) inflater.inflate(R.layout.opt_emoji5n, null);
+                                 handleEmojiLayout(optionLayout, questionIds.get(position));
+                                 optionSetLayout.addView(optionLayout);
                                  break;
                              case "emoji4":
-                                 l = (LinearLayout) inflater.inflate(R.layout.opt_emoji4, null);
-                                 handleEmojiLayout(l, questionIds.get(position));
-                                 optionSetLayout.addView(l);
+                                 optionLayout = (LinearLayout) inflater.inflate(R.layout.opt_emoji4, null);
+                                 handleEmojiLayout(optionLayout, questionIds.get(position));
+                                 optionSetLayout.addView(optionLayout);
                                  break;
                              case "potential":
-                                 l = (LinearLayout) inflater.inflate(R.layout.opt_potential, null);
-                                 handleLayout(l, questionIds.get(position), optionSetIds.get(position));
-                                 optionSetLayout.addView(l);
+                                 optionLayout = (LinearLayout) inflater.inflate(R.layout.opt_potential, null);
+                                 handleLayout(optionLayout, questionIds.get(position), optionSetIds.get(position));
+                                 optionSetLayout.addView(optionLayout);
                                  break;
                              case "yesno":
                                  handleCustomLayout(optionSetLayout,
@@ -477,14 +477,14 @@ public class EvaluateActivity extends AppCompatActivity {
 
         for (int i = 0; i < options.length(); i++) {
             try {
-                JSONObject o = options.getJSONObject(i);
+                JSONObject option = options.getJSONObject(i);
                 // Titles and click targets are looked up by resource name, p_<i>_text and p_<i>,
                 // where i is the option's order in the set. An index with no matching id resolves
                 // to 0, findViewById returns null, and the option is skipped.
-                TextView t = (TextView) view.findViewById(getResources().getIdentifier("p_" + i + "_text", "id", getPackageName()));
+                TextView optionView = (TextView) view.findViewById(getResources().getIdentifier("p_" + i + "_text", "id", getPackageName()));
 
-                if (t != null) {
-                    t.setText(o.getString("title"));
+                if (optionView != null) {
+                    optionView.setText(option.getString("title"));
                 }
             } catch (Exception ex) {
                 // Ignore error
@@ -494,21 +494,21 @@ public class EvaluateActivity extends AppCompatActivity {
         if (!extra.getBoolean("showAnswer", false)) {
             for (int i = 0; i < options.length(); i++) {
                 try {
-                    final JSONObject o = options.getJSONObject(i);
+                    final JSONObject option = options.getJSONObject(i);
 
-                    TextView t = (TextView) view.findViewById(getResources().getIdentifier("p_" + i, "id", getPackageName()));
-                    if (t != null) {
+                    TextView optionView = (TextView) view.findViewById(getResources().getIdentifier("p_" + i, "id", getPackageName()));
+                    if (optionView != null) {
                         final View v = view;
-                        t.setOnClickListener(new View.OnClickListener() {
+                        optionView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 try {
                                     // Layout options store the option's point value, not its
                                     // index. chooseLayoutAnswer matches the selection by point.
-                                    questionsAnswers.put(qId, o.optInt("point"));
+                                    questionsAnswers.put(qId, option.optInt("point"));
 
                                     updateStatistic();
-                                    chooseLayoutAnswer(o.optInt("point"), v, options);
+                                    chooseLayoutAnswer(option.optInt("point"), v, options);
                                 } catch (Exception ex) {
                                     // Ignore error
                                 }
@@ -529,19 +529,19 @@ public class EvaluateActivity extends AppCompatActivity {
     private void chooseLayoutAnswer(Integer answer, View view, JSONArray options) {
         for (int i = 0; i < options.length(); i++) {
             int drawableId;
-            TextView t = (TextView) view.findViewById(getResources().getIdentifier("p_" + i, "id", getPackageName()));
+            TextView optionView = (TextView) view.findViewById(getResources().getIdentifier("p_" + i, "id", getPackageName()));
 
             try {
-                JSONObject o = options.getJSONObject(i);
+                JSONObject option = options.getJSONObject(i);
 
-                if (t != null) {
-                    if (answer == o.optInt("point")) {
+                if (optionView != null) {
+                    if (answer == option.optInt("point")) {
                         if (extra.getInt("type", 1) == 7) {
                             drawableId = R.drawable.green_bar_selected;
                         } else {
                             drawableId = R.drawable.blue_bar;
                         }
-                        t.setBackground(getResources().getDrawable(drawableId));
+                        optionView.setBackground(getResources().getDrawable(drawableId));
                     } else {
                         if (extra.getInt("type", 1) == 7) {
                             drawableId = R.drawable.opt_outline_green;
@@ -551,11 +551,11 @@ public class EvaluateActivity extends AppCompatActivity {
 
                         // An unselected option worth 0 points is always drawn with the gray
                         // outline, whatever the theme.
-                        if (o.optInt("point") == 0) {
+                        if (option.optInt("point") == 0) {
                             drawableId = R.drawable.opt_outline_gray;
                         }
 
-                        t.setBackground(getResources().getDrawable(drawableId));
+                        optionView.setBackground(getResources().getDrawable(drawableId));
                     }
                 }
             } catch (Exception ex) {
