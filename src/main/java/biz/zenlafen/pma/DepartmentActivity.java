@@ -229,20 +229,20 @@ public class DepartmentActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
         }
-        final String[] shareItems = new String[dateItems.size()];
+        final String[] dates = new String[dateItems.size()];
         for (int i = 0; i < dateItems.size(); i++) {
-            shareItems[i] = dateItems.get(i);
+            dates[i] = dateItems.get(i);
         }
         // The keys are sorted in reverse string order, not as numbers. Each key must have the form
         // year-month, because DownloadExcel splits it on "-".
-        Arrays.sort(shareItems, Collections.reverseOrder());
+        Arrays.sort(dates, Collections.reverseOrder());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setItems(shareItems, new DialogInterface.OnClickListener() {
+        builder.setItems(dates, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // which indexes the same sorted array the dialog shows, so the chosen key is
                 // passed unchanged.
-                new DownloadExcel().execute(shareItems[which]);
+                new DownloadExcel().execute(dates[which]);
             }
         });
         builder.create().show();
