@@ -117,12 +117,12 @@ public class DepartmentActivity extends AppCompatActivity {
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
-                // An offset of 0 means the pager has come to rest on page i. firstOpen stays true
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                // An offset of 0 means the pager has come to rest on position. firstOpen stays true
                 // until page 1 has been selected once. Until then, the settle reported when the
                 // pager is first laid out on page 0 does not rebuild the result list.
-                if (v == 0 && firstOpen == false) {
-                    if (i == 0) {
+                if (positionOffset == 0 && firstOpen == false) {
+                    if (position == 0) {
                         searchIcon(false);
                         detailResultLayout.setVisibility(View.GONE);
                         resultLayout.setVisibility(View.VISIBLE);
@@ -131,7 +131,7 @@ public class DepartmentActivity extends AppCompatActivity {
                             openSubResults.setVisibility(View.VISIBLE);
                         }
                         initResult("");
-                    } else if (i == 1) {
+                    } else if (position == 1) {
                         searchIcon(true);
                         detailResultLayout.setVisibility(View.VISIBLE);
                         resultLayout.setVisibility(View.GONE);
@@ -145,15 +145,15 @@ public class DepartmentActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Only selecting the detail page clears firstOpen. Swiping back to page 0 after
                 // that rebuilds the department list on every settle.
-                if (i == 1)
+                if (position == 1)
                     firstOpen = false;
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -229,20 +229,20 @@ public class DepartmentActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
         }
-        final String[] shareItems = new String[dateItems.size()];
+        final String[] dates = new String[dateItems.size()];
         for (int i = 0; i < dateItems.size(); i++) {
-            shareItems[i] = dateItems.get(i);
+            dates[i] = dateItems.get(i);
         }
         // The keys are sorted in reverse string order, not as numbers. Each key must have the form
         // year-month, because DownloadExcel splits it on "-".
-        Arrays.sort(shareItems, Collections.reverseOrder());
+        Arrays.sort(dates, Collections.reverseOrder());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setItems(shareItems, new DialogInterface.OnClickListener() {
+        builder.setItems(dates, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // which indexes the same sorted array the dialog shows, so the chosen key is
                 // passed unchanged.
-                new DownloadExcel().execute(shareItems[which]);
+                new DownloadExcel().execute(dates[which]);
             }
         });
         builder.create().show();
@@ -317,9 +317,9 @@ public class DepartmentActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     try {
-                        JSONObject object = new JSONObject();
-                        object.put("type", "department");
-                        utils.openInfoActivity(R.color.colorPrimary, R.layout.info_cluster, object);
+                        JSONObject data = new JSONObject();
+                        data.put("type", "department");
+                        utils.openInfoActivity(R.color.colorPrimary, R.layout.info_cluster, data);
                     } catch (Exception e) {
                     }
                 }
@@ -344,8 +344,8 @@ public class DepartmentActivity extends AppCompatActivity {
                 // is an object rather than a JSONArray, and the object has a key for this cluster.
                 // All other departments are skipped without a row.
                 if (report.has(department.getString("id")) && (!(report.get(department.getString("id")) instanceof JSONArray)) && (report.optJSONObject(department.getString("id"))).has(clusterId)) {
-                    JSONObject tempReport = report.getJSONObject(department.getString("id")).getJSONObject(clusterId);
-                    JSONObject lastReport = utils.getLastReport(tempReport, "d");
+                    JSONObject departmentReport = report.getJSONObject(department.getString("id")).getJSONObject(clusterId);
+                    JSONObject lastReport = utils.getLastReport(departmentReport, "d");
 
                     LinearLayout resultView = (LinearLayout) getLayoutInflater().inflate(R.layout.blue_bar_result, null);
                     resultView.setOnClickListener(new View.OnClickListener() {
@@ -379,14 +379,14 @@ public class DepartmentActivity extends AppCompatActivity {
                     icon.setTextColor(getResources().getColor(lastReport.optInt("color")));
 
 
-                    LinearLayout image = resultView.findViewById(R.id.percentage);
+                    LinearLayout percentageBar = resultView.findViewById(R.id.percentage);
                     final LinearLayout benchmarkingBar = resultView.findViewById(R.id.benchmarkingBar);
                     final View benchmarkingView = resultView.findViewById(R.id.benchmarkingView);
 
                     // The bar width is a layout weight equal to g_point, so its length is
                     // g_point's share of the total weight in its parent. A missing g_point gives
                     // weight 0 and no visible bar.
-                    image.setLayoutParams(new LinearLayout.LayoutParams(
+                    percentageBar.setLayoutParams(new LinearLayout.LayoutParams(
                             0, LinearLayout.LayoutParams.MATCH_PARENT, lastReport.optInt("g_point")));
                     // Without a positive cluster benchmark, the marker is made INVISIBLE rather
                     // than GONE, so it keeps its space in the layout.
@@ -449,11 +449,11 @@ public class DepartmentActivity extends AppCompatActivity {
                 icon.setTextColor(getResources().getColor(gsReport.optInt("color")));
 
 
-                LinearLayout image = resultView.findViewById(R.id.percentage);
+                LinearLayout percentageBar = resultView.findViewById(R.id.percentage);
                 final LinearLayout benchmarkingBar = resultView.findViewById(R.id.benchmarkingBar);
                 final View benchmarkingView = resultView.findViewById(R.id.benchmarkingView);
 
-                image.setLayoutParams(new LinearLayout.LayoutParams(
+                percentageBar.setLayoutParams(new LinearLayout.LayoutParams(
                         0, LinearLayout.LayoutParams.MATCH_PARENT, gsReport.optInt("g_point")));
                 if (dimension.optInt("benchmark") > 0) {
 

@@ -337,9 +337,9 @@ public class PersonalActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     try{
-                        JSONObject customObj = new JSONObject();
-                        customObj.put("type", "personal");
-                        utils.openInfoActivity(R.color.colorPrimary, R.layout.info_cluster, customObj);
+                        JSONObject data = new JSONObject();
+                        data.put("type", "personal");
+                        utils.openInfoActivity(R.color.colorPrimary, R.layout.info_cluster, data);
                     }catch (Exception e){
                     }
                 }
@@ -595,10 +595,10 @@ public class PersonalActivity extends AppCompatActivity {
 
 
             try {
-                JSONObject object = new JSONObject();
+                JSONObject body = new JSONObject();
 
                 // An absent "userId" extra sends an empty id.
-                object.put("id", extra.getString("userId",""));
+                body.put("id", extra.getString("userId",""));
 
                 BufferedInputStream in;
                 URL url = new URL(utils.getApiUrl() + "report/user/pdf");
@@ -611,13 +611,13 @@ public class PersonalActivity extends AppCompatActivity {
 
                 OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
 
-                writer.write(object.toString());
+                writer.write(body.toString());
                 writer.flush();
 
                 conn.connect();
 
                 // Any status other than 200 ends the task with null, so no viewer opens.
-                if(conn.getResponseCode() == 200) {
+                if(conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     in = new BufferedInputStream(conn.getInputStream());
                 }else{
                     in = null;
@@ -667,18 +667,18 @@ public class PersonalActivity extends AppCompatActivity {
     public void initLineChart(LineChart chart, View view, Integer color, String key){
         try{
 
-            JSONObject lastReport = clusterReport.optJSONObject(key);
-            Object[] output = utils.getLineChartData(lastReport);
+            JSONObject reportsByDate = clusterReport.optJSONObject(key);
+            Object[] output = utils.getLineChartData(reportsByDate);
 
-            // getLineChartData returns the x values at index 0 and the y values at index 1.
-            ArrayList xAxis = (ArrayList) output[0];
-            ArrayList yAxis = (ArrayList) output[1];
+            // getLineChartData returns the x-axis labels at index 0 and the entries at index 1.
+            ArrayList labels = (ArrayList) output[0];
+            ArrayList entries = (ArrayList) output[1];
 
-            if(yAxis.size() > 0){
+            if(entries.size() > 0){
                 List<ILineDataSet> dataSets = new ArrayList<>();
-                ILineDataSet lineData = utils.getLineDataSet(yAxis, color);
-                dataSets.add(lineData);
-                utils.initLineChart(chart, dataSets, xAxis);
+                ILineDataSet dataSet = utils.getLineDataSet(entries, color);
+                dataSets.add(dataSet);
+                utils.initLineChart(chart, dataSets, labels);
             }else{
                 view.setVisibility(View.VISIBLE);
                 chart.setVisibility(View.GONE);
