@@ -1,5 +1,6 @@
 package biz.zenlafen.pma;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -44,7 +45,7 @@ public class SearchActivity extends AppCompatActivity {
         getSupportActionBar().hide(); // hide action bar
 
         // temp preferences
-        tempList = getApplicationContext().getSharedPreferences("TempList", 0);
+        tempList = getApplicationContext().getSharedPreferences("TempList", Context.MODE_PRIVATE);
 
         // get extras
         extra = getIntent().getExtras();
