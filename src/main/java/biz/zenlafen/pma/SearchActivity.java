@@ -143,13 +143,13 @@ public class SearchActivity extends AppCompatActivity {
             for (int i=0; i<jsonArray.length(); i++) {
 
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                HashMap<String, String> hash = new HashMap<>();
+                HashMap<String, String> row = new HashMap<>();
                 // optString gives an empty string for a missing key, so the row still shows.
-                hash.put("name", jsonObject.optString("name"));
-                hash.put("info", jsonObject.optString("department_name"));
+                row.put("name", jsonObject.optString("name"));
+                row.put("info", jsonObject.optString("department_name"));
 
                 // add content to hashmap
-                data.add(hash);
+                data.add(row);
 
                 // add temp variables to global list
                 names.add(jsonObject.optString("name"));
