@@ -156,20 +156,20 @@ public class RadarChartActivity extends AppCompatActivity {
                 yAxis.setTextColor(getResources().getColor(R.color.gray));
 
                 // highlight all entries
-                ArrayList<Highlight> temp = new ArrayList<>();
+                ArrayList<Highlight> highlights = new ArrayList<>();
                 for (int i = 0; i < dataSets.size(); i++) {
                     IRadarDataSet set = dataSets.get(i);
                     for (int j = 0; j < set.getEntryCount(); j++) {
                         RadarEntry entry = set.getEntryForIndex(j);
                         // Highlight(x index, y value, data-set index). Highlighting every entry
                         // makes each point show the filled highlight circle set up in getDataSet.
-                        temp.add(new Highlight(j, entry.getValue(), i));
+                        highlights.add(new Highlight(j, entry.getValue(), i));
                     }
                 }
 
-                Highlight[] highObj = new Highlight[temp.size()];
-                for (int i = 0; i< temp.size(); i++) {
-                    highObj[i] = temp.get(i);
+                Highlight[] highlightArray = new Highlight[highlights.size()];
+                for (int i = 0; i< highlights.size(); i++) {
+                    highlightArray[i] = highlights.get(i);
                 }
 
                 radarChart.setEnabled(true);
@@ -184,7 +184,7 @@ public class RadarChartActivity extends AppCompatActivity {
                 radarChart.getLegend().setYOffset(10);
 
                 // highlight all entries
-                radarChart.highlightValues(highObj);
+                radarChart.highlightValues(highlightArray);
 
                 radarChart.getLegend().setTextColor(getResources().getColor(R.color.gray));
 
