@@ -130,13 +130,13 @@ public class RadarChartActivity extends AppCompatActivity {
                 // insert x-labels
                 xAxis.setValueFormatter(new IAxisValueFormatter() {
 
-                    private String[] mActivities = labels.toArray(new String[labels.size()]);
+                    private String[] clusterNames = labels.toArray(new String[labels.size()]);
 
                     @Override
                     public String getFormattedValue(float value, AxisBase axis) {
                         // Wraps the axis value onto the label list. For example, with 4 labels a
                         // value of 5 shows label 1.
-                        return mActivities[(int) value % mActivities.length];
+                        return clusterNames[(int) value % clusterNames.length];
                     }
 
                     public int getDecimalDigits() {
