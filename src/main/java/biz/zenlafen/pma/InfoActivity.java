@@ -161,27 +161,27 @@ public class InfoActivity extends AppCompatActivity {
             lp1.setMargins(0, (int)getResources().getDimension(R.dimen.dp_8), 0, 0);
             LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-            JSONArray array=getClusterDetails(jsonObject.getString("id"));
+            JSONArray dimensions=getClusterDetails(jsonObject.getString("id"));
 
-                for(int j = 0; j < array.length(); j++){
-                    JSONObject object=array.getJSONObject(j);
-                    TextView tv=new TextView(this);
-                    tv.setText(object.getString("name"));
-                    tv.setTextColor(color);
-                    tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.sp_8));
-                    tv.setLayoutParams(lp1);
-                    tv.setTypeface(ResourcesCompat.getFont(this,R.font.quicksand_bold));
-                    clusterDetail.addView(tv);
+                for(int j = 0; j < dimensions.length(); j++){
+                    JSONObject dimension=dimensions.getJSONObject(j);
+                    TextView dimensionView=new TextView(this);
+                    dimensionView.setText(dimension.getString("name"));
+                    dimensionView.setTextColor(color);
+                    dimensionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.sp_8));
+                    dimensionView.setLayoutParams(lp1);
+                    dimensionView.setTypeface(ResourcesCompat.getFont(this,R.font.quicksand_bold));
+                    clusterDetail.addView(dimensionView);
 
                     // getClusterDetails always sets "questions", so this array is present.
-                    for(int k = 0; k < object.optJSONArray("questions").length(); k++){
-                        String str=object.optJSONArray("questions").optString(k);
-                        TextView tv2=new TextView(this);
-                        tv2.setText(str);
-                        tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.sp_8));
-                        tv2.setLayoutParams(lp2);
-                        tv2.setTypeface(ResourcesCompat.getFont(this,R.font.quicksand));
-                        clusterDetail.addView(tv2);
+                    for(int k = 0; k < dimension.optJSONArray("questions").length(); k++){
+                        String question=dimension.optJSONArray("questions").optString(k);
+                        TextView questionView=new TextView(this);
+                        questionView.setText(question);
+                        questionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.sp_8));
+                        questionView.setLayoutParams(lp2);
+                        questionView.setTypeface(ResourcesCompat.getFont(this,R.font.quicksand));
+                        clusterDetail.addView(questionView);
                     }
                 }
 
