@@ -195,7 +195,7 @@ public class InfoActivity extends AppCompatActivity {
      * stored object. If parsing fails, the entries gathered so far are returned, possibly none.
      */
     private JSONArray getClusterDetails(String clusterId){
-        JSONArray array=new JSONArray();
+        JSONArray details=new JSONArray();
         try{
             JSONObject dimensions=new JSONObject(utils.getPreferencesValue("dimensions"));
             JSONObject questions=new JSONObject(utils.getPreferencesValue("questions"));
@@ -203,19 +203,19 @@ public class InfoActivity extends AppCompatActivity {
             Iterator<String> iter = dimensions.keys();
             while (iter.hasNext()) {
                 String key = iter.next();
-                JSONObject d=dimensions.getJSONObject(key);
-               if(d.optString("cluster_id").equals(clusterId)){
-                  JSONArray dq= getDimensionQuestions(key,questions);
+                JSONObject dimension=dimensions.getJSONObject(key);
+               if(dimension.optString("cluster_id").equals(clusterId)){
+                  JSONArray dimensionQuestions= getDimensionQuestions(key,questions);
 
-                   JSONObject o=new JSONObject();
-                   o.put("name",dimensions.getJSONObject(key).optString("name"));
-                   o.put("questions",dq);
-                   array.put(o);
+                   JSONObject detail=new JSONObject();
+                   detail.put("name",dimensions.getJSONObject(key).optString("name"));
+                   detail.put("questions",dimensionQuestions);
+                   details.put(detail);
                }
             }
         }catch (Exception e){}
-        Log.d("details1",array.toString());
-        return array;
+        Log.d("details1",details.toString());
+        return details;
     }
 
     /**
@@ -223,20 +223,20 @@ public class InfoActivity extends AppCompatActivity {
      * dimensions map.
      */
     private JSONArray getDimensionQuestions(String dimensionId,JSONObject questions){
-        JSONArray array=new JSONArray();
+        JSONArray names=new JSONArray();
         try{
 
             Iterator<String> iter = questions.keys();
             while (iter.hasNext()) {
                 String key = iter.next();
-                JSONObject q=questions.getJSONObject(key);
-                if(q.optString("dimension_id").equals(dimensionId)){
-                    array.put(questions.getJSONObject(key).optString("name"));
+                JSONObject question=questions.getJSONObject(key);
+                if(question.optString("dimension_id").equals(dimensionId)){
+                    names.put(questions.getJSONObject(key).optString("name"));
                 }
             }
 
         }catch (Exception e){}
 
-        return array;
+        return names;
     }
 }
