@@ -154,7 +154,6 @@ public class InfoActivity extends AppCompatActivity {
             }
 
             LinearLayout clusterDetail=customView.findViewById(R.id.clusterDetail);
-            float width= getResources().getDimension(R.dimen.dp_8);
             // lp1 puts an 8dp top margin above each dimension name. lp2 adds no margin to question
             // rows.
             LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
