@@ -116,8 +116,7 @@ public class AttendeesActivity extends AppCompatActivity {
                 }
                 pList.add(itemList);
             }
-            // The first argument is the answered count and the second the total, whatever the
-            // parameter names say.
+            // The first argument is the answered count and the second the total.
             updateProgress(answered, data.length());
             String[] keysList = {"name", "label"};
             int[] idsList = {R.id.name, R.id.label};
@@ -168,12 +167,12 @@ public class AttendeesActivity extends AppCompatActivity {
         } catch (Exception e) {}
     }
 
-    private void updateProgress(Integer participants, Integer answers){
+    private void updateProgress(Integer answered, Integer total){
         Integer percentage=0;
-        if(answers>0) {
+        if(total>0) {
             // Integer division truncates before Math.round sees it: 3 answered of 7 gives 300/7 =
             // 42%. With no attendees it stays 0% and the bar is left as laid out.
-            percentage = (int) Math.round((participants * 100) / answers);
+            percentage = (int) Math.round((answered * 100) / total);
             int width = (int) getResources().getDimension(R.dimen.dp_6);
             View divider_completed_percentage = findViewById(R.id.percentage);
             // Zero width lets the layout weight (the percentage) decide the bar's length.
