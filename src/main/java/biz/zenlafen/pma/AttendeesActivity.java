@@ -172,7 +172,7 @@ public class AttendeesActivity extends AppCompatActivity {
         if(total>0) {
             // Integer division truncates before Math.round sees it: 3 answered of 7 gives 300/7 =
             // 42%. With no attendees it stays 0% and the bar is left as laid out.
-            percentage = (int) Math.round((answered * 100) / total);
+            percentage = Math.round((answered * 100) / total);
             int width = (int) getResources().getDimension(R.dimen.dp_6);
             View divider_completed_percentage = findViewById(R.id.percentage);
             // Zero width lets the layout weight (the percentage) decide the bar's length.
