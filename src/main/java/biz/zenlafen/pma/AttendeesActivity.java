@@ -107,14 +107,14 @@ public class AttendeesActivity extends AppCompatActivity {
                 // silent catch.
                 String label=utils.getLabel(item.optJSONArray("parents"),item.optInt("id"), parentIds,Integer.parseInt(utils.getPreferencesValue("id")),true);
                 labels.add(label);
-                HashMap<String, String> itemList = new HashMap<>();
-                itemList.put("name", item.optString("user"));
+                HashMap<String, String> row = new HashMap<>();
+                row.put("name", item.optString("user"));
                 // optBoolean gives false when "answered" is absent, so such attendees count as not
                 // answered.
                 if(item.optBoolean("answered")){
                     answered++;
                 }
-                pList.add(itemList);
+                pList.add(row);
             }
             // The first argument is the answered count and the second the total.
             updateProgress(answered, data.length());
@@ -174,9 +174,9 @@ public class AttendeesActivity extends AppCompatActivity {
             // 42%. With no attendees it stays 0% and the bar is left as laid out.
             percentage = Math.round((answered * 100) / total);
             int width = (int) getResources().getDimension(R.dimen.dp_6);
-            View divider_completed_percentage = findViewById(R.id.percentage);
+            View bar = findViewById(R.id.percentage);
             // Zero width lets the layout weight (the percentage) decide the bar's length.
-            divider_completed_percentage.setLayoutParams(new LinearLayout.LayoutParams(0, width, percentage));
+            bar.setLayoutParams(new LinearLayout.LayoutParams(0, width, percentage));
         }
         String resultMsg=percentage+"% "+getString(R.string.completed);
         resultText.setText(resultMsg);
