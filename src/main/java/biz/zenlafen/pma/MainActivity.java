@@ -176,12 +176,12 @@ public class MainActivity extends AppCompatActivity {
         team.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent subAdminAct=new Intent(MainActivity.this, SubUserActivity.class);
+                Intent intent=new Intent(MainActivity.this, SubUserActivity.class);
                 // Starting an activity from the application context rather than an Activity
                 // context requires FLAG_ACTIVITY_NEW_TASK.
-                subAdminAct.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                subAdminAct.putExtra("userId",utils.getPreferencesValue("id"));
-                getApplicationContext().startActivity(subAdminAct);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.putExtra("userId",utils.getPreferencesValue("id"));
+                getApplicationContext().startActivity(intent);
             }
         });
 
