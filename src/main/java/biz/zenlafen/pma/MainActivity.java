@@ -287,8 +287,7 @@ public class MainActivity extends AppCompatActivity {
         Integer taskCount=utils.getPreferencesIntValue("pendingTaskCount");
         if(taskCount > 0) {
             // The text is padded with spaces around the number, e.g. 3 becomes " 3 ".
-            String taskCountStr=" "+taskCount+" ";
-            badge.setText(taskCountStr);
+            badge.setText(" "+taskCount+" ");
             badge.setVisibility(View.VISIBLE);
             ShortcutBadger.applyCount(getApplicationContext(), taskCount);
         }
