@@ -39,12 +39,12 @@ public class Other extends Fragment  {
 		return fragmentView;
 	}
 
-	public void onAttach(Context activity)
+	public void onAttach(Context context)
 	{
-		super.onAttach(activity);
-		if (activity instanceof Activity)
+		super.onAttach(context);
+		if (context instanceof Activity)
 		{
-			fragmentActivity = (FragmentActivity) activity;
+			fragmentActivity = (FragmentActivity) context;
 		}
 	}
 
