@@ -84,9 +84,9 @@ public class Detail extends Fragment  {
 			/* get department report */
 			JSONObject report = ((DepartmentActivity) fragmentActivity).depReport;
 
-			Object[] array = utils.getLineChartData(report);
-			ArrayList<String> chartLabels = (ArrayList<String>) array[0];
-			ArrayList<Entry> points = (ArrayList<Entry>) array[1];
+			Object[] chartData = utils.getLineChartData(report);
+			ArrayList<String> chartLabels = (ArrayList<String>) chartData[0];
+			ArrayList<Entry> points = (ArrayList<Entry>) chartData[1];
 
 			if (points.size() > 0) {
 				/* fill line chart */
