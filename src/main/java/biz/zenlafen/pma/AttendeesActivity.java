@@ -178,8 +178,7 @@ public class AttendeesActivity extends AppCompatActivity {
             // Zero width lets the layout weight (the percentage) decide the bar's length.
             bar.setLayoutParams(new LinearLayout.LayoutParams(0, width, percentage));
         }
-        String resultMsg=percentage+"% "+getString(R.string.completed);
-        resultText.setText(resultMsg);
+        resultText.setText(percentage+"% "+getString(R.string.completed));
     }
 
     private void deleteAttendee(Integer id, Integer position){
