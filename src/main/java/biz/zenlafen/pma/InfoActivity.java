@@ -154,34 +154,33 @@ public class InfoActivity extends AppCompatActivity {
             }
 
             LinearLayout clusterDetail=customView.findViewById(R.id.clusterDetail);
-            float width= getResources().getDimension(R.dimen.dp_8);
             // lp1 puts an 8dp top margin above each dimension name. lp2 adds no margin to question
             // rows.
             LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp1.setMargins(0, (int)getResources().getDimension(R.dimen.dp_8), 0, 0);
             LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-            JSONArray array=getClusterDetails(jsonObject.getString("id"));
+            JSONArray dimensions=getClusterDetails(jsonObject.getString("id"));
 
-                for(int j = 0; j < array.length(); j++){
-                    JSONObject object=array.getJSONObject(j);
-                    TextView tv=new TextView(this);
-                    tv.setText(object.getString("name"));
-                    tv.setTextColor(color);
-                    tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.sp_8));
-                    tv.setLayoutParams(lp1);
-                    tv.setTypeface(ResourcesCompat.getFont(this,R.font.quicksand_bold));
-                    clusterDetail.addView(tv);
+                for(int j = 0; j < dimensions.length(); j++){
+                    JSONObject dimension=dimensions.getJSONObject(j);
+                    TextView dimensionView=new TextView(this);
+                    dimensionView.setText(dimension.getString("name"));
+                    dimensionView.setTextColor(color);
+                    dimensionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.sp_8));
+                    dimensionView.setLayoutParams(lp1);
+                    dimensionView.setTypeface(ResourcesCompat.getFont(this,R.font.quicksand_bold));
+                    clusterDetail.addView(dimensionView);
 
                     // getClusterDetails always sets "questions", so this array is present.
-                    for(int k = 0; k < object.optJSONArray("questions").length(); k++){
-                        String str=object.optJSONArray("questions").optString(k);
-                        TextView tv2=new TextView(this);
-                        tv2.setText(str);
-                        tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.sp_8));
-                        tv2.setLayoutParams(lp2);
-                        tv2.setTypeface(ResourcesCompat.getFont(this,R.font.quicksand));
-                        clusterDetail.addView(tv2);
+                    for(int k = 0; k < dimension.optJSONArray("questions").length(); k++){
+                        String question=dimension.optJSONArray("questions").optString(k);
+                        TextView questionView=new TextView(this);
+                        questionView.setText(question);
+                        questionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.sp_8));
+                        questionView.setLayoutParams(lp2);
+                        questionView.setTypeface(ResourcesCompat.getFont(this,R.font.quicksand));
+                        clusterDetail.addView(questionView);
                     }
                 }
 
@@ -195,7 +194,7 @@ public class InfoActivity extends AppCompatActivity {
      * stored object. If parsing fails, the entries gathered so far are returned, possibly none.
      */
     private JSONArray getClusterDetails(String clusterId){
-        JSONArray array=new JSONArray();
+        JSONArray details=new JSONArray();
         try{
             JSONObject dimensions=new JSONObject(utils.getPreferencesValue("dimensions"));
             JSONObject questions=new JSONObject(utils.getPreferencesValue("questions"));
@@ -203,19 +202,19 @@ public class InfoActivity extends AppCompatActivity {
             Iterator<String> iter = dimensions.keys();
             while (iter.hasNext()) {
                 String key = iter.next();
-                JSONObject d=dimensions.getJSONObject(key);
-               if(d.optString("cluster_id").equals(clusterId)){
-                  JSONArray dq= getDimensionQuestions(key,questions);
+                JSONObject dimension=dimensions.getJSONObject(key);
+               if(dimension.optString("cluster_id").equals(clusterId)){
+                  JSONArray dimensionQuestions= getDimensionQuestions(key,questions);
 
-                   JSONObject o=new JSONObject();
-                   o.put("name",dimensions.getJSONObject(key).optString("name"));
-                   o.put("questions",dq);
-                   array.put(o);
+                   JSONObject detail=new JSONObject();
+                   detail.put("name",dimensions.getJSONObject(key).optString("name"));
+                   detail.put("questions",dimensionQuestions);
+                   details.put(detail);
                }
             }
         }catch (Exception e){}
-        Log.d("details1",array.toString());
-        return array;
+        Log.d("details1",details.toString());
+        return details;
     }
 
     /**
@@ -223,20 +222,20 @@ public class InfoActivity extends AppCompatActivity {
      * dimensions map.
      */
     private JSONArray getDimensionQuestions(String dimensionId,JSONObject questions){
-        JSONArray array=new JSONArray();
+        JSONArray names=new JSONArray();
         try{
 
             Iterator<String> iter = questions.keys();
             while (iter.hasNext()) {
                 String key = iter.next();
-                JSONObject q=questions.getJSONObject(key);
-                if(q.optString("dimension_id").equals(dimensionId)){
-                    array.put(questions.getJSONObject(key).optString("name"));
+                JSONObject question=questions.getJSONObject(key);
+                if(question.optString("dimension_id").equals(dimensionId)){
+                    names.put(questions.getJSONObject(key).optString("name"));
                 }
             }
 
         }catch (Exception e){}
 
-        return array;
+        return names;
     }
 }

@@ -176,12 +176,12 @@ public class MainActivity extends AppCompatActivity {
         team.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent subAdminAct=new Intent(MainActivity.this, SubUserActivity.class);
+                Intent intent=new Intent(MainActivity.this, SubUserActivity.class);
                 // Starting an activity from the application context rather than an Activity
                 // context requires FLAG_ACTIVITY_NEW_TASK.
-                subAdminAct.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                subAdminAct.putExtra("userId",utils.getPreferencesValue("id"));
-                getApplicationContext().startActivity(subAdminAct);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.putExtra("userId",utils.getPreferencesValue("id"));
+                getApplicationContext().startActivity(intent);
             }
         });
 
@@ -287,8 +287,7 @@ public class MainActivity extends AppCompatActivity {
         Integer taskCount=utils.getPreferencesIntValue("pendingTaskCount");
         if(taskCount > 0) {
             // The text is padded with spaces around the number, e.g. 3 becomes " 3 ".
-            String taskCountStr=" "+taskCount+" ";
-            badge.setText(taskCountStr);
+            badge.setText(" "+taskCount+" ");
             badge.setVisibility(View.VISIBLE);
             ShortcutBadger.applyCount(getApplicationContext(), taskCount);
         }
