@@ -20,7 +20,6 @@ import com.google.android.gms.common.util.IOUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 
 /**
  * Shows report bytes as a PDF or as HTML. It also writes them to an app file under "name", so they
@@ -111,16 +110,9 @@ public class PdfActivity extends AppCompatActivity {
     }
 
     private void saveFile() {
-        try {
-            File file = new File(getFilesDir(), extra.getString("name", ""));
-            // A file with the same name is overwritten.
-            FileOutputStream outputStream=new FileOutputStream(file);
-            outputStream.write(extra.getByteArray("bytes"));
-            outputStream.close();
-            Log.d("saved","saved");
-        }
-        catch (Exception e) {
-            Log.d("notSaved",e.toString());
+        // A file with the same name is overwritten. Bytes read from the file are not written back.
+        if(getIntent().hasExtra("bytes")) {
+            utils.saveFile(extra.getString("name", ""), extra.getByteArray("bytes"));
         }
 
         // Runs whether or not the write succeeded.
